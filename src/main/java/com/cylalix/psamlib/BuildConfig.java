@@ -1,0 +1,5 @@
+package com.cylalix.psamlib;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
