@@ -20,6 +20,8 @@ public final class ReaderCard {
     public static volatile String icData;
     /** The PIN that the holder types on the reader's keypad or on the phone. */
     public static volatile String pin;
+    /** What the holder types on a reader's keypad when it asks for a number or an amount. */
+    public static volatile String keypad;
     /** How long a read waits for a card. */
     public static volatile long timeoutMs = 1500;
 
@@ -42,6 +44,7 @@ public final class ReaderCard {
         expiry = null;
         icData = null;
         pin = null;
+        keypad = null;
     }
 
     public static boolean present() {

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Newland ME3x reader SDK (com.newland.**), a vendor device SDK that no registry serves.
+ * Only what the app calls; the reader "holds" the card and PIN set in standin.ReaderCard.
+ */
+package com.newland.mtype.module.common.lcd;
+
+import android.util.Log;
+
+import com.newland.mtype.Module;
+
+/** The reader's screen: what it shows is kept (and logged). */
+public class LCD implements Module {
+
+    private volatile String shown = "";
+
+    public void clearScreen() {
+        shown = "";
+    }
+
+    public void draw(String text) {
+        shown = text;
+        Log.i("NewlandLCD", text);
+    }
+
+    public void drawWithinTime(String text, int seconds) {
+        draw(text);
+    }
+
+    public String getShown() {
+        return shown;
+    }
+}

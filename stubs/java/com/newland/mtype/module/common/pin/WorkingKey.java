@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Newland ME3x reader SDK (com.newland.**), a vendor device SDK that no registry serves.
+ * Only what the app calls; the reader "holds" the card and PIN set in standin.ReaderCard.
+ */
+package com.newland.mtype.module.common.pin;
+
+/** A working key by its index in the reader. */
+public class WorkingKey {
+
+    private final int index;
+
+    public WorkingKey(int index) {
+        this.index = index;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+}
