@@ -24,7 +24,7 @@ import cn.com.privador.android.payment.activity.view.RefreshImageView;
 import cn.com.privador.android.payment.common.TitleBarManager;
 import cn.com.privador.android.payment.common.util.LogUtil;
 import cn.com.privador.android.payment.common.util.ResourceUtil;
-import cn.com.privador.android.payment.device.bluetooth.BluetoothDeviceContext;
+import com.cylalix.qd.huiyintong.newland.BluetoothDeviceContext;
 import cn.com.privador.android.payment.device.landi.impl.LandiMPOSBlockImpl;
 import cn.com.privador.android.payment.device.newland.NewlandControllerImpl;
 import cn.com.privador.android.payment.device.utils.DeviceUtils;

@@ -421,7 +421,7 @@ public class CardUtilsLandi {
 	 * @param amount
 	 * @return
 	 */
-	private static String amountFormat(String amount) {
+	public static String amountFormat(String amount) {
 
 		// An empty or null amount counts as zero. A non-numeric value throws NumberFormatException
 		// from Long.valueOf, and values over 12 digits are not cut.
