@@ -1,11 +1,13 @@
 package com.cylalix.qd.huiyintong.newland;
 
+import cn.com.privador.android.payment.device.newland.controller.NewlandController;
+
 /**
  * Subclasses create, connect and release one DeviceController each.
  */
 public abstract class AbstractDevice {
 
-    public abstract DeviceController getController();
+    public abstract NewlandController getController();
     public abstract boolean isControllerAlive();
     public abstract void initController();
        

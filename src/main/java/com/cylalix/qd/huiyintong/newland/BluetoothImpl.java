@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.util.Log;
 import android.view.WindowManager;
 
+import cn.com.privador.android.payment.device.newland.NewlandControllerImpl;
+import cn.com.privador.android.payment.device.newland.controller.NewlandController;
 import com.newland.mtypex.bluetooth.BlueToothV100ConnParams;
 
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ public class BluetoothImpl extends AbstractDevice {
 	int REQUEST_ENABLE = 0;
 	
 	private Activity mContext;
-	private DeviceController controller = null;
+	private NewlandController controller = null;
 	private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	private String TAG = "BluetoothImpl";
 	private List<BluetoothDeviceContext> discoveredDevices = new ArrayList<BluetoothDeviceContext>();
@@ -196,7 +198,7 @@ public class BluetoothImpl extends AbstractDevice {
 	}
 
 	@Override
-	public DeviceController getController() {
+	public NewlandController getController() {
 		return controller;
 	}
 	
@@ -209,9 +211,9 @@ public class BluetoothImpl extends AbstractDevice {
 	public void initController() {
 		// Builds a new driver on every call and replaces any existing controller, using the
 		// address chosen in the dialog.
-		Me3xDeviceDriver me3xDeviceController = new Me3xDeviceDriver(mContext);
-		controller = me3xDeviceController.initMe3xDeviceController(ME3X_DRIVER_NAME,
-				new BlueToothV100ConnParams(deviceToConnect));
+		controller = NewlandControllerImpl.getInstance();
+		controller.init(mContext, ME3X_DRIVER_NAME,
+				new BlueToothV100ConnParams(deviceToConnect), null);
 		
 		Log.v(TAG, "控制器已初始化!");
 	}

@@ -20,6 +20,7 @@ import cn.com.privador.android.payment.device.landi.CardUtilsLandi;
 import cn.com.privador.android.payment.device.landi.impl.LandiMPOSBlockImpl;
 import cn.com.privador.android.payment.device.newland.NewlandControllerImpl;
 import cn.com.privador.android.payment.device.newland.NewlandDeviceManager;
+import cn.com.privador.android.payment.device.newland.controller.NewlandController;
 import cn.com.privador.android.payment.device.utils.DeviceUtils;
 import cn.com.privador.android.payment.device.utils.ToolUtils;
 
@@ -38,8 +39,6 @@ import com.newland.mtypex.bluetooth.BlueToothV100ConnParams;
 import com.cylalix.qd.huiyintong.db.Crud;
 import com.cylalix.qd.huiyintong.db.RecordItem;
 import com.cylalix.qd.huiyintong.db.WayBillInfo;
-import com.cylalix.qd.huiyintong.newland.DeviceController;
-import com.cylalix.qd.huiyintong.newland.DeviceControllerImpl;
 import com.cylalix.qd.huiyintong.newland.Qpboc;
 
 import java.math.BigDecimal;
@@ -145,7 +144,7 @@ public class ElectronicCashUtil {
 			@Override
 			protected Object doInBackground(Void... params) {
 				String driverName = "com.newland.me.ME3xDriver";
-				final DeviceController controller = DeviceControllerImpl.getInstance(driverName);
+				final NewlandController controller = NewlandControllerImpl.getInstance();
 				BlueToothV100ConnParams blueToolthV100ConnParams = new BlueToothV100ConnParams(PayCommonInfo.bluetoothMac);
 				controller.init(mInstance, driverName, blueToolthV100ConnParams, new DeviceEventListener<ConnectionCloseEvent>() {
 					
