@@ -562,7 +562,7 @@ public class LoginActivity extends BaseActivity {
 	 */
 	public void checkZipUpdate(final BaseActivity activity,
 			final String merchantId, final String downloadUrl, final String visitUrl) {
-		WebResourceUtil.updatePackageSourcePath(activity, merchantId);
+		WebResourceUtil.updatePackageSourcePath(activity, new String[]{merchantId});
 		String urlBase = "";
 		if (SystemUtil.isWebViewNew()) {
 			urlBase = downloadUrl + "?" + "ver=" + Configs.getPort() + "&md5=xxxxxx";
