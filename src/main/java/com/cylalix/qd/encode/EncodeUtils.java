@@ -211,7 +211,7 @@ public class EncodeUtils {
 	 * Odd-length input throws StringIndexOutOfBoundsException, and non-hex pairs throw
 	 * NumberFormatException.
 	 */
-	private static byte[] hexDecode(String data) {
+	public static byte[] hexDecode(String data) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < data.length(); i += 2) {
 			String a=data.substring(i, i+2);
