@@ -9,8 +9,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +52,10 @@ public class RequestManager {
 
 	public void init(Context context) {
 		if (mRequestQueue == null) {
-			mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+			// as Volley.newRequestQueue does on current Android, without touching its legacy Apache client
+			File cacheDir = new File(context.getApplicationContext().getCacheDir(), "volley");
+			mRequestQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
+			mRequestQueue.start();
 		}
 	}
 
