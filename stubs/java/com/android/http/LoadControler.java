@@ -1,7 +1,10 @@
-// Stands in for the android-volley-manager request handle (minimal declaration for the common layer;
-// the network area's full com.android.http replaces it).
 package com.android.http;
 
+/**
+ * Stand-in for the LoadControler of the android-volley-manager library (not served by any registry):
+ * the handle of a request in flight.
+ */
 public interface LoadControler {
+
 	void cancel();
 }
