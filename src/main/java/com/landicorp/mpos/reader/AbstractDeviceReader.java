@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * 设备通信基类，在工作线程中收发数据，并在主线程回调结果
  */
-abstract class AbstractDeviceReader {
+public abstract class AbstractDeviceReader {
 	/**
 	 * Tag used only for the debug logs of sent and received frames.
 	 */
@@ -35,7 +35,7 @@ abstract class AbstractDeviceReader {
 
 	/**
 	 * Default exchange timeout in milliseconds, 20000 for the 20 seconds named on
-	 * exchange(Command). It is static, so it is shared by every reader instance.
+	 * dispatchRequest(Command). It is static, so it is shared by every reader instance.
 	 */
 	private static int exchangeTimeout = 20000;
 
@@ -58,7 +58,7 @@ abstract class AbstractDeviceReader {
 	protected WaitingCardUnplugListener waitingCardUnplugListener;
 	protected PowerUpICCardListener powerUpICCardListener;
 	protected PowerDownICCardListener powerDownICCardListener;
-	protected SendAPDUListener sendApduListener;
+	protected SendAPDUListener sendAPDUListener;
 	protected ClearScreenAndBackLightOffListener clearScreenAndBackLightOffListener;
 	protected SetBackLightLevelListener setBackLightLevelListener;
 	protected BackLightOffListener backLightOffListener;
@@ -68,7 +68,7 @@ abstract class AbstractDeviceReader {
 	protected BeepListener beepListener;
 	protected LightOnListener lightOnListener;
 	protected LightOffListener lightOffListener;
-	protected GetDeviceElectricityListener deviceElectricityListener;
+	protected GetDeviceElectricityListener getDeviceElectricityListener;
 	protected PrintListener printListener;
 	protected WriteReversalListener writeReversalListener;
 	protected ReadReversalListener readReversalListener;
@@ -76,12 +76,12 @@ abstract class AbstractDeviceReader {
 	protected AddAidListener addAidListener;
 	protected ClearAidsListener clearAidsListener;
 	protected DeleteAidListener deleteAidListener;
-	protected RequestRSAPinListener requestRsaPinListener;
+	protected RequestRSAPinListener requestRSAPinListener;
 	protected LoadX509CrtListener loadX509CrtListener;
 	protected AddPubKeyListener addPubKeyListener;
 	protected ClearPubKeysListener clearPubKeysListener;
 	protected DeletePubKeyListener deletePubKeyListener;
-	protected SetTLVListener setTlvListener;
+	protected SetTLVListener setTLVListener;
 	protected ConfigDolListener configDolListener;
 	protected GetDolDataListener getDolDataListener;
 	protected StartEmvTradeListener startEmvTradeListener;
@@ -99,8 +99,8 @@ abstract class AbstractDeviceReader {
 	protected InputPinListener inputPinListener;
 	protected GetTrackDataCipherListener getTrackDataCipherListener;
 	protected GetTrackDataPlainListener getTrackDataPlainListener;
-	protected GetPANCipherListener getPanCipherListener;
-	protected GetPANListener getPanListener;
+	protected GetPANCipherListener getPANCipherListener;
+	protected GetPANListener getPANListener;
 	protected QuerryKeyInfoListener querryKeyInfoListener;
 	protected AcquireTerminalAuthenDataListener acquireTerminalAuthenDataListener;
 	protected DispatchServerAuthenDataListener dispatchServerAuthenDataListener;
@@ -682,11 +682,11 @@ abstract class AbstractDeviceReader {
 	 * @param comm
 	 *            通信指令
 	 */
-	protected final void exchange(Command comm) {
+	protected final void dispatchRequest(Command comm) {
 		// Any exception, for example from comm.toBytes(), becomes onFailure(22). That call is made
 		// on the caller's thread, not posted to the main thread.
 		try {
-			exchange(comm, exchangeTimeout);
+			dispatchRequest(comm, exchangeTimeout);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			com.landicorp.mpos.reader.model.MPosResultCode.getDescription(22);
@@ -702,7 +702,7 @@ abstract class AbstractDeviceReader {
 	 * @param arg0
 	 *            超时时间
 	 */
-	protected final void exchange(Command comm, int arg0) throws Exception {
+	protected final void dispatchRequest(Command comm, int arg0) throws Exception {
 		// Serialization happens on the calling thread. Only the send is moved to the worker.
 		sendBytes(comm.toBytes(), arg0);
 	}

@@ -88,6 +88,7 @@ public final class BasicReader extends AbstractDeviceReader {
 		return charset;
 	}
 	public ReaderCommands commandFactory = new ReaderCommands();
+	private long mCommandId;
 
 	public static BasicReader instance;
 	/**
@@ -295,7 +296,7 @@ public final class BasicReader extends AbstractDeviceReader {
 		this.getDeviceKeyBoardListener = listener;
 		mCommandId = COMMAND_KEYBOARD;
 		try {
-			BasicRequestPacket req = commandFactory.getDeviceKeyBoard(menuString, waitingTimeSecond);
+			BasicRequestPacket req = commandFactory.showScreenLines(menuString, waitingTimeSecond);
 			dispatchRequest(req, waitingTimeSecond);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -350,7 +351,7 @@ public final class BasicReader extends AbstractDeviceReader {
 		this.getUserDataListener = listener;
 		mCommandId = COMMAND_GET_USER_DATA;
 		try {
-			BasicRequestPacket req = commandFactory.getUserData(pos, waitingTimeSecond);
+			BasicRequestPacket req = commandFactory.setTransactionFlags(pos, waitingTimeSecond);
 			dispatchRequest(req, waitingTimeSecond);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -365,7 +366,7 @@ public final class BasicReader extends AbstractDeviceReader {
 			// Reads user data record 99 under the same id as getUserData. The reply therefore goes
 			// through the COMMAND_GET_USER_DATA branch, which calls both the taximeter listener
 			// and the user data listener when they are set.
-			BasicRequestPacket req = commandFactory.getUserData(99, waitingTimeSecond);
+			BasicRequestPacket req = commandFactory.setTransactionFlags(99, waitingTimeSecond);
 			dispatchRequest(req, waitingTimeSecond);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -706,7 +707,7 @@ public final class BasicReader extends AbstractDeviceReader {
 			// Uses COMMAND_DISPLAY_LINES and the dispatch without a timeout. The list overload
 			// below uses the ALT id and passes waitingTimeSecond on, and both report to
 			// displayLinesListener.
-			req = commandFactory.showCenteredLine(fontSize, lineOffset, text, clearScreen, waitingTimeSecond);
+			req = commandFactory.showCenteredLine(text, (byte) lineOffset, (byte) fontSize, (byte) (clearScreen ? 1 : 0), waitingTimeSecond);
 			dispatchRequest(req);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1365,7 +1366,7 @@ public final class BasicReader extends AbstractDeviceReader {
 		try {
 			// 0x21 matches the byte that follows 81 in COMMAND_READ_OFFLINE_FLOW. The delete,
 			// count and delete-all variants pass 0x22, 0x23 and 0x24.
-			BasicRequestPacket req = commandFactory.readFlow((byte) (0x21), flowNumber);
+			BasicRequestPacket req = commandFactory.setParameterByte((byte) (0x21), flowNumber);
 			dispatchRequest(req);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1378,7 +1379,7 @@ public final class BasicReader extends AbstractDeviceReader {
 		this.mCommandId = COMMAND_GET_OFFLINE_FLOW_NUM;
 		try {
 			// The count does not address a record, so 0 is passed as the number.
-			BasicRequestPacket req = commandFactory.readFlow((byte) (0x23), 0);
+			BasicRequestPacket req = commandFactory.setParameterByte((byte) (0x23), 0);
 			dispatchRequest(req);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1391,7 +1392,7 @@ public final class BasicReader extends AbstractDeviceReader {
 		deleteOfflineFlowListener = listener;
 		this.mCommandId = COMMAND_DELETE_OFFLINE_FLOW;
 		try {
-			BasicRequestPacket req = commandFactory.readFlow((byte) (0x22), flowNumber);
+			BasicRequestPacket req = commandFactory.setParameterByte((byte) (0x22), flowNumber);
 			dispatchRequest(req);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1404,7 +1405,7 @@ public final class BasicReader extends AbstractDeviceReader {
 		deleteAllOfflineFlowListener = listener;
 		this.mCommandId = COMMAND_DELETE_ALL_OFFLINE_FLOW;
 		try {
-			BasicRequestPacket req = commandFactory.readFlow((byte) (0x24), 0);
+			BasicRequestPacket req = commandFactory.setParameterByte((byte) (0x24), 0);
 			dispatchRequest(req);
 		} catch (Exception e) {
 			e.printStackTrace();

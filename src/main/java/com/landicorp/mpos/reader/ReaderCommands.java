@@ -226,7 +226,7 @@ public final class ReaderCommands {
 		return returnPacket;
 	}
 
-	public static Command setTransactionFlags(int transactionID, int timeout)
+	public static BasicRequestPacket setTransactionFlags(int transactionID, int timeout)
 			throws Exception {
 		BasicRequestPacket returnPacket = new BasicRequestPacket();
 
@@ -258,7 +258,7 @@ public final class ReaderCommands {
 	/***
 	 * 发送多行字符串信息
 	 */
-	public static Command showScreenLines(List<String> listMessages, int timeout)
+	public static BasicRequestPacket showScreenLines(List<String> listMessages, int timeout)
 			throws MPosException {
 
 		BasicRequestPacket returnPacket = new BasicRequestPacket();
@@ -609,7 +609,7 @@ public final class ReaderCommands {
 	/**
 	 * showLines 显示多行内容
 	 */
-	public static Command showLines(ArrayList<MPosScreenLine> showLines,
+	public static BasicRequestPacket showLines(ArrayList<MPosScreenLine> showLines,
 			boolean isDisplayCursor, int timeout) throws Exception {
 		ArrayList<BERTLV> inputse41Tlvlist = new ArrayList<BERTLV>();
 
@@ -675,7 +675,7 @@ public final class ReaderCommands {
 		return returnPacket;
 	}
 
-	public static Command setLedState(int state) throws Exception {
+	public static BasicRequestPacket setLedState(int state) throws Exception {
 		BasicRequestPacket returnPacket = new BasicRequestPacket();
 		returnPacket.setCla((byte) 0xFF);
 		returnPacket.setIns((byte) 0x0A);
@@ -715,7 +715,7 @@ public final class ReaderCommands {
 	/**
 	 * 打印内容
 	 */
-	public static Command printLines(int timeout, ArrayList<MPosPrintLine> lineList) throws Exception {
+	public static BasicRequestPacket printLines(int timeout, ArrayList<MPosPrintLine> lineList) throws Exception {
 		ArrayList<BERTLV> inputse41Tlvlist = new ArrayList<BERTLV>();
 		ByteArrayOutputStream outputStream2 = new ByteArrayOutputStream();
 		for (MPosPrintLine line : lineList) {
@@ -1217,7 +1217,7 @@ public final class ReaderCommands {
 	/**
 	 * 设置模块参数，irp1为第一个参数，irp2为第二个参数
 	 */
-	public static Command setParameterByte(byte irp1, int irp2) throws Exception {
+	public static BasicRequestPacket setParameterByte(byte irp1, int irp2) throws Exception {
 		BasicRequestPacket returnPacket = new BasicRequestPacket();
 		returnPacket.setCla((byte) 0xFF);
 		returnPacket.setIns((byte) 0x81);
@@ -1661,7 +1661,7 @@ public final class ReaderCommands {
 	 * @param showTimeIndicator
 	 * @param timeout
 	 */
-	private static Command showCenteredLine(String message, byte line,
+	public static BasicRequestPacket showCenteredLine(String message, byte line,
 			byte align, byte showTimeIndicator, int timeout)
 
 	throws Exception {

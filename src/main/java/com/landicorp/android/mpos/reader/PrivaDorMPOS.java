@@ -59,7 +59,7 @@ public class PrivaDorMPOS {
 	 */
 	private PrivaDorMPOS(Context context){
 		mContext=context;
-		basicReader=BasicReader.getCommCallback();
+		basicReader=BasicReader.getInstance();
 		((AbstractDeviceReader) basicReader).init(context);
 	}
 	/**
@@ -170,7 +170,7 @@ public class PrivaDorMPOS {
 	public void waitingCard(WaitCardType waitCardType, String cardNotify,
 			String pinPadNotify, int waitCardTimeout,
 			WaitingCardListener waitingCardListener){
-		basicReader.waitingCard(waitCardType, cardNotify, pinPadNotify, waitCardTimeout, waitingCardListener);
+		basicReader.waitCard(waitCardType, cardNotify, pinPadNotify, waitCardTimeout, waitingCardListener);
 	}
 	;
 
@@ -382,7 +382,7 @@ public class PrivaDorMPOS {
 										// for.
 										ret.setStep(CardHolderValidationStep.COMPLETE);
 										ret.setWay(MPosEMVProcessResult.CardHolderAuthentication.ONLINE_PIN_AUTH);
-										basicReader.continueTrade(ret, new EMVContinueTradeListener() {
+										basicReader.emvContinueTrade(ret, new EMVContinueTradeListener() {
 											@Override
 											public void onError(int arg0,
 													String arg1) {
@@ -605,7 +605,7 @@ public class PrivaDorMPOS {
 		mp.setManufacturerCode((byte) (1));
 		mp.setForceSwipe((byte)0);
 		mp.setDataKeyIndex((byte) (1));
-		basicReader.getPANPlain(mp, getPANListener);
+		basicReader.getPan(mp, getPANListener);
 	}
 	;
 
@@ -615,7 +615,7 @@ public class PrivaDorMPOS {
 		mp.setManufacturerCode((byte) (1));
 		mp.setForceSwipe((byte)0);
 		mp.setDataKeyIndex((byte) (1));
-		basicReader.getPANCipher(mp, getPANCipherListener);
+		basicReader.getPanCipher(mp, getPANCipherListener);
 	}
 	;
 	public void sendAPDU(byte[] apduRequest,
@@ -723,7 +723,7 @@ public void getPANPlainMask(final GetPANListener listener){
 
 	
 	public void printSlip(int fontSize,ArrayList<MPosPrintLine> lineData,int leftStartPos,PrintListener listener){
-		basicReader.printSlip(fontSize, lineData, leftStartPos, listener);
+		basicReader.print(fontSize, lineData, leftStartPos, listener);
 	}
 	
 /**

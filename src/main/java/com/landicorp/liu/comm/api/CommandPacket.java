@@ -53,7 +53,7 @@ public final class CommandPacket {
 	 * 
 	 * @return the command
 	 */
-	public final byte getCommand() {
+	public final byte getType() {
 		return command;
 	}
 
@@ -62,7 +62,7 @@ public final class CommandPacket {
 	 * @param cmd
 	 *            the command to set
 	 */
-	public final void setCommand(byte cmd) {
+	public final void setType(byte cmd) {
 		this.command = cmd;
 	}
 
@@ -87,7 +87,7 @@ public final class CommandPacket {
 	 * 
 	 * @return the sequence
 	 */
-	public final short getSequence() {
+	public final int getFrameNumber() {
 		return sequence;
 	}
 
@@ -96,15 +96,15 @@ public final class CommandPacket {
 	 * @param sequence
 	 *            the sequence to set
 	 */
-	public final void setSequence(short sequence) {
-		this.sequence = sequence;
+	public final void setFrameNumber(int sequence) {
+		this.sequence = (short) sequence;
 	}
 
 	/**
 	 * 
 	 * @return the status
 	 */
-	public final byte getStatus() {
+	public final byte getLrc() {
 		return status;
 	}
 
@@ -113,7 +113,7 @@ public final class CommandPacket {
 	 * @param status
 	 *            the status to set
 	 */
-	public final void setStatus(byte status) {
+	public final void setLrc(byte status) {
 		this.status = status;
 	}
 
@@ -130,7 +130,7 @@ public final class CommandPacket {
 	 * @param startFlag
 	 *            the startFlag to set
 	 */
-	public final void setStartFlag(byte startFlag) {
+	public final void setStx(byte startFlag) {
 		this.startFlag = startFlag;
 	}
 
@@ -147,7 +147,7 @@ public final class CommandPacket {
 	 * @param endFlag
 	 *            the endFlag to set
 	 */
-	public final void setEndFlag(byte endFlag) {
+	public final void setEtx(byte endFlag) {
 		this.endFlag = endFlag;
 	}
 
@@ -164,7 +164,7 @@ public final class CommandPacket {
 	 * @param suffixData
 	 *            the suffixData to set
 	 */
-	public final void setSuffixData(List<Byte> suffixData) {
+	public final void setPadding(List<Byte> suffixData) {
 		this.suffixData = suffixData;
 	}
 
@@ -172,7 +172,7 @@ public final class CommandPacket {
 	 * 
 	 * @return the prefixData
 	 */
-	public final List<Byte> getPrefixData() {
+	public final List<Byte> getData() {
 		return prefixData;
 	}
 
@@ -181,7 +181,7 @@ public final class CommandPacket {
 	 * @param prefixData
 	 *            the prefixData to set
 	 */
-	public final void setPrefixData(List<Byte> prefixData) {
+	public final void setData(List<Byte> prefixData) {
 		this.prefixData = prefixData;
 	}
 
@@ -201,7 +201,7 @@ public final class CommandPacket {
 			targetLength += prefixData.size();
 		}
 
-		// The 8 fixed bytes are start, command, two for length, two for sequence, status and end.
+		// The 8 fixed bytes are start, command, two for sequence, two for length, status and end.
 		// For example, 3 prefix bytes and 2 suffix bytes give 13.
 		targetLength += 8;
 
@@ -209,13 +209,13 @@ public final class CommandPacket {
 
 		targetData[0] = (byte) startFlag;
 		targetData[1] = (byte) command;
-		// Length is written big-endian, and only its low 16 bits are kept, so 0x0123 becomes 01
+		// Sequence (the frame number) is written big-endian in two bytes.
+		targetData[2] = (byte) ((sequence >> 8) & 0x0FF);
+		targetData[3] = (byte) (sequence & 0x0FF);
+		// Length follows, big-endian, and only its low 16 bits are kept, so 0x0123 becomes 01
 		// 23.
-		targetData[2] = (byte) ((length >> 8) & 0x0FF);
-		targetData[3] = (byte) (length & 0x0FF);
-		// Sequence is also written big-endian in two bytes.
-		targetData[4] = (byte) ((sequence >> 8) & 0x0FF);
-		targetData[5] = (byte) (sequence & 0x0FF);
+		targetData[4] = (byte) ((length >> 8) & 0x0FF);
+		targetData[5] = (byte) (length & 0x0FF);
 		int offset = 6;
 		if (prefixData != null) {
 			for (int i = 0; i < prefixData.size(); i++) {
@@ -266,10 +266,10 @@ public final class CommandPacket {
 		byteList = new ArrayList<Byte>(targetLength);
 		byteList.add((byte) startFlag);
 		byteList.add((byte) command);
-		byteList.add((byte) ((length >> 8) & 0x0FF));
-		byteList.add((byte) (length & 0x0FF));
 		byteList.add((byte) ((sequence >> 8) & 0x0FF));
 		byteList.add((byte) (sequence & 0x0FF));
+		byteList.add((byte) ((length >> 8) & 0x0FF));
+		byteList.add((byte) (length & 0x0FF));
 
 		if (prefixData != null) {
 			byteList.addAll(prefixData);

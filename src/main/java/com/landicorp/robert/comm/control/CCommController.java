@@ -512,7 +512,7 @@ public class CCommController {
 						
 						DebugLog.getInstance().log(LOG_FILE_NAME,"ready play ["+i+"]"+sendBuilder.getFrame(i));
 						
-						playThread.enqueue(usData, ucType, sendBuilder.getFrame(i).getSeq());
+						playThread.enqueue(usData, ucType, sendBuilder.getFrame(i).getSequence());
 						
 						DebugLog.getInstance().log(LOG_FILE_NAME,"play ok to queue");
 						
@@ -540,7 +540,7 @@ public class CCommController {
 						
 						if(notify != null && notify.getType() == HandoutNotify.TYPE_SUCCESS) {
 							//接收到回复
-							if(ucType == 68 && notify.getArg() == 65 && notify.getSeq() == (short)(sendBuilder.getFrame(i).getSeq()+1) ) {
+							if(ucType == 68 && notify.getArg() == 65 && notify.getSeq() == (short)(sendBuilder.getFrame(i).getSequence()+1) ) {
 								DebugLog.getInstance().log(LOG_FILE_NAME,"SendHandler - HanoutNotify.REQ_SUCC recv ACK");
 								bRecvOk = true;
 							}else if(ucType != 68 && ucType == notify.getArg()) {
@@ -921,7 +921,7 @@ public class CCommController {
 			return ERR_NO_DEVICE;
 		}
 		
-		if(!decodeThread.isStarted()){
+		if(!decodeThread.isRecording()){
 			return ERR_ACK_WRONG;
 		}
 		
@@ -947,7 +947,7 @@ public class CCommController {
 		
 		if (decodeThread != null) {
 			DebugLog.getInstance().log(LOG_FILE_NAME,"ready release decodeThread");
-			decodeThread.stopDecode();
+			decodeThread.stopDecoding();
 			try {
 				decodeThread.join(TIMEOUT_MS);
 			}catch(InterruptedException e){

@@ -221,7 +221,7 @@ public final class CommPackage {
                                     status = ERR_CHECKSUM;
                                 } else {
                                     // A checked ETB part reports ERR_RESERVED_2, which
-                                    // PackageTool.addPackage takes as an accepted part of a longer
+                                    // PackageTool.unpack takes as an accepted part of a longer
                                     // message.
                                     status = ERR_RESERVED_2;
                                 }
@@ -292,7 +292,7 @@ public final class CommPackage {
 
     public final byte[] getRawFrame() {
         // For final frames the second-to-last byte is overwritten with the current checksum, so a
-        // value set later through setChecksum, as PackageTool.splitData does, reaches the sent
+        // value set later through setChecksum, as PackageTool.pack does, reaches the sent
         // bytes.
         if (FRAME_ETX == this.endFlag && this.rawFrame != null
                 && this.rawFrame.length >= 2) {

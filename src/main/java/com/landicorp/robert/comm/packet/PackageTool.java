@@ -23,7 +23,7 @@ public final class PackageTool implements PacketSizeConfig, SequenceHolder,
     }
 
     @Override
-    public final void setPacketSize(int size) {
+    public final void setFrameLength(int size) {
         packetSize = size;
     }
 
@@ -33,7 +33,7 @@ public final class PackageTool implements PacketSizeConfig, SequenceHolder,
     }
 
     @Override
-    public final void clear() {
+    public final void reset() {
         packages.clear();
         sequence = 0;
     }
@@ -121,7 +121,7 @@ public final class PackageTool implements PacketSizeConfig, SequenceHolder,
     }
 
     @Override
-    public final int splitData(byte command, byte[] data) {
+    public final int pack(byte command, byte[] data) {
         packages.clear();
 
         if (data != null) {
@@ -141,7 +141,7 @@ public final class PackageTool implements PacketSizeConfig, SequenceHolder,
 
                 CommPackage pkg = new CommPackage(buff, command, sequence, false);
                 packages.add(pkg);
-                // The sequence keeps counting across calls and is reset only by clear().
+                // The sequence keeps counting across calls and is reset only by reset().
                 sequence++;
             }
 
@@ -175,7 +175,7 @@ public final class PackageTool implements PacketSizeConfig, SequenceHolder,
     }
 
     @Override
-    public final CommPackage getPackage(int index) {
+    public final CommPackage getFrame(int index) {
         // Null only for an index past the end.
         return index < packages.size() ? packages.get(index) : null;
     }
@@ -219,7 +219,7 @@ public final class PackageTool implements PacketSizeConfig, SequenceHolder,
     }
 
     @Override
-    public final int addPackage(CommPackage _package) {
+    public final int unpack(CommPackage _package) {
         int status = CommPackage.STATUS_OK;
         int rawStatus = _package.getStatus();
         // Only a cleanly parsed frame, or an ETB part whose own checksum passed (ERR_RESERVED_2),
@@ -284,7 +284,7 @@ public final class PackageTool implements PacketSizeConfig, SequenceHolder,
                             + rawStatus + "] is wrong.");
                 }
             } else {
-                // After clear() the sequence is 0, so a first non-P package numbered 0 also ends
+                // After reset() the sequence is 0, so a first non-P package numbered 0 also ends
                 // up here.
                 status = CommPackage.ERR_RESERVED_3; // Repeated packet
             }
@@ -295,7 +295,7 @@ public final class PackageTool implements PacketSizeConfig, SequenceHolder,
 
     @Override
     public final int addPackage(byte[] package_bytes) {
-        return addPackage(new CommPackage(package_bytes));
+        return unpack(new CommPackage(package_bytes));
     }
 
     @Override

@@ -1,0 +1,18 @@
+package com.landicorp.mpos.reader.model;
+
+/**
+ * 组包出错，带错误码
+ */
+public class MPosException extends Exception {
+	private static final long serialVersionUID = 1L;
+	private final int errorCode;
+
+	public MPosException(int errorCode) {
+		super(MPosResultCode.getDescription(errorCode));
+		this.errorCode = errorCode;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+}
