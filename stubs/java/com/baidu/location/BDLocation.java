@@ -1,0 +1,45 @@
+package com.baidu.location;
+
+/** Stand-in for Baidu location SDK's BDLocation: one fix, with its address when it was asked for. */
+public class BDLocation {
+
+	private final double latitude;
+	private final double longitude;
+	private final float radius;
+	private final String addrStr;
+	private final String province;
+	private final String city;
+
+	BDLocation(double latitude, double longitude, float radius, String addrStr, String province, String city) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.radius = radius;
+		this.addrStr = addrStr;
+		this.province = province;
+		this.city = city;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public float getRadius() {
+		return radius;
+	}
+
+	public String getAddrStr() {
+		return addrStr;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public String getCity() {
+		return city;
+	}
+}
