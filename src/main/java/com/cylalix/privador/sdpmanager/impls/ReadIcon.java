@@ -188,7 +188,7 @@ public class ReadIcon implements IReadBusiness {
 		}
 	}
 
-	private String getFileName(String str) {
+	public static String getFileName(String str) {
 		int st = str.lastIndexOf("/");
 		String s = str.substring(0, st)
 				+ str.substring(st + 1, str.length());
