@@ -142,7 +142,8 @@ final class Crypto {
         }
         String clear = hexOf(b);
         int len = Character.digit(clear.charAt(1), 16);
-        if (clear.charAt(0) != '0' || len < 4 || len > 12 || !clear.substring(2, 2 + len).matches("\\d+")) {
+        if (clear.charAt(0) != '0' || len < 4 || len > 12 || !clear.substring(2, 2 + len).matches("\\d+")
+                || !clear.substring(2 + len).matches("F*")) {
             return null;
         }
         return clear.substring(2, 2 + len);

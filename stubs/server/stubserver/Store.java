@@ -27,7 +27,7 @@ final class Store {
     }
 
     static final class Order {
-        String orderNo, thirdOrderNo, pan, merchantId, mallId, channelType, sn, msgType, time;
+        String orderNo, thirdOrderNo, pan, merchantId, mallId, channelType, sn, msgType, time, certifNo, operator;
         long amount, fee;
         boolean voided;
         String tn;
@@ -43,7 +43,7 @@ final class Store {
     final Map<String, Card> cards = new LinkedHashMap<>();
     /** Bound cards: terminal serial number → bound card numbers. */
     final Map<String, List<String>> bound = new LinkedHashMap<>();
-    /** UPOP signed cards: signId → card number. */
+    /** UPOP signed cards: signId → userId + "|" + card number. */
     final Map<String, String> upopSigned = new LinkedHashMap<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
     /** Signatures: order number + "/" + type → PNG bytes. */
@@ -51,7 +51,8 @@ final class Store {
     final List<Map<String, String>> offlineRecords = new ArrayList<>();
     /** SMS codes: phone → last code sent. */
     final Map<String, String> smsCodes = new LinkedHashMap<>();
-    final Map<String, Keys> keys = new LinkedHashMap<>();
+    /** Working keys by reader serial number; like a key store they outlast a restart of the server. */
+    static final Map<String, Keys> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
     final List<String> errorReports = new ArrayList<>();
     final List<String> logs = new ArrayList<>();
     int batchNo = 1;
@@ -85,6 +86,7 @@ final class Store {
         card("6222021234567890123", "Zhang San", "Stand-in Bank", "Debit", "123456", "00", 1000000, "13800000001");
         card("6228480000000000017", "Li Si", "Stand-in Bank", "Debit", "111111", "00", 500, "13800000002");
         card("6259650000000000028", "Wang Wu", "Stand-in Bank", "Credit", "654321", "01", 200000, "13800000003");
+        upopSigned.put("S0001", u.userId + "|6222021234567890123");
     }
 
     private void card(String pan, String holder, String bank, String name, String pin, String type, long balance, String phone) {
