@@ -24,7 +24,8 @@ import com.sun.net.httpserver.HttpServer;
  * 127.0.0.1 (port 18080 by default; res/raw/config points the app at it). Every answer is computed from the
  * request and the {@link Store}. Paths: business server /business/ (login.action, requestModifyPassword.action,
  * requestFindPassword.action, requestCheckCode.action, errorInfo.action, downloadFile.action, home.action and
- * login/loginByWap.action), /update, /download/update.apk, /payment, /signImage, /logUpload/, /intro.html.
+ * login/loginByWap.action), /update, /download/update.apk, /payment, /signImage, /logUpload/, /intro.html, and the
+ * life-service catalogue /sdp/ (see {@link LifeServices}).
  */
 public final class StubServer {
 
@@ -80,7 +81,13 @@ public final class StubServer {
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
             Map<String, String> query = form(ex.getRequestURI().getRawQuery());
             log(ex.getRequestMethod() + " " + ex.getRequestURI());
-            if (lower.endsWith(".apk")) {
+            if (lower.startsWith("/sdp/icon/")) {
+                String name = path.substring(path.lastIndexOf('/') + 1);
+                send(ex, LifeServices.hasIcon(name) ? 200 : 404, "image/png", LifeServices.hasIcon(name) ? LifeServices.ICON : new byte[0]);
+            } else if (lower.startsWith("/sdp/version") || lower.startsWith("/sdp/businesses")) {
+                Map<String, Object> c = LifeServices.catalogue(base(ex), query);
+                json(ex, lower.startsWith("/sdp/version") ? Json.obj("version", c.get("version")) : c);
+            } else if (lower.endsWith(".apk")) {
                 send(ex, 200, "application/vnd.android.package-archive", apk());
             } else if (type.startsWith("multipart/form-data")) {
                 json(ex, Signatures.upload(store, type, body));
@@ -115,7 +122,6 @@ public final class StubServer {
     /** The update check: the server's configured version; the app compares it with its own. */
     private static Map<String, Object> update(HttpExchange ex, Map<String, String> query) {
         Store s = store;
-        String base = "http://" + ex.getLocalAddress().getHostString() + ":" + ex.getLocalAddress().getPort();
         byte[] apk = apk();
         Map<String, Object> r = new LinkedHashMap<>();
         String appVer = query.containsKey("verCode") ? query.get("verCode") : query.get("ver");
@@ -125,8 +131,12 @@ public final class StubServer {
         r.put("verName", s.verName);
         r.put("size", (apk.length / 1024 + 1) + "KB");
         r.put("date", String.format("%tF", new java.util.Date()));
-        r.put("updateUrl", base + "/download/update.apk");
+        r.put("updateUrl", base(ex) + "/download/update.apk");
         return r;
+    }
+
+    private static String base(HttpExchange ex) {
+        return "http://" + ex.getLocalAddress().getHostString() + ":" + ex.getLocalAddress().getPort();
     }
 
     /** The web bundle: 304 when the app's md5 is the current etag, else 200 with QDEtag and the zip. */
