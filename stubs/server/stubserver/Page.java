@@ -65,7 +65,7 @@ final class Page {
                 .append(Json.write(info)).append(";\n").append(SCRIPT).append("</script></head><body>\n")
                 .append("<h3>").append(m.name).append("</h3><p>").append(user.nickname).append(" (").append(user.phone)
                 .append(")</p>\n<p>Amount (fen) <input id=\"amount\" value=\"100\"> Account <input id=\"account\"> ")
-                .append("Order <input id=\"third\"></p>\n<ul>\n");
+                .append("Third order no <input id=\"third\"> Order no <input id=\"order\"></p>\n<ul>\n");
         String dev = "deviceTypeList:M.deviceTypeList";
         String merchant = "{channelType:M.channelType,merchantId:M.merchantId,subMerchantId:M.subMerchantId,SP:M.SP," + dev;
         link(b, "payByOrderId", "j(order())");
@@ -73,9 +73,9 @@ final class Page {
         link(b, "uploadTransaction", "j(order())");
         link(b, "queryBalance", "j({channelType:M.channelType,merchantId:M.merchantId," + dev + "})");
         link(b, "recordDiscard", "j({thirdOrderNo:third(),mallId:M.mallId,userRealName:M.userRealName,userPhone:M.userPhone})");
-        link(b, "openSign", "j({AMOUNT:document.getElementById('amount').value,PAY_ORDER_ID:document.getElementById('third').value,"
+        link(b, "openSign", "j({AMOUNT:document.getElementById('amount').value,PAY_ORDER_ID:document.getElementById('order').value,"
                 + "PAY_OR_DISCARD:'0'})");
-        link(b, "openPrint", "j({PAY_ORDER_ID:document.getElementById('third').value,PAY_OR_DISCARD:'0'," + dev + "})");
+        link(b, "openPrint", "j({PAY_ORDER_ID:document.getElementById('order').value,PAY_OR_DISCARD:'0'," + dev + "})");
         link(b, "changeMerchant", "j(" + merchant + ",innerUrl:'home.action'})");
         link(b, "changeMer", "j(" + merchant + "})");
         link(b, "eLogisticsGetPayInfo", "j({USER_ID:M.userId,PHONE:M.userPhone,channelType:M.channelType,merchantId:M.merchantId,"
@@ -94,7 +94,22 @@ final class Page {
                 "openSettingPage", "openAppPage", "clearDeviceConnect", "reLogin", "showExitDialog", "nativeBack", "exitMain", "testAPI"}) {
             link(b, f, null);
         }
-        return b.append("</ul>\n<div id=\"result\"></div>\n</body></html>\n").toString();
+        b.append("</ul>\n<table><tr><th>Order no</th><th>Third order no</th><th>Amount</th><th>State</th><th></th></tr>\n");
+        synchronized (s) {
+            for (Store.Order o : s.orders.values()) {
+                if (m.merchantId.equals(o.merchantId)) {
+                    String state = o.voided ? "1" : "0";
+                    b.append("<tr><td>").append(o.orderNo).append("</td><td>").append(o.thirdOrderNo).append("</td><td>")
+                            .append(o.amount).append("</td><td>").append(o.voided ? "voided" : "paid").append("</td><td>");
+                    link(b, "recordDiscard", "j({thirdOrderNo:'" + o.thirdOrderNo + "',mallId:'" + o.mallId
+                            + "',userRealName:M.userRealName,userPhone:M.userPhone})");
+                    link(b, "openSign", "j({AMOUNT:'" + o.amount + "',PAY_ORDER_ID:'" + o.orderNo + "',PAY_OR_DISCARD:'" + state + "'})");
+                    link(b, "openPrint", "j({PAY_ORDER_ID:'" + o.orderNo + "',PAY_OR_DISCARD:'" + state + "'," + dev + "})");
+                    b.append("</td></tr>\n");
+                }
+            }
+        }
+        return b.append("</table>\n<div id=\"result\"></div>\n</body></html>\n").toString();
     }
 
     private static void link(StringBuilder b, String f, String arg) {

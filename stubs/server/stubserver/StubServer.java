@@ -22,10 +22,12 @@ import com.sun.net.httpserver.HttpServer;
  * encoded ACTION_INFO, the web bundle and the business platform's page), the update server, the payment
  * server (payment messages, see {@link PaymentServer}) and the signature upload, on one HTTP server on
  * 127.0.0.1 (port 18080 by default; res/raw/config points the app at it). Every answer is computed from the
- * request and the {@link Store}. Paths: business server /business/ (login.action, requestModifyPassword.action,
- * requestFindPassword.action, requestCheckCode.action, errorInfo.action, downloadFile.action, home.action and
- * login/loginByWap.action), /update, /download/update.apk, /payment, /signImage, /logUpload/, /intro.html, and the
- * life-service catalogue /sdp/ (see {@link LifeServices}).
+ * request and the {@link Store}. A request goes by its path and body: the business server's *.action paths
+ * under /business/ (login.action, requestModifyPassword.action, requestFindPassword.action,
+ * requestCheckCode.action, errorInfo.action, downloadFile.action, home.action, login/loginByWap.action), a
+ * payment message (any path, e.g. /payment), multipart (the signature upload, e.g. /signImage), /update (the
+ * update check), *.apk, /logUpload/, the life-service catalogue /sdp/ (see {@link LifeServices}), and any other
+ * GET (the user agreement page, e.g. /intro.html).
  */
 public final class StubServer {
 
@@ -91,23 +93,25 @@ public final class StubServer {
                 send(ex, 200, "application/vnd.android.package-archive", apk());
             } else if (type.startsWith("multipart/form-data")) {
                 json(ex, Signatures.upload(store, type, body));
-            } else if (lower.startsWith("/update")) {
-                json(ex, update(ex, query));
-            } else if (lower.startsWith("/payment")) {
-                byte[] reply = PaymentServer.handle(store, new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-                send(ex, 200, "text/plain; charset=UTF-8", reply);
-            } else if (lower.startsWith("/logupload")) {
-                store.logs.add(new String(body, StandardCharsets.UTF_8));
-                json(ex, Json.obj("ACTION_RETURN_CODE", OK));
-            } else if (lower.startsWith("/intro")) {
-                html(ex, "<html><head><meta charset=\"utf-8\"><title>User agreement</title></head><body>"
-                        + "<h3>User agreement (stand-in)</h3><p>Payments run against the stand-in server.</p></body></html>");
             } else if (lower.endsWith("downloadfile.action")) {
                 bundle(ex, query);
             } else if (lower.endsWith("home.action") || lower.endsWith("loginbywap.action")) {
                 Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
                 f.putAll(query);
                 html(ex, Page.render(store, f));
+            } else if (lower.endsWith(".action") || lower.startsWith(BUSINESS)) {
+                json(ex, Business.handle(store, path.substring(path.lastIndexOf('/') + 1), new String(body, StandardCharsets.UTF_8)));
+            } else if (PaymentServer.parse(new String(body, StandardCharsets.UTF_8)) != null || lower.contains("pay")) {
+                byte[] reply = PaymentServer.handle(store, new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                send(ex, 200, "text/plain; charset=UTF-8", reply);
+            } else if (lower.contains("update")) {
+                json(ex, update(ex, query));
+            } else if (lower.contains("log")) {
+                store.logs.add(new String(body, StandardCharsets.UTF_8));
+                json(ex, Business.ok(null));
+            } else if ("GET".equals(ex.getRequestMethod())) {
+                html(ex, "<html><head><meta charset=\"utf-8\"><title>User agreement</title></head><body>"
+                        + "<h3>User agreement (stand-in)</h3><p>Payments run against the stand-in server.</p></body></html>");
             } else {
                 json(ex, Business.handle(store, path.substring(path.lastIndexOf('/') + 1), new String(body, StandardCharsets.UTF_8)));
             }
