@@ -33,7 +33,6 @@ public class TextDialog {
 		mMessageText = (TextView) mLayout.findViewById(ResourceUtil.getId("R.id.message"));
 		mConfirmButton = (Button) mLayout.findViewById(ResourceUtil.getId("R.id.dialog_button_confirm"));
 		mCancelButton = (Button) mLayout.findViewById(ResourceUtil.getId("R.id.dialog_button_cancel"));
-		mTitleText.setVisibility(View.GONE);
 		mConfirmButton.setVisibility(View.GONE);
 		mCancelButton.setVisibility(View.GONE);
 		mDialog.setContentView(mLayout);
@@ -45,7 +44,6 @@ public class TextDialog {
 
 	public TextDialog setTitle(String title) {
 		mTitleText.setText(title);
-		mTitleText.setVisibility(View.VISIBLE);
 		return this;
 	}
 
