@@ -41,6 +41,16 @@ public class TraceLog {
         }
     }
 
+    public static void trace(int type, String data) {
+        String line = type + " " + data;
+        synchronized (traces) {
+            traces.add(line);
+        }
+        if (printLog) {
+            Log.d("TraceLog", line);
+        }
+    }
+
     /** Hands the kept traces off for upload to the service URL, and clears them. */
     public static void uploadHistory(Context context) {
         synchronized (traces) {
