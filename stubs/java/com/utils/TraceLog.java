@@ -32,13 +32,7 @@ public class TraceLog {
     }
 
     public static void trace(int type, Map<String, String> data) {
-        String line = type + " " + data;
-        synchronized (traces) {
-            traces.add(line);
-        }
-        if (printLog) {
-            Log.d("TraceLog", line);
-        }
+        trace(type, String.valueOf(data));
     }
 
     public static void trace(int type, String data) {
