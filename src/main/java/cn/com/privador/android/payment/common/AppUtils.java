@@ -3,6 +3,10 @@ package cn.com.privador.android.payment.common;
 import android.app.Activity;
 import android.content.Context;
 
+import cn.com.privador.android.payment.activity.BaseActivity;
+import cn.com.privador.android.payment.common.util.ResourceUtil;
+import cn.com.privador.android.payment.device.utils.DeviceUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -98,6 +102,19 @@ public class AppUtils {
 
 	public static String getApplicationName(Activity activity) {
 		return activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo()).toString();
+	}
+
+	/** A string resource by its "R.string.x" name (ResourceUtil does the look-up). */
+	public static String getAppStringById(Context context, String name) {
+		return ResourceUtil.getAppStringById(context, name);
+	}
+
+	/** True when a card reader is connected; otherwise says so. */
+	public static boolean isDeviceReady(BaseActivity activity) {
+		if (!DeviceUtils.hasDevice) {
+			activity.showToast(ResourceUtil.getStringById(activity, "R.string.equipment_unconnected"));
+		}
+		return DeviceUtils.hasDevice;
 	}
 
 	/** The folder of the signature images, in the app's files. */
