@@ -48,7 +48,21 @@ public final class StubServer {
     public static synchronized void start(int port) throws IOException {
         stop();
         store = new Store();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                // another run on this machine holds the port: wait for it, up to two minutes
+                if (tries == 1200) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         server.createContext("/", StubServer::handle);
         pool = Executors.newCachedThreadPool();
         server.setExecutor(pool);
@@ -61,6 +75,12 @@ public final class StubServer {
             pool.shutdownNow();
             server = null;
         }
+    }
+
+    /** Configures the version that the update check offers. */
+    public static void offerVersion(int verCode, String verName) {
+        store.verCode = verCode;
+        store.verName = verName;
     }
 
     /** Start command: the server on 127.0.0.1 (port = first argument, 18080 by default) and the Wi-Fi printer on 19100. */

@@ -161,7 +161,7 @@ public class PaymentDeviceManager implements DeviceInterface {
 	 */
 	
 	private void getMeSnAndPn(GetSnAndPnListener getSnListener) {
-		// An empty MAC, an empty SN or an empty CSN all report null. On success the keys are "sn"
+		// An empty MAC, an empty SN or an empty CSN all report null. On success the keys are "state", "sn"
 		// and "pn", with pn taken from the CSN.
 		try {
 			JSONObject result = new JSONObject();
@@ -175,6 +175,7 @@ public class PaymentDeviceManager implements DeviceInterface {
 				String sn = NewlandControllerImpl.getInstance().getDeviceInfo().getSN();
 				String pn = NewlandControllerImpl.getInstance().getDeviceInfo().getCSN();
 				if (!TextUtils.isEmpty(sn) && !TextUtils.isEmpty(pn)) {
+					result.put("state", "9000");
 					result.put("sn", sn);
 					result.put("pn", pn);
 					getSnListener.onGetSnAndPnResult(result);
@@ -202,8 +203,11 @@ public class PaymentDeviceManager implements DeviceInterface {
 					// If the STATE entry is missing, equals throws NullPointerException and the
 					// catch reports null. Only STATE "9000" goes on.
 					if (resultMap != null && resultMap.get("STATE").equals("9000")) {
-						String sn = resultMap.get("C_SN");
-						String pn = resultMap.get("D_SN");
+						String sn = resultMap.get("D_SN");
+						String pn = resultMap.get("C_SN");
+						result.put("state", "9000");
+						result.put("sn", sn);
+						result.put("pn", pn);
 						getSnListener.onGetSnAndPnResult(result);
 					} else {
 						getSnListener.onGetSnAndPnResult(null);

@@ -28,7 +28,6 @@ import org.xmlpull.v1.XmlPullParser;
  * is checked in its packaged XML (ids and tag names) and listed on the output.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LayoutsTest {
     private static final String P = "cn.com.privador.android.payment.";
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";

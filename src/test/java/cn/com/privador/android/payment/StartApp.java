@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.StubServer;
 
 /**
@@ -34,6 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.start(StubServer.DEFAULT_PORT);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             Activity activity = Robolectric.buildActivity(
                     cn.com.privador.android.payment.activity.LoadingPageActivity.class).setup().get();
