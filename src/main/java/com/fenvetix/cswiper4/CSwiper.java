@@ -897,7 +897,8 @@ final class CSwiper {
 	 */
 	private void sendBroadcast(int val){
 		intent.putExtra("state",val);
-		context.sendBroadcast(intent);
+		// A copy, so each queued broadcast keeps the state it was sent with.
+		context.sendBroadcast(new Intent(intent));
 	}
 	
 	private void DecodeError(int errorcode){

@@ -52,6 +52,7 @@ public class BBPOSSwiperHeadSetAPI {
 
 	private void startCallStateService(Context context) {
 		Intent calllStateServiceIntent = new Intent(INTENT_ACTION_CALL_STATE);
+		calllStateServiceIntent.setPackage(context.getPackageName());
 		context.startService(calllStateServiceIntent);
 		// Keeps the receiver registered at most once per instance.
 		if (incomingCallServiceReceiver == null) {
@@ -132,6 +133,7 @@ public class BBPOSSwiperHeadSetAPI {
 
 	private void endCallStateService() {
 		Intent calllStateServiceIntent = new Intent(INTENT_ACTION_CALL_STATE);
+		calllStateServiceIntent.setPackage(mContext.getPackageName());
 		mContext.stopService(calllStateServiceIntent);
 		if (incomingCallServiceReceiver != null) {
 			mContext.unregisterReceiver(incomingCallServiceReceiver);

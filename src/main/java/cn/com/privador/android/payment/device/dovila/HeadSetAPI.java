@@ -445,7 +445,7 @@ public class HeadSetAPI {
 		try {
 			int len = DovilaApi.transCommand(cmd, cmd.length, result);
 			LogUtil.e(TAG,"ret len: " + len); 	
-			String s = SecurityUtil.hexEncode(result);
+			String s = SecurityUtil.hexEncode(java.util.Arrays.copyOf(result, len));
 			LogUtil.e(TAG,"返回值: " + s);
 			return s;
 			
@@ -525,7 +525,7 @@ public class HeadSetAPI {
                 byte[] data = receiveMultiPackage(resb, len);
                 result = SecurityUtil.hexEncode(data);
             } else {
-            	result = SecurityUtil.hexEncode(resb);
+            	result = SecurityUtil.hexEncode(java.util.Arrays.copyOf(resb, len));
             }
 			//Multi Handle End
 			

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import cn.com.privador.android.payment.common.util.LogUtil;
 import cn.com.privador.android.payment.common.util.TraceLogUtil;
 import cn.com.privador.android.payment.device.GetSnAndPnListener;
+import cn.com.privador.android.payment.device.elvotro.controller.ElvotroController;
 import cn.com.privador.android.payment.device.utils.SecurityUtil;
 import cn.com.privador.android.payment.device.utils.ToolUtils;
 import cn.com.whty.DovilaSDKLib.DovilaSDKInterface;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * is "9000" on success and "9001" on failure. Some calls also use "9002" or "9003" for the cases
  * noted below.
  */
-public class ElvotroControllerImpl implements CommandStateChangedListener {
+public class ElvotroControllerImpl implements CommandStateChangedListener, ElvotroController {
 
 	static Context mContext;
 	byte[] cash;
