@@ -32,6 +32,10 @@ public class TraceLog {
     }
 
     public static void trace(int type, Map<String, String> data) {
+        trace(type, String.valueOf(data));
+    }
+
+    public static void trace(int type, String data) {
         String line = type + " " + data;
         synchronized (traces) {
             traces.add(line);
