@@ -112,10 +112,6 @@ public class FskInputStream extends InputStream {
         stopReceive = stop;
     }
 
-    public boolean isStopReceveData() {
-        return stopReceive;
-    }
-
     public void setTimeOutTime(int ms) {
         timeOutMs = ms;
     }
