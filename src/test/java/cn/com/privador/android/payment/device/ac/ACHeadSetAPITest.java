@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import cn.com.privador.android.payment.device.SwipeResultInterface;
@@ -62,5 +63,13 @@ public class ACHeadSetAPITest {
         swipe();
         assertTrue(called);
         assertEquals(null, result[0]);
+    }
+
+    @Test
+    public void serialNumberIsReadFromAPluggedSwiper() throws Exception {
+        Intent plugged = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(plugged);
+        DeviceUtils.hasDevice = true;
+        assertEquals(CardCrypto.hex("AC15000002".getBytes()), new ACHeadSetAPI(RuntimeEnvironment.getApplication()).getACSN());
     }
 }
