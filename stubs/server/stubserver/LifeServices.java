@@ -26,6 +26,7 @@ final class LifeServices {
     private LifeServices() {
     }
 
+    @SuppressWarnings("unchecked")
     static Map<String, Object> catalogue(String base, Map<String, String> query) {
         List<Object> categories = new ArrayList<>();
         boolean known = false;

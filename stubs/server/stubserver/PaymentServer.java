@@ -569,8 +569,18 @@ final class PaymentServer {
                 clear.append(q.get(f)).append('|');
             }
         }
+        // Readers encipher track data under the track key of their check-in, or (audio readers) under the master key.
+        byte[] mk = Crypto.hex(ReaderCard.MASTER_KEY);
+        List<byte[]> trackKeys = new ArrayList<>();
+        List<byte[]> pinKeys = new ArrayList<>();
         if (keys != null) {
-            clear.append(decipher(f48, keys.tdk));
+            trackKeys.add(keys.tdk);
+            pinKeys.add(keys.pik);
+        }
+        trackKeys.add(mk);
+        pinKeys.add(mk);
+        for (byte[] k : trackKeys) {
+            clear.append(decipher(f48, k));
         }
         Store.Card card = null;
         for (Store.Card c : s.cards.values()) {
@@ -592,12 +602,12 @@ final class PaymentServer {
         if (device.equals("0006")) {
             pins.addAll(nfcPin(f48));
         }
-        if (keys != null) {
+        for (byte[] k : pinKeys) {
             for (String f : new String[] {f48, q.get("pin")}) {
                 for (int i = 0; f != null && i + 16 <= f.length(); i++) {
                     String w = f.substring(i, i + 16);
                     if (w.matches("[0-9A-Fa-f]{16}")) {
-                        String p = Crypto.pinFromBlock(w, keys.pik, card.pan);
+                        String p = Crypto.pinFromBlock(w, k, card.pan);
                         if (p != null) {
                             pins.add(p);
                         }
