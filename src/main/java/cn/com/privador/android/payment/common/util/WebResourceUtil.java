@@ -46,7 +46,7 @@ public class WebResourceUtil {
 	}
 
 	public static String getPackagePath(Context context) {
-		return DATA_PATH_PREFIX + context.getPackageName();
+		return context.getApplicationInfo().dataDir;
 	}
 
 	// 设置SourcePath
