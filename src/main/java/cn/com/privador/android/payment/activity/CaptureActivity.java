@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import cn.com.privador.android.payment.R;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ReaderException;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -31,9 +33,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SurfaceView preview = new SurfaceView(this);
+		setContentView(R.layout.activity_caputure);
+		SurfaceView preview = (SurfaceView) findViewById(R.id.preview_view);
 		preview.getHolder().addCallback(this);
-		setContentView(preview);
 	}
 
 	@Override
