@@ -34,6 +34,7 @@ final class ReaderStandIn {
 	private static byte[] trackKey;
 	private static byte[] macKey;
 	private static final List<String>[] DOLS = newDols();
+	private static final List<BERTLV[]> FLOWS = new ArrayList<BERTLV[]>();
 
 	private ReaderStandIn() {
 	}
@@ -112,6 +113,21 @@ final class ReaderStandIn {
 			}
 			case 0x811500: // EMV stop
 				return sw(0x9000);
+			case 0x812000: // contactless (e-cash) purchase, approved offline while the e-cash balance 9F79 covers it
+				return qpboc(in);
+			case 0x812300: // number of offline records, BCD
+				return ok(tlv("FF77", ByteUtils.hex2byte(String.format("%04d", FLOWS.size()))));
+			case 0x812100: // one offline record
+				return (req[3] & 0xFF) < FLOWS.size() ? ok(FLOWS.get(req[3] & 0xFF)) : sw(0x6A83);
+			case 0x812200: // delete one offline record
+				if ((req[3] & 0xFF) >= FLOWS.size()) {
+					return sw(0x6A83);
+				}
+				FLOWS.remove(req[3] & 0xFF);
+				return sw(0x9000);
+			case 0x812400: // delete all offline records
+				FLOWS.clear();
+				return sw(0x9000);
 			case 0x0B0300: // print
 			case 0x040000: // screen, light and beeper commands
 			case 0x050000:
@@ -136,6 +152,7 @@ final class ReaderStandIn {
 		for (List<String> d : DOLS) {
 			d.clear();
 		}
+		FLOWS.clear();
 	}
 
 	private static byte[] loadKey(byte which, byte[] data) throws Exception {
@@ -255,6 +272,29 @@ final class ReaderStandIn {
 		return ok(tlv("FF71", new byte[] { (byte) 0xA0 }), tlv("FF6C", new byte[] { 0x01 }),
 				tlv("FF03", ReaderCard.pan.getBytes(ASCII)), tlv("57", ReaderCard.track2.getBytes(ASCII)),
 				tlv("5F24", (ReaderCard.expiry + "31").getBytes(ASCII)), tlv("5F34", "001".getBytes(ASCII)));
+	}
+
+	private static byte[] qpboc(Hashtable<String, BERTLV> in) throws IOException {
+		if (!ReaderCard.waitForCard()) {
+			return null;
+		}
+		if (!ReaderCard.isIc()) {
+			return ok(tlv("FF71", new byte[] { (byte) 0xFF }));
+		}
+		byte[] amount = in.get("9F02").getValueBytes();
+		BERTLV balance = TlvUtils.parseTLV(ByteUtils.hex2byte(ReaderCard.icData)).get("9F79");
+		if (balance != null && Long.parseLong(ByteUtils.byte2hex(balance.getValueBytes())) < Long.parseLong(ByteUtils.byte2hex(amount))) {
+			return ok(tlv("FF71", new byte[] { 0x01 }));
+		}
+		ByteArrayOutputStream flow = new ByteArrayOutputStream();
+		flow.write(tlv("9A", in.get("9A").getValueBytes()).toBERTLVByteArray());
+		flow.write(tlv("9F21", in.get("9F21").getValueBytes()).toBERTLVByteArray());
+		flow.write(tlv("5F24", ByteUtils.hex2byte(ReaderCard.expiry + "31")).toBERTLVByteArray());
+		flow.write(tlv("5F2A", new byte[] { 0x01, 0x56 }).toBERTLVByteArray());
+		flow.write(tlv("9F02", amount).toBERTLVByteArray());
+		FLOWS.add(new BERTLV[] { tlv("FF74", flow.toByteArray()), tlv("FF03", ReaderCard.pan.getBytes(ASCII)),
+				tlv("9F02", amount), tlv("5F34", "001".getBytes(ASCII)) });
+		return ok(tlv("FF71", new byte[] { 0x00 }));
 	}
 
 	private static byte[] mac(byte[] data) throws Exception {
