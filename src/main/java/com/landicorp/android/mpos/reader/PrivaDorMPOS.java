@@ -54,8 +54,7 @@ public class PrivaDorMPOS {
 	protected BasicReader basicReader;
 	
 	/**
-	 * init must run before any reader call. The cast throws ClassCastException if getCommCallback
-	 * returns a reader of another type.
+	 * init must run before any reader call.
 	 */
 	private PrivaDorMPOS(Context context){
 		mContext=context;
