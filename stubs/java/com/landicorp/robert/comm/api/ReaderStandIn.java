@@ -4,6 +4,7 @@ import com.landicorp.mpos.util.BERTLV;
 import com.landicorp.mpos.util.ByteUtils;
 import com.landicorp.mpos.util.TlvUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -25,7 +26,9 @@ import standin.ReaderCard;
  * and the PAN are 3DES-ECB under the track key. Returns null where a reader would answer nothing (no
  * card, no PIN typed): the link reports a timeout.
  */
-final class ReaderStandIn {
+public final class ReaderStandIn {
+	/** The paper of the reader's printer: each printed line's text, as a run reads it. */
+	public static final List<String> PRINTED = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	static final String DEVICE_SN = "LDM35000001";
 	static final String CLIENT_SN = "LDPN0000001";
 	private static final Charset ASCII = Charset.forName("US-ASCII");
@@ -128,7 +131,13 @@ final class ReaderStandIn {
 			case 0x812400: // delete all offline records
 				FLOWS.clear();
 				return sw(0x9000);
-			case 0x0B0300: // print
+			case 0x0B0300: // print: FF12 holds the lines, each FF14 = align, font, line space, text
+				ByteArrayInputStream lines = new ByteArrayInputStream(in.get("FF12").getValueBytes());
+				while (lines.available() > 0) {
+					byte[] line = TlvUtils.getNextTLV(lines).getValueBytes();
+					PRINTED.add(new String(line, 3, line.length - 3, Charset.forName(com.landicorp.mpos.reader.BasicReader.getCharset())));
+				}
+				return sw(0x9000);
 			case 0x040000: // screen, light and beeper commands
 			case 0x050000:
 			case 0x090000:

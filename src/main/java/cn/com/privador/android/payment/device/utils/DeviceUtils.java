@@ -211,7 +211,7 @@ public class DeviceUtils {
             if ("1004".equals(deviceType) || "1006".equals(deviceType)) {
                 NewlandDeviceManager.inputDCData(NewlandControllerImpl.getInstance(), outDcData, responseCode);
             } else if ("1007".equals(deviceType) || "1008".equals(deviceType)) {
-                CardUtilsLandi.inputDCData(LandiMPOSBlockImpl.getInstance(context), outDcData, responseCode);
+                landiLater(context, true, outDcData, responseCode);
             } else if ("1003".equals(deviceType) || "1005".equals(deviceType)) {
                 ElvotroControllerImpl.getInstance(context).inputDCData(outDcData, responseCode);
             } else if ("1002".equals(deviceType)) {
@@ -248,11 +248,32 @@ public class DeviceUtils {
             } else if ("1004".equals(deviceType) || "1006".equals(deviceType)) {
                 NewlandControllerImpl.getInstance().reset();
             } else if ("1007".equals(deviceType) || "1008".equals(deviceType)) {
-                CardUtilsLandi.PBOCStop(LandiMPOSBlockImpl.getInstance(context));
+                landiLater(context, false, null, null);
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "resetDevice: " + e);
         }
+    }
+
+    /**
+     * The Landi reader answers through the main looper and its calls wait for the answer, so they run on a
+     * worker thread: the server's answer handed to the card, or (with no answer) the transaction stopped.
+     */
+    private static void landiLater(final Context context, final boolean answer, final String outDcData,
+            final String responseCode) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    if (answer) {
+                        CardUtilsLandi.inputDCData(LandiMPOSBlockImpl.getInstance(context), outDcData, responseCode);
+                    } else {
+                        CardUtilsLandi.PBOCStop(LandiMPOSBlockImpl.getInstance(context));
+                    }
+                } catch (Exception e) {
+                    LogUtil.e(TAG, "landi: " + e);
+                }
+            }
+        }).start();
     }
 
     /** Frees the audio channel that a headset-jack reader holds. */
