@@ -40,6 +40,7 @@ import cn.com.privador.android.payment.device.ac.ACHeadSetAPI;
 import cn.com.privador.android.payment.device.bbpos.BBPOSSwiperHeadSetAPI;
 import cn.com.privador.android.payment.device.bluetooth.BluetoothUtils;
 import cn.com.privador.android.payment.device.dovila.HeadSetAPI;
+import cn.com.privador.android.payment.device.dovila.TLVTools;
 import cn.com.privador.android.payment.device.elvotro.ElvotroControllerImpl;
 import cn.com.privador.android.payment.device.fenvetix.FenvetixManager;
 import cn.com.privador.android.payment.device.landi.CardUtilsLandi;
@@ -1278,10 +1279,16 @@ public class ReadCardActivity extends BaseActivity {
 	        try {
 	            HeadSetAPI headSetAPI = HeadSetAPI.getInstance();
 	            String sn = HeadSetAPI.SN;
+	            if (sn == null) {
+	            	headSetAPI.init(mContext);
+	            }
 	            // The 16 hex chars of random are appended to the fixed command prefix.
 	            String apdu="F0D0000110"+random;
 	            String result = headSetAPI.sendApdu(apdu);
-	            setReadCardResult(result);
+	            // The reply is TLV hex in this order: C0 serial, C1 enciphered track, C2 random, C3 read type, then the status word.
+	            TLVTools tlv = new TLVTools(result);
+	            setReadCardResult(new JSONObject().put("sn", tlv.getTLV("C0")).put("mData", tlv.getTLV("C1")).put("random", tlv.getTLV("C2"))
+	            		.put("type", tlv.getTLV("C3")).put("state", result.substring(result.length() - 4)).toString());
 	        } catch (Exception e) {
 	            setReadCardResult(null);
 	        }
