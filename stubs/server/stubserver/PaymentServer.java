@@ -317,7 +317,7 @@ final class PaymentServer {
         return r;
     }
 
-    /** 0018: the fee, 0.6% of the amount for debit and 0.78% for credit cards, at least 1 fen. */
+    /** 0018: the fee, 0.6% of the amount for debit (cardType 01) and 0.78% for credit (02) cards, at least 1 fen. */
     private static Map<String, String> fee(Store s, Map<String, String> q) {
         if (!s.merchants.containsKey(q.get("merchantId"))) {
             return reply(UNKNOWN_MERCHANT, "0无效商户");
@@ -326,7 +326,7 @@ final class PaymentServer {
         if (amount <= 0) {
             return reply(FORMAT_ERROR, "0交易金额错误");
         }
-        long rate = "01".equals(q.get("cardType")) ? 78 : 60;
+        long rate = "02".equals(q.get("cardType")) ? 78 : 60;
         Map<String, String> r = ok();
         r.put("transMoney", String.valueOf(amount));
         r.put("otherMoney", String.valueOf(Math.max(1, (amount * rate + 9999) / 10000)));

@@ -83,9 +83,9 @@ final class Store {
         u.merchantId = m.merchantId;
         users.put(u.phone, u);
 
-        card("6222021234567890123", "Zhang San", "Stand-in Bank", "Debit", "123456", "00", 1000000, "13800000001");
-        card("6228480000000000017", "Li Si", "Stand-in Bank", "Debit", "111111", "00", 500, "13800000002");
-        card("6259650000000000028", "Wang Wu", "Stand-in Bank", "Credit", "654321", "01", 200000, "13800000003");
+        card("6222021234567890123", "Zhang San", "Stand-in Bank", "Debit", "123456", "01", 1000000, "13800000001");
+        card("6228480000000000017", "Li Si", "Stand-in Bank", "Debit", "111111", "01", 500, "13800000002");
+        card("6259650000000000028", "Wang Wu", "Stand-in Bank", "Credit", "654321", "02", 200000, "13800000003");
         upopSigned.put("S0001", u.userId + "|6222021234567890123");
     }
 
