@@ -22,6 +22,8 @@ public final class ReaderCard {
     public static volatile String pin;
     /** What the holder types on a reader's keypad when it asks for a number or an amount. */
     public static volatile String keypad;
+    /** The balance of the card's city-card purse in fen; null for a card without one. */
+    public static volatile Long balance;
     /** How long a read waits for a card. */
     public static volatile long timeoutMs = 1500;
 
@@ -45,6 +47,7 @@ public final class ReaderCard {
         icData = null;
         pin = null;
         keypad = null;
+        balance = null;
     }
 
     public static boolean present() {
