@@ -10,18 +10,22 @@ import com.newland.mtype.util.ISOUtils;
 
 import java.util.concurrent.TimeUnit;
 
+import standin.CityCard;
 import standin.ReaderCard;
 
-/** The contactless field. The card of ReaderCard has no city-card files: every command gets 6A82. */
+/** The contactless field: the APDUs go to the city-card purse of the card of ReaderCard (standin.CityCard). */
 public class QPCardModule implements Module {
+
+    private CityCard card = new CityCard();
 
     public void powerOn(QPCardType type, int timeoutSec) {
         if (!ReaderCard.waitForCard()) {
             throw new DeviceRTException(1003, "no card in the field");
         }
+        card = new CityCard();
     }
 
     public byte[] call(byte[] apdu, int timeout, TimeUnit unit) {
-        return ISOUtils.hex2byte("6A82");
+        return ISOUtils.hex2byte(card.transmit(ISOUtils.hexString(apdu)));
     }
 }
