@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import cn.com.privador.android.payment.R;
 import cn.com.privador.android.payment.common.AppConstants;
@@ -84,5 +85,7 @@ public class SdclConsumeTest {
         assertEquals(PaymentResultActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isSuccess", false));
         assertEquals(5000L - 1234L, ReaderCard.balance.longValue());
+        Activity result = Robolectric.buildActivity(PaymentResultActivity.class, next).setup().get();
+        assertEquals("交易成功 ", ((TextView) result.findViewById(R.id.respcode)).getText().toString());
     }
 }
