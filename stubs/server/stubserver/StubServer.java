@@ -63,6 +63,11 @@ public final class StubServer {
         }
     }
 
+    /** The last SMS check code sent to this phone (what its owner reads on the phone), or null. */
+    public static String smsCode(String phone) {
+        return store.smsCodes.get(phone);
+    }
+
     /** Start command: the server on 127.0.0.1 (port = first argument, 18080 by default) and the Wi-Fi printer on 19100. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;

@@ -26,13 +26,13 @@ public class TitleBarManager {
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		mTitleBar = content.findViewWithTag(TAG);
 		if (mTitleBar == null) {
-			mTitleBar = LayoutInflater.from(activity).inflate(ResourceUtil.getLayoutId("R.layout.title_bar_layout"), null);
-			mTitleBar.setTag(TAG);
-			View root = content.getChildAt(0);
 			LinearLayout layout = new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
-			layout.addView(mTitleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT));
+			// inflated against the new parent so the bar keeps its own height (48dp)
+			mTitleBar = LayoutInflater.from(activity).inflate(ResourceUtil.getLayoutId("R.layout.title_bar_layout"), layout, false);
+			mTitleBar.setTag(TAG);
+			View root = content.getChildAt(0);
+			layout.addView(mTitleBar);
 			if (root != null) {
 				content.removeView(root);
 				layout.addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
