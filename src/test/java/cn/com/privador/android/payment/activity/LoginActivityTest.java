@@ -50,7 +50,22 @@ public class LoginActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        StubServer.start(StubServer.DEFAULT_PORT);
+        startStubServer();
+    }
+
+    /** Starts the server stand-in on the port raw/config names, waiting while another run on this machine holds it. */
+    static void startStubServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                StubServer.start(StubServer.DEFAULT_PORT);
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     @After
