@@ -32,7 +32,7 @@ public class ChangePasswordActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        LoginActivityTest.startStubServer();
+        StubServer.start(StubServer.DEFAULT_PORT);
         PayCommonInfo.setUserId("10001");
     }
 

@@ -29,7 +29,7 @@ public class FindPasswordActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        LoginActivityTest.startStubServer();
+        StubServer.start(StubServer.DEFAULT_PORT);
     }
 
     @After

@@ -50,22 +50,7 @@ public class LoginActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        startStubServer();
-    }
-
-    /** Starts the server stand-in on the port raw/config names, waiting while another run on this machine holds it. */
-    static void startStubServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                StubServer.start(StubServer.DEFAULT_PORT);
-                return;
-            } catch (java.net.BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        StubServer.start(StubServer.DEFAULT_PORT);
     }
 
     @After

@@ -37,7 +37,7 @@ public class UserSettingActivityTest {
 
     @Before
     public void open() throws Exception {
-        LoginActivityTest.startStubServer();
+        StubServer.start(StubServer.DEFAULT_PORT);
     }
 
     @After
@@ -82,6 +82,13 @@ public class UserSettingActivityTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("STOP_FLAG", false));
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aNewerVersionOnTheServerShowsTheBadge() {
+        StubServer.offerVersion(99, "9.9.9");
+        openSettings();
+        assertEquals(View.VISIBLE, view(settings, "R.id.newversion_image").getVisibility());
     }
 
     @Test
