@@ -447,6 +447,18 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 				LogUtil.e("webViewHost", "version < 3.0");
 				choosePictureType(uploadMsg);
 			}
+
+			// For Android 5.0+, which calls only this one
+			@Override
+			public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+				choosePictureType(new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+					}
+				});
+				return true;
+			}
 		});
 	}
 

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -54,7 +55,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +128,11 @@ public class WebViewHostActivityTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    private static String message() {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        return text == null ? "" : text.getText().toString();
     }
 
     @Test
@@ -245,7 +253,7 @@ public class WebViewHostActivityTest {
         assertEquals("暂无此功能", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host).getNextStartedActivity());
         PayCommonInfo.sp = AppConfig.APP_TONGFUBAO_SP;
-        run(1000);
+        Thread.sleep(1000); // the bridge drops a second call within a second
         bridge.openAppPage();
         started(LifeServiceActivity.class);
     }
@@ -266,8 +274,8 @@ public class WebViewHostActivityTest {
     @Test
     public void showExitDialogEndsTheAppOnConfirm() {
         bridge.showExitDialog();
+        assertEquals("确定退出应用？", message());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("确定退出应用？", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertTrue(!ShadowProcess.wasKilled(Process.myPid()));
         dialog.findViewById(R.id.dialog_button_confirm).performClick();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -350,11 +358,102 @@ public class WebViewHostActivityTest {
     }
 
     @Test
+    public void checkUpdateOffersANewerVersion() throws Exception {
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).versionCode = -1;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bridge.checkUpdate();
+        for (int i = 0; i < 50 && !message().startsWith("发现新版本"); i++) {
+            run(100);
+        }
+        assertTrue(message(), message().contains("版本：1.0\n"));
+    }
+
+    @Test
     public void testApiFillsATestOrderAndAsksForAReader() {
         bridge.testAPI();
         started(DeviceSelectActivity.class);
         assertEquals("0000", PayCommonInfo.channelType);
         assertEquals("1", PayCommonInfo.transMoney);
         assertTrue(PayCommonInfo.thirdOrderNo.matches("\\d{8}"));
+    }
+
+    /** The page's file input: the chooser dialog, then the picked picture handed back to the page. */
+    private Uri[] upload(int choice, int requestCode, int resultCode, Intent data) throws Exception {
+        final Uri[][] picked = {{Uri.EMPTY}};
+        shadowOf(host.webView).getWebChromeClient().onShowFileChooser(host.webView, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                picked[0] = value;
+            }
+        }, null);
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
+        assertEquals(requestCode, request.requestCode);
+        if (requestCode == 21) {
+            picture(new File(AppConfig.photographPath));
+        }
+        shadowOf(host).receiveResult(request.intent, resultCode, data);
+        return picked[0];
+    }
+
+    private static File picture(File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    @Test
+    public void aPhotoTakenForThePageIsHandedToIt() throws Exception {
+        Uri[] picked = upload(R.id.take_photo_layout, 21, Activity.RESULT_OK, null);
+        assertEquals(AppConfig.photographPath, picked[0].getPath());
+        assertTrue(new File(AppConfig.photographPath).length() > 0);
+        assertNull(upload(R.id.take_photo_layout, 21, Activity.RESULT_CANCELED, null));
+    }
+
+    @Test
+    public void aGalleryPictureIsHandedToThePage() throws Exception {
+        Gallery.path = picture(new File(host.getCacheDir(), "gallery.jpg")).getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        assertEquals(image, upload(R.id.local_album_layout, 20, Activity.RESULT_OK, new Intent().setData(image))[0]);
+    }
+
+    /** The gallery's media store: each image row points at one file. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
