@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -144,6 +145,23 @@ public class WebViewHostActivityTest {
         assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("qdpay_base bundle"));
     }
 
+    /** How many times the bundle's download dialog came up in this test. */
+    private static int downloads() {
+        int n = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            n += dialog.findViewById(R.id.pct_message) != null ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aSecondLoginReusesTheDownloadedBundle() throws Exception {
+        assertEquals(1, downloads());
+        logIn();
+        assertEquals(1, downloads());
+        assertEquals("http://127.0.0.1:18080/business/home.action", host.entryUrl);
+    }
+
     @Test
     public void openAmountKeyboardAnswersTheTypedAmountAndPayType() throws Exception {
         bridge.openAmountKeyboard("{\"PAY_TYPE\":\"0\"}");
@@ -219,6 +237,18 @@ public class WebViewHostActivityTest {
     public void theBackKeyAsksThePageToGoBack() throws Exception {
         host.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("javascript:performBack()", loaded());
+    }
+
+    @Test
+    public void aFailedLoadOffersReloadAndTheBackKeyThenAsksToExit() throws Exception {
+        String url = "http://127.0.0.1:18080/business/home.action?tab=3";
+        shadowOf(host.webView).getWebViewClient().onPageStarted(host.webView, url, null);
+        shadowOf(host.webView).getWebViewClient().onReceivedError(host.webView, -2, "net::ERR", url);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.failed_view).getVisibility());
+        host.findViewById(R.id.reload_text).performClick();
+        assertEquals(url, loaded());
+        host.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("确定退出应用？", message());
     }
 
     @Test
