@@ -34,6 +34,7 @@ import cn.com.privador.android.payment.PaymentWebViewInterface;
 import cn.com.privador.android.payment.R;
 import cn.com.privador.android.payment.common.AppConfig;
 import cn.com.privador.android.payment.common.AppConstants;
+import cn.com.privador.android.payment.common.dialog.TextDialog;
 import cn.com.privador.android.payment.common.domain.PayCommonInfo;
 import cn.com.privador.android.payment.device.utils.DeviceUtils;
 
@@ -93,6 +94,7 @@ public class WebViewHostActivityTest {
 
     @After
     public void stop() {
+        TextDialog.dismiss(); // the app's one open text dialog is static: closed here, not by the next test
         StubServer.stop();
     }
 
