@@ -131,4 +131,52 @@ public class BankCardListActivityTest {
         back(list, update);
         assertEquals(View.VISIBLE, list.findViewById(R.id.probe_layout).getVisibility());
     }
+
+    @Test
+    public void quickPayWithABoundCard() throws Exception {
+        bind();
+        PayCommonInfo.setOperaType(1);
+        PayCommonInfo.setTransMoney("2500");
+        PayCommonInfo.setThirdOrderNo("T" + System.nanoTime());
+        PayCommonInfo.setUserId("10001");
+        PayCommonInfo.setUserPhone("13800000001");
+        PayCommonInfo.setUserRealName("Stand-in User");
+        PayCommonInfo.setMallId("0001");
+        PayCommonInfo.setAppCode("01");
+        PayCommonInfo.setOtherMoney("0");
+        PayCommonInfo.setServiceId("01");
+        PayCommonInfo.setServiceName("goods");
+        PayCommonInfo.cardType = "00";
+        BankcardSelectActivity select = Robolectric.buildActivity(BankcardSelectActivity.class).setup().get();
+        run(1500);
+        assertEquals(View.VISIBLE, select.findViewById(R.id.bankcard_gallery).getVisibility());
+        select.findViewById(R.id.bankpass_edit).performClick();
+        pin(select, "123456");
+        run(2000);
+        Intent done = shadowOf(select).getNextStartedActivity();
+        assertEquals(PaySuccessActivity.class.getName(), done.getComponent().getClassName());
+        assertTrue(done.getStringExtra("additionData").endsWith("0525.00"));
+    }
+
+    @Test
+    public void withNoBoundCardTheSelectScreenReadsANewOneAndAWrongPinFails() throws Exception {
+        BankcardSelectActivity select = Robolectric.buildActivity(BankcardSelectActivity.class).setup().get();
+        run(1500);
+        Intent read = shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals(ReadCardActivity.class.getName(), read.getComponent().getClassName());
+        assertTrue(read.getBooleanExtra("bindBankcardPay", false));
+
+        BankCardListActivity list = bind();
+        ListView cards = (ListView) list.findViewById(R.id.listView);
+        cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
+        BankcardUpdateActivity update = open(list, BankcardUpdateActivity.class);
+        update.findViewById(R.id.query_layout).performClick();
+        update.findViewById(R.id.bankpass_edit).performClick();
+        pin(update, "654321");
+        update.findViewById(R.id.submit_button).performClick();
+        run(1500);
+        Intent fail = shadowOf(update).getNextStartedActivity();
+        assertEquals(PayFailActivity.class.getName(), fail.getComponent().getClassName());
+        assertEquals("0055：密码错误", fail.getStringExtra("failreason"));
+    }
 }
