@@ -77,6 +77,11 @@ public final class StubServer {
         }
     }
 
+    /** The last SMS check code sent to this phone (what its owner reads on the phone), or null. */
+    public static String smsCode(String phone) {
+        return store.smsCodes.get(phone);
+    }
+
     /** Configures the version that the update check offers. */
     public static void offerVersion(int verCode, String verName) {
         store.verCode = verCode;
