@@ -117,7 +117,7 @@ public final class StubServer {
             } else if (lower.endsWith(".apk")) {
                 send(ex, 200, "application/vnd.android.package-archive", apk());
             } else if (type.startsWith("multipart/form-data")) {
-                json(ex, Signatures.upload(store, type, body));
+                json(ex, Signatures.upload(store, ex.getRequestHeaders().getFirst("Content-Type"), body));
             } else if (lower.endsWith("downloadfile.action")) {
                 bundle(ex, query);
             } else if (lower.endsWith("home.action") || lower.endsWith("loginbywap.action")) {

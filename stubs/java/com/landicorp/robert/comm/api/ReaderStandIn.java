@@ -93,11 +93,11 @@ public final class ReaderStandIn {
 					return ok(tlv("FF03", ReaderCard.pan.getBytes(ASCII)));
 				}
 				return trackKey == null ? sw(0x6985) : ok(tlv("FF0F", des3(trackKey, padF(ReaderCard.pan), true)));
-			case 0x090200: // data typed on the keypad: the card number the holder keys in
-				if (!ReaderCard.present()) {
+			case 0x090200: // data typed on the keypad
+				if (ReaderCard.keypad == null) {
 					return null;
 				}
-				return ok(tlv("FF31", ReaderCard.pan.getBytes(ASCII)));
+				return ok(tlv("FF31", ReaderCard.keypad.getBytes(ASCII)));
 			case 0x810700: // DOL configuration: FF55 type, FF56 count + tags
 				return configDol(in);
 			case 0x811000: // EMV start

@@ -2,6 +2,7 @@ package cn.com.privador.android.payment.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.privador.android.payment.R;
+import cn.com.privador.android.payment.common.AppConfig;
 import cn.com.privador.android.payment.common.domain.PayCommonInfo;
 import cn.com.privador.android.payment.common.util.ResourceUtil;
 import cn.com.privador.android.payment.common.util.SystemUtil;
@@ -73,6 +75,7 @@ public abstract class BluetoothJobs {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         shadowOf(adapter).setBondedDevices(Collections.singleton(reader()));
+        AppConfig.RESULT_CODE = 0;
         PayCommonInfo.setUserId("10001");
         PayCommonInfo.setUserPhone("13800000001");
         DeviceUtils.saveDeviceInfo(RuntimeEnvironment.getApplication(), device(), "reader", "1", MAC, bluetoothName(), false);
@@ -92,10 +95,17 @@ public abstract class BluetoothJobs {
         return d;
     }
 
+    String thirdOrderNo;
+
+    String devices() {
+        return "deviceTypeList:[{deviceType:'" + device() + "'}]";
+    }
+
     String order(String fen) {
-        return "{channelType:'0001',transMoney:'" + fen + "',merchantId:'898000000000001',thirdOrderNo:'T"
-                + System.nanoTime() + "',mallId:'0001',appCode:'01',userRealName:'Zhang San',SERVICE_ID:'01',"
-                + "SERVICE_NAME:'goods',deviceTypeList:[{deviceType:'" + device() + "'}]}";
+        thirdOrderNo = "T" + System.nanoTime();
+        return "{channelType:'0001',transMoney:'" + fen + "',merchantId:'898000000000001',thirdOrderNo:'"
+                + thirdOrderNo + "',mallId:'0001',appCode:'01',userRealName:'Zhang San',SERVICE_ID:'01',"
+                + "SERVICE_NAME:'goods'," + devices() + "}";
     }
 
     @Test
@@ -121,6 +131,129 @@ public abstract class BluetoothJobs {
         back(paid);
         back(read);
         assertEquals("javascript:onPayResult(1)", page());
+    }
+
+    @Test
+    public void balanceOnTheReaderChosenFromTheList() throws Exception {
+        DeviceUtils.clearDeviceInfo(host);
+        SystemUtil.getDeviceInfo(host);
+        ReaderCard.set(PAN, "2512", icData(), "123456");
+        host.queryBalance("{channelType:'0001',merchantId:'898000000000001',deviceTypeList:[{deviceType:'0002'},{deviceType:'"
+                + device() + "'}]}");
+
+        Activity choose = next(host, DeviceSelectActivity.class);
+        GridView grid = choose.findViewById(ResourceUtil.getId("R.id.equipment_grid"));
+        grid.getAdapter().getView(1, null, grid).findViewById(ResourceUtil.getId("R.id.equi_item_layout")).performClick();
+        pickReader(next(choose, ConnectionBluetoothActivity.class));
+        Activity read = next(choose, ReadCardActivity.class);
+        assertEquals("可用余额 ： 10000.00元", text(next(read, QueryBalanceSuccessActivity.class), R.id.balance));
+        assertEquals(device(), DeviceUtils.getDeviceInfo(host).optString("DEVICE_ID"));
+    }
+
+    @Test
+    public void cardNumberGoesBackToThePage() throws Exception {
+        ReaderCard.set(PAN, "2512", icData(), null);
+        host.swipeBankcardNoSC("{" + devices() + "}");
+        back(next(host, ReadCardActivity.class));
+        assertEquals("javascript:swipeBankcardNoCS(\"" + PAN + "\")", page());
+    }
+
+    @Test
+    public void keypadDataGoesBackToThePage() throws Exception {
+        ReaderCard.keypad = "13800000002";
+        host.getDataFromKeyboard("{" + devices() + ",inStr:'phone',min:11,max:11,timeOut:30}");
+        back(next(host, ReadCardActivity.class));
+        assertEquals("javascript:getDataFromKeyboard(\"13800000002\")", page());
+    }
+
+    @Test
+    public void voidRestoresTheBalance() throws Exception {
+        Activity paid = paid("2500");
+        String orderNo = text(paid, R.id.order_no);
+        host.recordDiscard("{thirdOrderNo:'" + thirdOrderNo + "',mallId:'0001',userRealName:'Zhang San',userPhone:'13800000001'}");
+        Activity voided = next(host, PaySuccessActivity.class);
+        assertEquals("撤销成功", text(voided, R.id.pay_result));
+        assertEquals(orderNo, text(voided, R.id.order_no));
+
+        host.queryBalance("{channelType:'0001',merchantId:'898000000000001'," + devices() + "}");
+        Activity read = next(host, ReadCardActivity.class);
+        assertEquals("可用余额 ： 10000.00元", text(next(read, QueryBalanceSuccessActivity.class), R.id.balance));
+    }
+
+    @Test
+    public void signatureFromThePageIsUploaded() throws Exception {
+        String orderNo = text(paid("1000"), R.id.order_no);
+        host.openSign("{AMOUNT:'1000',PAY_ORDER_ID:'" + orderNo + "',PAY_OR_DISCARD:'0'}");
+        Activity sign = next(host, SignActivity.class);
+        assertEquals("RMB 10.00", text(sign, R.id.amount));
+        ViewGroup area = sign.findViewById(ResourceUtil.getId("R.id.sign_area"));
+        View pad = area.getChildAt(area.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 30, 0));
+        sign.findViewById(R.id.submit_button).performClick();
+        Dialog done = null;
+        for (int i = 0; i < 100 && (done == null || done.findViewById(R.id.dialog_button_confirm) == null); i++) {
+            run(100);
+            done = ShadowDialog.getLatestDialog();
+        }
+        assertEquals("票据上传成功", ((TextView) done.findViewById(ResourceUtil.getId("R.id.message"))).getText().toString());
+        done.findViewById(R.id.dialog_button_confirm).performClick();
+        back(sign);
+        assertEquals("javascript:onPayResult(1)", page());
+    }
+
+    @Test
+    public void receiptPrintedFromThePage() throws Exception {
+        String orderNo = text(paid("1000"), R.id.order_no);
+        printed();
+        host.openPrint("{PAY_ORDER_ID:'" + orderNo + "',PAY_OR_DISCARD:'0'," + devices() + "}");
+        back(next(host, PrintBillsActivity.class));
+        String slip = printed();
+        assertTrue(slip, slip.contains(orderNo) && slip.contains("RMB  10.00"));
+    }
+
+    @Test
+    public void shortBalanceReachesTheFailScreen() throws Exception {
+        ReaderCard.set("6228480000000000017", "2512", icData(), "111111");
+        host.payByOrderId(order("2500"));
+        Activity read = next(host, ReadCardActivity.class);
+        Activity fail = next(read, PayFailActivity.class);
+        assertTrue(text(fail, ResourceUtil.getId("R.id.result_detail")).endsWith("余额不足"));
+        fail.findViewById(R.id.submit_button).performClick();
+        back(fail);
+        back(read);
+        assertEquals("javascript:onPayResult(0)", page());
+    }
+
+    @Test
+    public void wrongPinReachesTheFailScreen() throws Exception {
+        ReaderCard.set(PAN, "2512", icData(), "654321");
+        host.queryBalance("{channelType:'0001',merchantId:'898000000000001'," + devices() + "}");
+        Activity fail = next(next(host, ReadCardActivity.class), PayFailActivity.class);
+        assertEquals("余额查询失败", text(fail, ResourceUtil.getId("R.id.result")));
+        assertTrue(text(fail, ResourceUtil.getId("R.id.result_detail")).endsWith("密码错误"));
+    }
+
+    @Test
+    public void readerWithNoCardTimesOut() throws Exception {
+        ReaderCard.timeoutMs = 300;
+        try {
+            host.payByOrderId(order("2500"));
+            back(next(host, ReadCardActivity.class));
+            assertNull(ShadowToast.getTextOfLatestToast());
+            assertEquals("javascript:onPayResult(0)", page());
+        } finally {
+            ReaderCard.timeoutMs = 1500;
+        }
+    }
+
+    /** Pays an order on the saved reader up to the receipt screen. */
+    Activity paid(String fen) throws Exception {
+        ReaderCard.set(PAN, "2512", icData(), "123456");
+        host.payByOrderId(order(fen));
+        return next(next(host, ReadCardActivity.class), PaySuccessActivity.class);
     }
 
     // ---- screens ----
