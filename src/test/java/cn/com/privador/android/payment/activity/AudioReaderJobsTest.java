@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.privador.android.payment.common.util.ResourceUtil;
+import cn.com.privador.android.payment.common.util.SystemUtil;
 import cn.com.privador.android.payment.device.utils.DeviceUtils;
 
 import com.elvotro.protol.android.CommandController;
@@ -108,7 +109,7 @@ public class AudioReaderJobsTest {
     @Test
     public void balanceWithTheAcReader() throws Exception {
         DeviceUtils.saveDeviceInfo(page, "0002", "AC", "0", "", "", true);
-        cn.com.privador.android.payment.common.util.SystemUtil.getDeviceInfo(page);
+        SystemUtil.getDeviceInfo(page);
         page.queryBalance("{channelType:'0001',merchantId:'898000000000001',deviceTypeList:[{deviceType:'0002'}]}");
         Activity end = follow(page);
         assertEquals(QueryBalanceSuccessActivity.class, end.getClass());
@@ -128,6 +129,20 @@ public class AudioReaderJobsTest {
         fee.findViewById(ResourceUtil.getId("R.id.dialog_button_confirm")).performClick();
         Activity end = follow(select);
         assertPaid(end);
+    }
+
+    @Test
+    public void quickPayBindsTheNewCardThenPaysWithTheBoundCard() throws Exception {
+        String order = order("0004", "0", "0").replace("payType:'0'", "payType:'1'");
+        page.payByOrderId(order);
+        assertPaid(follow(page));
+        // the page's second click within the bridge's 5 s guard: what the bridge then calls
+        SystemUtil.payByOrderId(page, order.replace("thirdOrderNo:'T", "thirdOrderNo:'U"), false);
+        run(500);
+        Activity select = next(page);
+        assertEquals(BankcardSelectActivity.class, follow(select).getClass());
+        select.findViewById(ResourceUtil.getId("R.id.bankpass_edit")).performClick();
+        assertPaid(follow(select));
     }
 
     private void assertPaid(Activity end) {
