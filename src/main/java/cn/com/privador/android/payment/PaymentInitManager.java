@@ -136,6 +136,7 @@ public class PaymentInitManager {
 					RequestUrls.BUSINESS_SERVER = practiceInfo.optString("BUSINESS_SERVER");
 					RequestUrls.NEW_PAYMENT_SERVER = practiceInfo.optString("NEW_PAYMENT_SERVER");
 					RequestUrls.SIGN_IMAGE_URL = practiceInfo.optString("SIGN_IMAGE_URL");
+					AppConfig.sdpDataUrl = practiceInfo.optString("SDP_DATA_URL");
 				}
 			}
 		} catch (Exception e) {
