@@ -2,6 +2,8 @@ package cn.com.privador.android.payment;
 
 import cn.com.privador.android.payment.common.RequestUrls;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +17,8 @@ public class Configs {
 
 	/** The environment chosen by PaymentManager.setEnv; res/raw/config holds one URL block per environment ("ENVn"). */
 	private static int env = 0;
+	/** res/raw/config as PaymentInitManager read it, with its "ENVn" blocks. */
+	private static JSONObject practiceInfo = new JSONObject();
 	private static int port = 15625;
 	private static int displayHeight;
 	private static int displayWidth;
@@ -24,9 +28,17 @@ public class Configs {
 		Configs.env = env;
 	}
 
-	/** The payment URL of the environment that res/raw/config selects (its NEW_PAYMENT_SERVER). */
+	public static void setPracticeInfo(JSONObject practiceInfo) {
+		Configs.practiceInfo = practiceInfo;
+	}
+
+	/**
+	 * The NEW_PAYMENT_SERVER of the environment chosen by setEnv, from its "ENVn" block of res/raw/config;
+	 * without such a block, the one that res/raw/config selects.
+	 */
 	public static String getPayUrl() {
-		return RequestUrls.NEW_PAYMENT_SERVER;
+		JSONObject block = practiceInfo.optJSONObject("ENV" + env);
+		return block != null ? block.optString("NEW_PAYMENT_SERVER") : RequestUrls.NEW_PAYMENT_SERVER;
 	}
 
 	public static void setPort(int port) {

@@ -125,6 +125,7 @@ public class PaymentInitManager {
 				// "ENV2"; a missing ENV gives "ENV0". If that object is absent, the URLs are left
 				// unchanged.
 				String env = "ENV" + practiceInfo.optInt("ENV", 0);
+				Configs.setPracticeInfo(practiceInfo);
 				practiceInfo = practiceInfo.optJSONObject(env);
 				if (practiceInfo != null) {
 					LogUtil.e("网络请求URL", practiceInfo.toString());

@@ -33,6 +33,8 @@ public class PaymentManagerTest {
     public void setParamsFillsTheHeaderAndSendRequestPostsToThePayUrl() throws Exception {
         StubServer.start(StubServer.DEFAULT_PORT);
         PaymentManager manager = PaymentManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.setEnv(1);
+        assertEquals("http://127.0.0.1:18080/payment1", manager.getPayUrl());
         manager.setEnv(0);
         assertEquals("http://127.0.0.1:18080/payment", manager.getPayUrl());
         manager.setParams("00", "0005", "0012");
