@@ -42,7 +42,7 @@ public class ResourcesTest {
             String key = keys.next();
             assertTrue(key, env.getString(key).startsWith("http://127.0.0.1:18080/"));
         }
-        assertEquals(7, env.length());
+        assertEquals(8, env.length());
         assertTrue(env.getString("BUSINESS_SERVER").endsWith("/"));
         assertTrue(env.getString("UPDATE_URL").contains("sp="));
     }
