@@ -2,7 +2,6 @@ package cn.com.privador.android.payment.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +60,11 @@ public abstract class BluetoothJobs {
     abstract String bluetoothName();
 
     abstract String icData();
+
+    /** What the screen says when the reader waited for a card in vain (the reader's timeout as the code maps it). */
+    String noCardToast() {
+        return null;
+    }
 
     /** The receipt lines the reader's printer got since the last call. */
     abstract String printed();
@@ -208,10 +212,13 @@ public abstract class BluetoothJobs {
     public void receiptPrintedFromThePage() throws Exception {
         String orderNo = text(paid("1000"), R.id.order_no);
         printed();
+        DeviceUtils.clearDeviceInfo(host);
         host.openPrint("{PAY_ORDER_ID:'" + orderNo + "',PAY_OR_DISCARD:'0'," + devices() + "}");
+        pickReader(next(host, ConnectionBluetoothActivity.class));
         back(next(host, PrintBillsActivity.class));
         String slip = printed();
         assertTrue(slip, slip.contains(orderNo) && slip.contains("RMB  10.00"));
+        assertEquals(MAC, DeviceUtils.getDeviceInfo(host).optString("BLUETOOTH_MAC"));
     }
 
     @Test
@@ -242,11 +249,19 @@ public abstract class BluetoothJobs {
         try {
             host.payByOrderId(order("2500"));
             back(next(host, ReadCardActivity.class));
-            assertNull(ShadowToast.getTextOfLatestToast());
+            assertEquals(noCardToast(), ShadowToast.getTextOfLatestToast());
             assertEquals("javascript:onPayResult(0)", page());
         } finally {
             ReaderCard.timeoutMs = 1500;
         }
+    }
+
+    @Test
+    public void uploadWithNoOfflineRecordsReportsIt() throws Exception {
+        host.uploadTransaction("{channelType:'0008',merchantId:'898000000000001',mallId:'0001',appCode:'01'," + devices() + "}");
+        back(next(host, ElectronicCashReadCardActivity.class));
+        assertEquals("没有交易记录", ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:onPayResult(0)", page());
     }
 
     /** Pays an order on the saved reader up to the receipt screen. */
@@ -307,6 +322,9 @@ public abstract class BluetoothJobs {
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.itemLayout).performClick();
         back(pick);
+        // The pick closed the reader links; Robolectric hands out one socket per process, which stays
+        // closed, where a phone opens a new one for the next connection.
+        ShadowBluetoothDevice.reset();
     }
 
     static String text(Activity a, int id) {

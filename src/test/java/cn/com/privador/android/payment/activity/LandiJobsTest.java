@@ -25,6 +25,11 @@ public class LandiJobsTest extends BluetoothJobs {
         return "9F2608A1B2C3D4E5F6071882027C009F360200155F340101";
     }
 
+    /** The link's timeout (3) comes back as state 0003, which the read screen shows as an unpaired reader. */
+    String noCardToast() {
+        return "蓝牙设备未配对，请先配对设备";
+    }
+
     String printed() {
         String s = String.join("\n", ReaderStandIn.PRINTED);
         ReaderStandIn.PRINTED.clear();
