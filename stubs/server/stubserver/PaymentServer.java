@@ -188,7 +188,11 @@ final class PaymentServer {
         return r;
     }
 
-    /** 0006: debits the card the amount and fee, and records the order (the same thirdOrderNo answers the same order). */
+    /**
+     * 0006: debits the card the amount and fee, and records the order (the same thirdOrderNo answers the same order).
+     * Channel 0006 (real-time payout) names the receiving card in mainAccount: the paying card is the one read, and
+     * the receiving card is credited the amount.
+     */
     private static Map<String, String> pay(Store s, Map<String, String> q) {
         if (!s.merchants.containsKey(q.get("merchantId"))) {
             return reply(UNKNOWN_MERCHANT, "0无效商户");
@@ -200,6 +204,15 @@ final class PaymentServer {
             r.put("transMoney", String.valueOf(done.amount));
             return r;
         }
+        Store.Card payee = null;
+        if ("0006".equals(q.get("channelType"))) {
+            payee = s.cards.get(q.get("mainAccount"));
+            if (payee == null) {
+                return reply(UNKNOWN_CARD, "0收款卡不存在");
+            }
+            q = new LinkedHashMap<>(q);
+            q.remove("mainAccount");
+        }
         Object c = card(s, q);
         if (c instanceof Map) {
             return cast(c);
@@ -209,7 +222,11 @@ final class PaymentServer {
         if (("01".equals(wanted) || "02".equals(wanted)) && !card.cardType.equals(wanted)) {
             return reply(WRONG_CARD_TYPE, "0卡类型与所选不符");
         }
-        return debit(s, q, card, "0006");
+        Map<String, String> r = debit(s, q, card, "0006");
+        if (payee != null && "0000".equals(r.get("respCode"))) {
+            payee.balance += money(q.get("transMoney"));
+        }
+        return r;
     }
 
     private static Map<String, String> debit(Store s, Map<String, String> q, Store.Card card, String msgType) {

@@ -82,6 +82,11 @@ public final class StubServer {
         return store.smsCodes.get(phone);
     }
 
+    /** The balance of a card, in fen (what its bank shows its holder). */
+    public static long balance(String pan) {
+        return store.cards.get(pan).balance;
+    }
+
     /** Configures the version that the update check offers. */
     public static void offerVersion(int verCode, String verName) {
         store.verCode = verCode;

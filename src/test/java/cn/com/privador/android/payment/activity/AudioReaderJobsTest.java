@@ -107,6 +107,15 @@ public class AudioReaderJobsTest {
     }
 
     @Test
+    public void realTimePayoutDebitsTheCardReadAndCreditsTheReceivingCard() throws Exception {
+        page.payByOrderId(order("0002", "0", "0").replace("'0001',transMoney", "'0006',transMoney")
+                .replace("mainAccount:''", "mainAccount:'6228480000000000017',adminAccount:'A1',certType:'01',certNo:'110101199001011234'"));
+        assertPaid(follow(page));
+        assertEquals(1000000 - 2500, StubServer.balance(PAN));
+        assertEquals(500 + 2500, StubServer.balance("6228480000000000017"));
+    }
+
+    @Test
     public void balanceWithTheAcReader() throws Exception {
         DeviceUtils.saveDeviceInfo(page, "0002", "AC", "0", "", "", true);
         SystemUtil.getDeviceInfo(page);

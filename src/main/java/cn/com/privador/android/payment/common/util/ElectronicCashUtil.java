@@ -3,6 +3,7 @@ package cn.com.privador.android.payment.common.util;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -10,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import cn.com.privador.android.payment.activity.BaseActivity;
+import cn.com.privador.android.payment.common.AppConfig;
 import cn.com.privador.android.payment.common.StringUtils;
 import cn.com.privador.android.payment.common.domain.PayCommonInfo;
 import cn.com.privador.android.payment.common.error.ErrorReportUtils;
@@ -492,9 +494,11 @@ public class ElectronicCashUtil {
 	 * @param item
 	 */
 	private void uploadECRecode(final RecordItem item) {
-		// Each record overwrites the shared PayCommonInfo card and amount values before its
-		// upload, so after the loop those fields hold the last uploaded record's data.
+		// The record's card and amount stand in the shared PayCommonInfo fields only while its
+		// upload message is built; the order's own values are put back after, for the payment.
 		LogUtil.d(TAG, "上传电子现金（非接交易）交易记录");
+		Bundle order = new Bundle();
+		AppConfig.saveInstanceState(order);
 		PayCommonInfo.setMainAccount(item.ACCOUNTNO);
 		PayCommonInfo.setVectorType("01");
 		PayCommonInfo.setCardLife(item.CARDVALIDDATE);
@@ -553,6 +557,7 @@ public class ElectronicCashUtil {
 				mHandler.sendMessage(mHandler.obtainMessage(-1, error));
 			}
 		});
+		AppConfig.restoreInstanceState(order);
 	}
 	
 	//格式化Landi设备的55域数据
