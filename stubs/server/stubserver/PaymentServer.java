@@ -437,12 +437,11 @@ final class PaymentServer {
         Store.Merchant m = s.merchants.containsKey(o.merchantId) ? s.merchants.get(o.merchantId)
                 : s.merchants.values().iterator().next();
         String pan = o.pan == null ? "" : o.pan.substring(0, 6) + "******" + o.pan.substring(o.pan.length() - 4);
-        long amount = o.voided ? -o.amount : o.amount;
         StringBuilder f48 = new StringBuilder();
         for (String v : new String[] {m.terminalNo, o.orderNo, m.merchantId, m.name, o.operator == null ? "" : o.operator, pan, o.certifNo,
                 o.time.substring(0, 4) + "-" + o.time.substring(4, 6) + "-" + o.time.substring(6, 8),
                 o.time.substring(8, 10) + ":" + o.time.substring(10, 12) + ":" + o.time.substring(12, 14),
-                (amount < 0 ? "-" : "") + Math.abs(amount) / 100 + "." + String.format("%02d", Math.abs(amount) % 100)}) {
+                o.amount / 100 + "." + String.format("%02d", o.amount % 100)}) {
             ll(f48, v);
         }
         Map<String, String> r = ok();

@@ -704,10 +704,10 @@ public final class BasicReader extends AbstractDeviceReader {
 		this.mCommandId = COMMAND_DISPLAY_LINES;
 		try {
 			BasicRequestPacket req;
-			// Uses COMMAND_DISPLAY_LINES and the dispatch without a timeout. The list overload
-			// below uses the ALT id and passes waitingTimeSecond on, and both report to
-			// displayLinesListener.
-			req = commandFactory.showCenteredLine(text, (byte) lineOffset, (byte) fontSize, (byte) (clearScreen ? 1 : 0), waitingTimeSecond);
+			// Sends setDisplayMessage (FF 05 00 00, the bytes of COMMAND_DISPLAY_LINES) and
+			// dispatches without a timeout. The list overload below uses the ALT id and passes
+			// waitingTimeSecond on, and both report to displayLinesListener.
+			req = commandFactory.setDisplayMessage(fontSize, lineOffset, text, clearScreen, waitingTimeSecond);
 			dispatchRequest(req);
 		} catch (Exception e) {
 			e.printStackTrace();

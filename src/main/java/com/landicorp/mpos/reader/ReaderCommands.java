@@ -560,7 +560,7 @@ public final class ReaderCommands {
 	/**
 	 * setDisplayMessage
 	 */
-	public static Command setDisplayMessage(int line, int pos, String message,
+	public static BasicRequestPacket setDisplayMessage(int line, int pos, String message,
 			boolean beepFlag, int waitTime) throws Exception {
 		ArrayList<BERTLV> inputse41Tlvlist = new ArrayList<BERTLV>();
 		byte[] lineConent = null;
@@ -1661,7 +1661,7 @@ public final class ReaderCommands {
 	 * @param showTimeIndicator
 	 * @param timeout
 	 */
-	public static BasicRequestPacket showCenteredLine(String message, byte line,
+	private static Command showCenteredLine(String message, byte line,
 			byte align, byte showTimeIndicator, int timeout)
 
 	throws Exception {
