@@ -60,6 +60,8 @@ final class Store {
     /** The version the update check offers (0: none newer than any installed build). */
     int verCode = 0;
     String verName = "1.0";
+    /** Whether the offered version is forced: the app exits when its user declines it. */
+    boolean verForced;
 
     Store() {
         Merchant m = new Merchant();

@@ -87,10 +87,11 @@ public final class StubServer {
         return store.cards.get(pan).balance;
     }
 
-    /** Configures the version that the update check offers. */
-    public static void offerVersion(int verCode, String verName) {
+    /** Configures the version that the update check offers, and whether it is forced. */
+    public static void offerVersion(int verCode, String verName, boolean forced) {
         store.verCode = verCode;
         store.verName = verName;
+        store.verForced = forced;
     }
 
     /** Start command: the server on 127.0.0.1 (port = first argument, 18080 by default) and the Wi-Fi printer on 19100. */
@@ -135,7 +136,7 @@ public final class StubServer {
                 byte[] reply = PaymentServer.handle(store, new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
                 send(ex, 200, "text/plain; charset=UTF-8", reply);
             } else if (lower.contains("update")) {
-                json(ex, update(ex, query));
+                json(ex, update(ex));
             } else if (lower.contains("log")) {
                 store.logs.add(new String(body, StandardCharsets.UTF_8));
                 json(ex, Business.ok(null));
@@ -154,13 +155,11 @@ public final class StubServer {
     }
 
     /** The update check: the server's configured version; the app compares it with its own. */
-    private static Map<String, Object> update(HttpExchange ex, Map<String, String> query) {
+    private static Map<String, Object> update(HttpExchange ex) {
         Store s = store;
         byte[] apk = apk();
         Map<String, Object> r = new LinkedHashMap<>();
-        String appVer = query.containsKey("verCode") ? query.get("verCode") : query.get("ver");
-        boolean older = appVer != null && appVer.matches("\\d+") && Integer.parseInt(appVer) < s.verCode;
-        r.put("option", older ? "force" : "");
+        r.put("option", s.verForced ? "force" : "");
         r.put("verCode", s.verCode);
         r.put("verName", s.verName);
         r.put("size", (apk.length / 1024 + 1) + "KB");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.Process;
 import android.widget.TextView;
 import cn.com.privador.android.payment.activity.LoadingPageActivity;
 import cn.com.privador.android.payment.activity.LoginActivity;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import stubserver.StubServer;
 
 /** The start: PaymentApp, then the launcher's update check against the server stand-in. */
@@ -47,9 +49,19 @@ public class StartTest {
     @Test
     public void newerVersionOnTheServerShowsTheUpdateDialog() throws Exception {
         StubServer.start(StubServer.DEFAULT_PORT);
-        StubServer.offerVersion(99, "9.9.9");
+        StubServer.offerVersion(99, "9.9.9", false);
         Activity loading = launch();
         assertTrue(dialogText().contains("9.9.9"));
+        assertEquals(null, shadowOf(loading).getNextStartedActivity());
+    }
+
+    @Test
+    public void decliningAForcedUpdateExitsTheApp() throws Exception {
+        StubServer.start(StubServer.DEFAULT_PORT);
+        StubServer.offerVersion(99, "9.9.9", true);
+        Activity loading = launch();
+        ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getId("R.id.dialog_button_cancel")).performClick();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(null, shadowOf(loading).getNextStartedActivity());
     }
 

@@ -86,7 +86,7 @@ public class UserSettingActivityTest {
 
     @Test
     public void aNewerVersionOnTheServerShowsTheBadge() {
-        StubServer.offerVersion(99, "9.9.9");
+        StubServer.offerVersion(99, "9.9.9", false);
         openSettings();
         assertEquals(View.VISIBLE, view(settings, "R.id.newversion_image").getVisibility());
     }
