@@ -1,8 +1,8 @@
 /*
  * Stands in for the vendor's native library "acenc" (not available) behind
- * com.cylalix.qd.encode.EncodeUtils.encodeData/decodeData and NewSign.encodeData/decodeData:
+ * com.cylalix.qd.encode.EncodeUtils.encodeData/decodeData:
  * XTEA (32 rounds, 64-bit block, 128-bit key, big-endian words) in ECB over the 8-byte-padded
- * bytes that EncodeUtils hands it. algorithmSel 0 and 1 pick the key; NewSign has its own.
+ * bytes that EncodeUtils hands it. algorithmSel 0 and 1 pick the key.
  * The time stamp and random factor do not enter the cipher. Built by the Maven build (gcc).
  */
 #include <jni.h>
@@ -11,7 +11,6 @@
 
 static const uint8_t KEY_DEFAULT[16] = {0x00,0x01,0x02,0x03,0x04,0x05,0x06,0x07,0x08,0x09,0x0A,0x0B,0x0C,0x0D,0x0E,0x0F};
 static const uint8_t KEY_BIND[16]    = {0x0F,0x0E,0x0D,0x0C,0x0B,0x0A,0x09,0x08,0x07,0x06,0x05,0x04,0x03,0x02,0x01,0x00};
-static const uint8_t KEY_NEWSIGN[16] = {0x00,0x11,0x22,0x33,0x44,0x55,0x66,0x77,0x88,0x99,0xAA,0xBB,0xCC,0xDD,0xEE,0xFF};
 
 static uint32_t be32(const uint8_t *p) {
     return ((uint32_t)p[0] << 24) | ((uint32_t)p[1] << 16) | ((uint32_t)p[2] << 8) | (uint32_t)p[3];
@@ -74,14 +73,4 @@ JNIEXPORT jbyteArray JNICALL Java_com_cylalix_qd_encode_EncodeUtils_encodeData(J
 JNIEXPORT jbyteArray JNICALL Java_com_cylalix_qd_encode_EncodeUtils_decodeData(JNIEnv *env, jclass cls,
         jbyteArray message, jint algorithmSel, jlong timeStamp) {
     return run(env, message, select_key(algorithmSel), 1);
-}
-
-JNIEXPORT jbyteArray JNICALL Java_com_cylalix_qd_encode_NewSign_encodeData(JNIEnv *env, jclass cls,
-        jint algorithmSel, jlong timeStamp, jlong random, jbyteArray message) {
-    return run(env, message, KEY_NEWSIGN, 0);
-}
-
-JNIEXPORT jbyteArray JNICALL Java_com_cylalix_qd_encode_NewSign_decodeData(JNIEnv *env, jclass cls,
-        jint algorithmSel, jlong timeStamp, jlong random, jbyteArray message) {
-    return run(env, message, KEY_NEWSIGN, 1);
 }

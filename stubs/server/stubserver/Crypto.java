@@ -15,11 +15,10 @@ import javax.crypto.SecretKeyFactory;
  */
 final class Crypto {
 
-    /** algorithmSel 0 (DEFAULT), 1 (BIND) and NewSign (-1). */
+    /** algorithmSel 0 (DEFAULT) and 1 (BIND). */
     static final String KEY_DEFAULT = "000102030405060708090A0B0C0D0E0F";
     static final String KEY_BIND = "0F0E0D0C0B0A09080706050403020100";
-    static final String KEY_NEW = "00112233445566778899AABBCCDDEEFF";
-    static final String[] KEYS = {KEY_BIND, KEY_DEFAULT, KEY_NEW};
+    static final String[] KEYS = {KEY_BIND, KEY_DEFAULT};
 
     private static final SecureRandom RANDOM = new SecureRandom();
 

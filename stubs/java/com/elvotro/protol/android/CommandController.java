@@ -1,6 +1,7 @@
 package com.elvotro.protol.android;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,7 @@ import standin.ReaderCard;
  * printer) as its SDK drives it. It reads the card and PIN that {@link ReaderCard} holds: a swipe gives track 2,
  * card number and PIN block enciphered by {@link CardCrypto}; the IC slot passes APDUs to {@link PbocCard}; with
  * no card a read times out (Return_Result 2, OnTimeout). The printer keeps the lines it printed
- * ({@link #printed}), the display the last text shown.
+ * ({@link #printed}); its display logs what it shows.
  */
 public class CommandController {
 
@@ -22,7 +23,6 @@ public class CommandController {
     public static final byte[] PSAM_NO = CardCrypto.hex("3120150000001003");
     /** Every line the terminal's printer printed, in order. */
     public static final List<String> printed = new ArrayList<String>();
-    public static volatile String display;
 
     private static final int OK = 0;
     private static final int TIMEOUT = 2;
@@ -51,7 +51,7 @@ public class CommandController {
     }
 
     public void Cmd_Display(byte[] msg, int timeout) throws Exception {
-        display = new String(msg, "GB2312");
+        Log.i("ElvotroDisplay", new String(msg, "GB2312"));
     }
 
     public CommandReturn Get_PsamNo() {

@@ -1,9 +1,9 @@
 package com.cylalix.qd.encode;
 
 /**
- * Stands in for the vendor's NewSign signer (not available): the protocol cipher with the NewSign
- * key, done by the native acenc replacement (stubs/native/acenc.c). The time and random factor do not
- * enter the cipher.
+ * Stands in for the vendor's NewSign signer (not available): the native entry points that
+ * EncodeUtils's NEW_TYPE path calls. No caller passes NEW_TYPE, and the acenc stand-in
+ * (stubs/native/acenc.c) gives them no body.
  */
 public class NewSign {
 

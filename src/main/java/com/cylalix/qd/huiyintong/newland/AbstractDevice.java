@@ -3,7 +3,7 @@ package com.cylalix.qd.huiyintong.newland;
 import cn.com.privador.android.payment.device.newland.controller.NewlandController;
 
 /**
- * Subclasses create, connect and release one DeviceController each.
+ * Subclasses create, connect and release one NewlandController each.
  */
 public abstract class AbstractDevice {
 

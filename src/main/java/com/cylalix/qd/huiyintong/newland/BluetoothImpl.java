@@ -209,8 +209,8 @@ public class BluetoothImpl extends AbstractDevice {
 
 	@Override
 	public void initController() {
-		// Builds a new driver on every call and replaces any existing controller, using the
-		// address chosen in the dialog.
+		// Takes a new controller on every call and replaces any existing one; it initialises the
+		// shared Newland device manager with the address chosen in the dialog.
 		controller = NewlandControllerImpl.getInstance();
 		controller.init(mContext, ME3X_DRIVER_NAME,
 				new BlueToothV100ConnParams(deviceToConnect), null);

@@ -11,10 +11,6 @@ public class FrameException extends Exception {
 		super(message);
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	public void setErrorCode(int errorCode) {
 		this.errorCode = errorCode;
 	}

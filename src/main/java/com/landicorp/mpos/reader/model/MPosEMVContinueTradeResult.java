@@ -19,10 +19,6 @@ public class MPosEMVContinueTradeResult {
 		this.dol = dol;
 	}
 
-	public EMVContinueTradeOption getOption() {
-		return option;
-	}
-
 	public void setOption(EMVContinueTradeOption option) {
 		this.option = option;
 	}

@@ -5,14 +5,8 @@ package com.landicorp.mpos.reader.model;
  */
 public class MPosException extends Exception {
 	private static final long serialVersionUID = 1L;
-	private final int errorCode;
 
 	public MPosException(int errorCode) {
 		super(MPosResultCode.getDescription(errorCode));
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 }

@@ -13,10 +13,6 @@ public class MPosSelectApplicationResult {
 	private List<MPosCandidateAID> aids;
 	private SelectApplication result;
 
-	public List<MPosCandidateAID> getAids() {
-		return aids;
-	}
-
 	public void setAids(List<MPosCandidateAID> aids) {
 		this.aids = aids;
 	}

@@ -39,10 +39,6 @@ public class UserData {
 		return terminalNo;
 	}
 
-	public void setTerminalNo(String terminalNo) {
-		this.terminalNo = terminalNo;
-	}
-
 	public String getTraceNo() {
 		return traceNo;
 	}

@@ -19,10 +19,6 @@ public class DeviceInfo {
 		this.devChannel = devChannel;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getIdentifier() {
 		return identifier;
 	}

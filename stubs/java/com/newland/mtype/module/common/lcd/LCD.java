@@ -8,25 +8,17 @@ import android.util.Log;
 
 import com.newland.mtype.Module;
 
-/** The reader's screen: what it shows is kept (and logged). */
+/** The reader's screen: what it shows is logged. */
 public class LCD implements Module {
 
-    private volatile String shown = "";
-
     public void clearScreen() {
-        shown = "";
     }
 
     public void draw(String text) {
-        shown = text;
         Log.i("NewlandLCD", text);
     }
 
     public void drawWithinTime(String text, int seconds) {
         draw(text);
-    }
-
-    public String getShown() {
-        return shown;
     }
 }

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import cn.com.privador.android.payment.R;
+import cn.com.privador.android.payment.common.util.LogUtil;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ReaderException;
@@ -44,7 +44,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		try {
 			camera = Camera.open();
 		} catch (RuntimeException e) {
-			Log.e(TAG, "no camera", e);
+			LogUtil.e(TAG, "no camera", e);
 		}
 		if (camera == null) {
 			finish();
@@ -72,7 +72,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 		} catch (IOException e) {
-			Log.e(TAG, "no preview", e);
+			LogUtil.e(TAG, "no preview", e);
 		}
 	}
 

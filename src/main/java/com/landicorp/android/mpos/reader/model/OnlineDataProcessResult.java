@@ -19,10 +19,6 @@ public class OnlineDataProcessResult {
 		this.iCCardData = iCCardData;
 	}
 
-	public OnlineDataProcessOption getOnlineDataProcessOption() {
-		return onlineDataProcessOption;
-	}
-
 	public void setOnlineDataProcessOption(OnlineDataProcessOption onlineDataProcessOption) {
 		this.onlineDataProcessOption = onlineDataProcessOption;
 	}

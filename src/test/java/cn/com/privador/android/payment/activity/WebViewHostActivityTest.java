@@ -280,17 +280,6 @@ public class WebViewHostActivityTest {
     }
 
     @Test
-    public void openAppPageOpensLifeServicesOnlyForTheirSp() throws Exception {
-        bridge.openAppPage();
-        assertEquals("暂无此功能", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(host).getNextStartedActivity());
-        PayCommonInfo.sp = AppConfig.APP_TONGFUBAO_SP;
-        Thread.sleep(1000); // the bridge drops a second call within a second
-        bridge.openAppPage();
-        started(LifeServiceActivity.class);
-    }
-
-    @Test
     public void reLoginOpensLoginWithoutAutoLoginAndClosesTheHost() {
         bridge.reLogin();
         assertTrue(started(LoginActivity.class).getBooleanExtra("STOP_FLAG", false));

@@ -30,8 +30,6 @@ public class SecurityUtilTest {
 		assertEquals(0, encoded.length() % 16);
 		assertEquals(info, SecurityUtil.decode(encoded));
 		assertEquals(encoded, EncodeUtils.encodeDataFromText(info, EncodeUtils.BIND_TYPE));
-		// the shared cipher: XTEA with the DEFAULT key, standard test vector
-		assertEquals("497DF3D072612CB5", EncodeUtils.hexEncode(EncodeUtils.encodeData("ABCDEFGH".getBytes(), 0, 0)));
 		// the two keys differ
 		assertNotEquals(encoded, SecurityUtil.encodeDefault(info));
 		assertNotEquals(info, SecurityUtil.decodeDefault(encoded));

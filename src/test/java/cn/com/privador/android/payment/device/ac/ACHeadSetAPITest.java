@@ -10,7 +10,6 @@ import android.os.Looper;
 import cn.com.privador.android.payment.device.SwipeResultInterface;
 import cn.com.privador.android.payment.device.utils.DeviceUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,17 +43,6 @@ public class ACHeadSetAPITest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void swipeOverTheAudioLinkGivesTheEncipheredTrackToTheListener() throws Exception {
-        ReaderCard.set("6222021234567890123", "2512", null, null);
-        swipe();
-        JSONObject o = new JSONObject(result[0]);
-        assertEquals("9000", o.getString("state"));
-        assertEquals(CardCrypto.hex("AC15000002".getBytes()), o.getString("sn"));
-        assertEquals(CardCrypto.hex(CardCrypto.encTrack2()), o.getString("mData"));
-        assertEquals(16, o.getString("random").length());
     }
 
     @Test

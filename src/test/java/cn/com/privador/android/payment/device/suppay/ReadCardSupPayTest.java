@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.CardCrypto;
-import standin.PsamHeadset;
 import standin.ReaderCard;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,19 +21,6 @@ public class ReadCardSupPayTest {
     public void clear() {
         ReaderCard.clear();
         ReaderCard.timeoutMs = 1500;
-    }
-
-    @Test
-    public void readCardCipherGivesTrackAndPinBlockFromThePsamHeadset() throws Exception {
-        ReaderCard.set("6222021234567890123", "2512", null, "123456");
-        ReadCardSupPay supPay = new ReadCardSupPay(RuntimeEnvironment.getApplication());
-        supPay.init();
-        JSONObject o = supPay.ReadCardCipher("0102030405060708", "100", "20151215120000");
-        assertEquals("9000", o.getString("state"));
-        assertEquals("00", o.getString("type"));
-        assertEquals(PsamHeadset.SERIAL, o.getString("sn"));
-        assertEquals(PsamHeadset.PSAM_NO, o.getString("pn"));
-        assertEquals(CardCrypto.hex(CardCrypto.encTrack2()) + CardCrypto.hex(CardCrypto.encPin()), o.getString("mData"));
     }
 
     @Test

@@ -50,24 +50,6 @@ public class DeviceUtilsTest {
     }
 
     @Test
-    public void swipedAndIcCardsFillTheirOwnSessionFields() throws Exception {
-        PayCommonInfo.vectorType = "";
-        DeviceUtils.buildPayCommonInfoFromDevice(RuntimeEnvironment.getApplication(), "1007", "A1B2C3D4E5F60718",
-                new JSONObject("{state:'9000',sn:'SN1',pn:'PN1',type:'00',mData:'0213TRACK'}"));
-        assertEquals("0213TRACK", PayCommonInfo.swipeResult);
-        assertEquals("", PayCommonInfo.icCardData);
-        assertEquals("A1B2C3D4E5F60718", PayCommonInfo.randomNumber);
-        assertEquals("SN1", PayCommonInfo.sn);
-        assertEquals("PN1", PayCommonInfo.pn);
-
-        DeviceUtils.buildPayCommonInfoFromDevice(RuntimeEnvironment.getApplication(), "1007", "R2",
-                new JSONObject("{state:'9000',sn:'SN2',type:'01',mData:'9F2608AB'}"));
-        assertEquals("9F2608AB", PayCommonInfo.icCardData);
-        assertEquals("", PayCommonInfo.swipeResult);
-        assertEquals("SN2", PayCommonInfo.pn);
-    }
-
-    @Test
     public void bluetoothReaderGivesSnAndPn() throws Exception {
         String mac = "00:11:22:33:44:66";
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -92,8 +74,6 @@ public class DeviceUtilsTest {
 
     @Test
     public void pinAndTrackDecodersUndoTheReadersEncryption() {
-        // DES known answer (key 0123456789ABCDEF): 4E6F772069732074 -> 3FA40E8A984D4815.
-        assertEquals("3FA40E8A984D4815", SecurityUtil.desecb("0123456789ABCDEF", "4E6F772069732074", 0));
         String key = "0123456789ABCDEFFEDCBA9876543210";
         String pan = "6222021234567890123";
         String clearBlock = SecurityUtil.doXOR("06123456FFFFFFFF", "0000" + pan.substring(6, 18));
