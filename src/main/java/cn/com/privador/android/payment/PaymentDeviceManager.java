@@ -227,11 +227,13 @@ public class PaymentDeviceManager implements DeviceInterface {
 	private void getSupPaySnAndPn(GetSnAndPnListener getSnListener) {
 		try {
 			// The headset is enabled first and disabled afterwards whether or not enabling
-			// succeeded. If enabling returns false, the listener is not called here.
+			// succeeded. If enabling returns false, the listener gets a null result.
 			boolean isTrue = DovilaSDKInterface.handleHeadSet(mContext, true);
 			if (isTrue) {
 				ReadCardSupPay.getInstance(mContext).getSupPaySnAndPn(getSnListener);
-			} 
+			} else {
+				getSnListener.onGetSnAndPnResult(null);
+			}
 			DovilaSDKInterface.handleHeadSet(mContext, false);
 		} catch (Exception e) {
 			getSnListener.onGetSnAndPnResult(null);
