@@ -386,7 +386,7 @@ public class LoginActivity extends BaseActivity {
 					.edit()
 					.putString(
 							mPhoneNumber,
-							SecurityUtil.encodeDefault(mPassword) + "#" + false)
+							"#" + false)
 					.commit();
 		}
 		

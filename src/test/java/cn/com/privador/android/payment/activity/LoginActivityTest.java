@@ -94,6 +94,18 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aPasswordNotToBeRememberedIsNotStored() {
+        LoginActivity login = start(LoginActivity.class, new Intent().putExtra("STOP_FLAG", false));
+        type(login, "R.id.phonenumber", PHONE);
+        type(login, "R.id.password", PWD);
+        ((CheckBox) view(login, "R.id.rember_pass_checkbox")).setChecked(false);
+        click(login, "R.id.submit_btn");
+
+        waitForStart(login);
+        assertEquals("#false", login.getSharedPreferences("allPhoneNum", 0).getString(PHONE, null));
+    }
+
+    @Test
     public void refusesEmptyFieldsShortAndWrongPasswordsThenAsksForTheCheckCode() {
         LoginActivity login = start(LoginActivity.class, new Intent());
         click(login, "R.id.submit_btn");
