@@ -57,6 +57,7 @@ public class NFCActivity extends BaseActivity {
 	private final static int TIME_OUT = 1;
 	private Object lock = new Object();
 	private int mNum = 1;
+	private boolean mCardTaskStarted = false;
 
 	/**
 	 * Each inner array is one alternative, so a tag with IsoDep, NfcV or NfcF matches.
@@ -222,7 +223,10 @@ public class NFCActivity extends BaseActivity {
 				.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 		Parcelable tag1 = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		LogUtil.d(TAG, tag1 == null ? "null" : tag1.toString());
-		if (tag1 != null) {
+		if (tag1 != null && mCardTaskStarted) {
+			LogUtil.d(TAG, "card already being processed");
+		} else if (tag1 != null) {
+			mCardTaskStarted = true;
 			showDialog("交易中，请勿将银行卡移开...");
 			LogUtil.d(TAG, "NFC通讯建立");
 			NFCDevice nfc = new NFCDevice((Tag) tag1);
@@ -420,6 +424,13 @@ public class NFCActivity extends BaseActivity {
 			nfcAdapter.enableForegroundDispatch(this, pendingIntent, FILTERS,
 					TECHLISTS);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		closeTimer();
+		mHandler.removeMessages(TIME_OUT);
+		super.onDestroy();
 	}
 
 }

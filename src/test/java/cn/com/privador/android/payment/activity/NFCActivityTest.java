@@ -1,6 +1,7 @@
 package cn.com.privador.android.payment.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,25 @@ public class NFCActivityTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ShadowToast.getTextOfLatestToast(), PaySuccessActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
         assertTrue(next.getStringExtra("additionData"), next.getStringExtra("additionData").contains("12.34"));
+    }
+
+    @Test
+    public void aCardDetectedAgainDuringThePaymentIsPaidOnce() throws Exception {
+        ReaderCard.set(PAN, "2512", "9F36020015", "123456");
+        PayCommonInfo.operaType = 1;
+
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(NFCActivity.class).setup();
+        Intent pad = shadowOf(c.get()).getNextStartedActivity();
+        shadowOf(c.get()).receiveResult(pad, 1, new Intent().putExtra("psw", "123456"));
+        ShadowNfcCardIsoDep.dispatch(c);
+        ShadowNfcCardIsoDep.dispatch(c);
+        for (int t = 0; t < 30; t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+
+        assertEquals(PaySuccessActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test
