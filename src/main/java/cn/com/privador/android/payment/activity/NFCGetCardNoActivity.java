@@ -184,7 +184,9 @@ public class NFCGetCardNoActivity extends BaseActivity {
 					cardno = null;
 				}
 				nfcdevice.close();
-				LogUtil.d("NFCGetCardNoActivity cardno : ", cardno + "");
+				LogUtil.d("NFCGetCardNoActivity cardno : ",
+						cardno == null ? "null" : "[" + cardno.length()
+								+ " chars]");
 				// track 2 data itself is not written to the log
 				LogUtil.d("NFCGetCardNoActivity track2data : ",
 						track2data == null ? "null" : "["
@@ -248,6 +250,13 @@ public class NFCGetCardNoActivity extends BaseActivity {
 			nfcAdapter.enableForegroundDispatch(this, pendingIntent, FILTERS,
 					TECHLISTS);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		closeTimer();
+		mHandler.removeMessages(TIME_OUT);
+		super.onDestroy();
 	}
 
 }
