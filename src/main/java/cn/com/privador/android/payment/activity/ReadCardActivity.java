@@ -591,8 +591,9 @@ public class ReadCardActivity extends BaseActivity {
 	            @Override
 	            public void onSuccess(String response , String url , int actionId ) {
 	                dismissDialog();
-	                String resonseStr = MessageRequestUtil.getIntance(ReadCardActivity.this).parseResponse(response).toString();
-	                LogUtil.d(TAG + " response : ", resonseStr);
+	                Map<String, Object> parsed = MessageRequestUtil.getIntance(ReadCardActivity.this).parseResponse(response);
+	                String resonseStr = parsed != null ? parsed.toString() : null;
+	                LogUtil.d(TAG + " response : ", String.valueOf(resonseStr));
 	                DeviceUtils.inutDcData(mContext,resonseStr , mDeviceType);
 	                try {
 	                    SystemUtil.queryBalanceSuccess(mInstance, response);
@@ -1013,13 +1014,13 @@ public class ReadCardActivity extends BaseActivity {
 	                    	ToolUtils.sendHandler(readHandler, ResourceUtil.getStringById(mContext, "R.string.equipment_communication_failed") , 10);
 	                    }
 	                } catch (Exception e) {
-	                	DeviceRTException de = (DeviceRTException)e;
-	                	LogUtil.e(TAG, de.code+"");
+	                	DeviceRTException de = e instanceof DeviceRTException ? (DeviceRTException)e : null;
+	                	LogUtil.e(TAG, de != null ? de.code+"" : e.toString());
 	                	// Code 1003 closes silently. Code -101 shows the PIN-empty text.
 	                	// Everything else is logged and sent as code 10.
-	                	if (de.code == 1003) {
+	                	if (de != null && de.code == 1003) {
 	                		ToolUtils.sendHandler(readHandler, null, 4);
-	                	} else if (de.code == -101) {
+	                	} else if (de != null && de.code == -101) {
 	                		ToolUtils.sendHandler(readHandler, ResourceUtil.getStringById(mContext, "R.string.equipment_bluetooth_pin_empty") , 4);
 	                	} else {
 	                		TraceLogUtil.logException(e.toString());
@@ -1072,7 +1073,7 @@ public class ReadCardActivity extends BaseActivity {
 	                    NewlandDeviceManager.connectDevice(NewlandControllerImpl.getInstance(), readHandler);
 	                    if (ConnUtils.getDeviceManager().getDevice()!=null ) {
 	                        String result = NewlandDeviceManager.getDataFromKeyboard(NewlandControllerImpl.getInstance(), inStr, min, max, timeOut);
-	                        LogUtil.e("readCard", "卡号: " + result);
+	                        LogUtil.e("readCard", "empty: " + TextUtils.isEmpty(result));
 	                        Intent intent = getIntent();
 	                        if (!TextUtils.isEmpty(result)) {
 	                        	intent.putExtra("state", "9000");
@@ -1111,7 +1112,7 @@ public class ReadCardActivity extends BaseActivity {
 						if (BluetoothUtils.initLandiBuletooth(mContext, mDeviceBluetoothMac)) {
 							LogUtil.d("readcard", "蓝牙设备连接成功");
 							JSONObject result = CardUtilsLandi.getDataFromKeyboard(landi, inStr, timeOut);
-							LogUtil.e("readCard", "卡号: " + result);
+							LogUtil.e("readCard", "state: " + (result != null ? result.optString("state") : null));
 							Intent intent = getIntent();
 							intent.putExtra("state", result.optString("state"));
 							intent.putExtra("result", result.optString("result"));
@@ -1146,7 +1147,7 @@ public class ReadCardActivity extends BaseActivity {
 						if (BluetoothUtils.initLandiBuletooth(mContext, mDeviceBluetoothMac)) {
 							LogUtil.d("readcard", "蓝牙设备连接成功");
 							JSONObject result = CardUtilsLandi.getCardNo(landi);
-							LogUtil.e("readCard", "卡号: " + result);
+							LogUtil.e("readCard", "state: " + (result != null ? result.optString("state") : null));
 							Intent intent = getIntent();
 			                intent.putExtra("state", result.optString("state"));
 			                intent.putExtra("result", result.optString("result"));
@@ -1390,7 +1391,7 @@ public class ReadCardActivity extends BaseActivity {
 	    }
 	    
 	    private void resultElvotro(JSONObject result) {
-	        String state = result.optString("state");
+	        String state = result != null ? result.optString("state") : "";
 	        LogUtil.e(TAG, "result:" + result);
 	        if (state.equals("9000")) {
 	        	// This reader's data is built with DFBRandom as 6 hex chars, not with the 16-char
@@ -1403,6 +1404,8 @@ public class ReadCardActivity extends BaseActivity {
 	        	ToolUtils.sendHandler(readHandler, null, 4);
 	        } else if (state.equals("9003")) {
 	        	ToolUtils.sendHandler(readHandler, ResourceUtil.getStringById(mContext, "R.string.ic_card_empty"), 4);
+	        } else {
+	        	ToolUtils.sendHandler(readHandler, ResourceUtil.getStringById(mContext, "R.string.equipment_communication_failed") , 10);
 	        }
 	    }
 	    
