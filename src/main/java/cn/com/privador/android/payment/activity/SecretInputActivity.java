@@ -300,4 +300,11 @@ public class SecretInputActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		closeTimer();
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 }
