@@ -45,6 +45,8 @@ public class TransferInfoConfirmActivity extends BaseActivity {
             initView();
             initData();
         } catch (Exception exception) {
+            showToast("转账信息不完整");
+            setBack();
         }
     }
 
