@@ -388,7 +388,12 @@ public class UserSettingActivity extends BaseActivity {
                 showTipsDialog(message,1);
                 return;
             }else{
-                AccountUtil.getInstance().setWifiPrinterPort(this, Integer.valueOf(port));
+                try {
+                    AccountUtil.getInstance().setWifiPrinterPort(this, Integer.valueOf(port));
+                } catch (NumberFormatException e) {
+                    showTipsDialog("端口号不合法，是否留在本页面重新设置",1);
+                    return;
+                }
             }
         }
         finish();
@@ -421,6 +426,7 @@ public class UserSettingActivity extends BaseActivity {
             }else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
