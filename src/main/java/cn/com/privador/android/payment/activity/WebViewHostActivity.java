@@ -248,11 +248,13 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 								null, // WHERE clause selection arguments (none)
 								null); // Order-by clause
 
-						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 
-						String path = cursor.getString(column_index);
-						CompressUtil.compressImage(path);
+						if (column_index >= 0) {
+							String path = cursor.getString(column_index);
+							CompressUtil.compressImage(path);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						showToast("图片格式不符");
@@ -269,7 +271,7 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 				}
 
 				// 保存原图
-				Uri mImageUri = resultCode != RESULT_OK ? null : Uri.parse(AppConfig.photographPath);
+				Uri mImageUri = resultCode != RESULT_OK ? null : Uri.fromFile(new File(AppConfig.photographPath));
 
 				// 图片初始压缩
 				CompressUtil.compressImage(AppConfig.photographPath);
@@ -487,7 +489,7 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 
 			@Override
 			public void onClick(View v) {
-				File file = FileUtils.getCacheDirectory();
+				File file = new File(FileUtils.getCacheDirectory(), System.currentTimeMillis() + ".jpg");
 				try {
 
 					Intent intent = new Intent();

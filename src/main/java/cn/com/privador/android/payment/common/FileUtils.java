@@ -11,13 +11,13 @@ public class FileUtils {
 	private static final String CACHE_DIR = "payment/cache";
 
 	/**
-	 * 缓存目录中的一个新图片文件（拍照时的保存位置）
+	 * 缓存目录（拍照时的保存位置）
 	 */
 	public static File getCacheDirectory() {
 		File dir = new File(Environment.getExternalStorageDirectory(), CACHE_DIR);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		return new File(dir, System.currentTimeMillis() + ".jpg");
+		return dir;
 	}
 }
