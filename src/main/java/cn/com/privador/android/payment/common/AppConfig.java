@@ -176,7 +176,6 @@ public class AppConfig {
 	private static void savePayCommonInfo(Bundle outState) {
 		outState.putString("userRealName", PayCommonInfo.userRealName);
 		outState.putString("userPhone", PayCommonInfo.userPhone);
-		outState.putString("userPsd", PayCommonInfo.userPsd);
 		// Stored under "certifyType" and "certifyNo", not the field names. "certifNo" further down
 		// is a separate field with its own key.
 		outState.putString("certifyType", PayCommonInfo.certType);
@@ -206,14 +205,12 @@ public class AppConfig {
 		outState.putString("transTime", PayCommonInfo.transTime);
 		outState.putString("mainAccount", PayCommonInfo.mainAccount);
 		outState.putString("otherMoney", PayCommonInfo.otherMoney);
-		outState.putString("bankcardPassword", PayCommonInfo.bankcardPassword);
 		outState.putString("additionData", PayCommonInfo.additionData);
 		outState.putString("orderNo", PayCommonInfo.orderNo);
 		outState.putString("originalTransTime", PayCommonInfo.originalTransTime);
 		outState.putString("certifNo", PayCommonInfo.certifNo);
 		outState.putString("originalTransNo", PayCommonInfo.originalTransNo);
 		outState.putString("adminAccount", PayCommonInfo.adminAccount);
-		outState.putString("adminPassword", PayCommonInfo.adminPassword);
 		outState.putString("payType", PayCommonInfo.payType);
 		outState.putString("voucherType", PayCommonInfo.voucherType);
 		outState.putString("printType", PayCommonInfo.printType);
@@ -332,7 +329,7 @@ public class AppConfig {
 	private static void restorePayCommonInfo(Bundle outState) {
 		PayCommonInfo.userRealName = outState.getString("userRealName");
 		PayCommonInfo.userPhone =  outState.getString("userPhone");
-		PayCommonInfo.userPsd =  outState.getString("userPsd");
+		PayCommonInfo.userPsd =  outState.getString("userPsd", PayCommonInfo.userPsd);
 		PayCommonInfo.certType =  outState.getString("certifyType");
 		PayCommonInfo.certNo =  outState.getString("certifyNo");
 		PayCommonInfo.areaCode =  outState.getString("areaCode");
@@ -360,14 +357,14 @@ public class AppConfig {
 		PayCommonInfo.transTime =  outState.getString("transTime");
 		PayCommonInfo.mainAccount =  outState.getString("mainAccount");
 		PayCommonInfo.otherMoney =  outState.getString("otherMoney");
-		PayCommonInfo.bankcardPassword =  outState.getString("bankcardPassword");
+		PayCommonInfo.bankcardPassword =  outState.getString("bankcardPassword", PayCommonInfo.bankcardPassword);
 		PayCommonInfo.additionData =  outState.getString("additionData");
 		PayCommonInfo.orderNo =  outState.getString("orderNo");
 		PayCommonInfo.originalTransTime =  outState.getString("originalTransTime");
 		PayCommonInfo.certifNo =  outState.getString("certifNo");
 		PayCommonInfo.originalTransNo =  outState.getString("originalTransNo");
 		PayCommonInfo.adminAccount =  outState.getString("adminAccount");
-		PayCommonInfo.adminPassword =  outState.getString("adminPassword");
+		PayCommonInfo.adminPassword =  outState.getString("adminPassword", PayCommonInfo.adminPassword);
 		PayCommonInfo.payType =  outState.getString("payType");
 		PayCommonInfo.voucherType =  outState.getString("voucherType");
 		PayCommonInfo.printType =  outState.getString("printType");
