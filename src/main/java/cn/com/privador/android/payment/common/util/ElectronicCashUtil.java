@@ -272,9 +272,6 @@ public class ElectronicCashUtil {
 					LogUtil.d(TAG + "设备签到结果 response : ", maps.toString());
 					if("0000".equals((String) maps.get("respCode"))){//交易成功
 						PayCommonInfo.setBatchNo((String) maps.get("batchNo"));
-						// Marked before the keys are loaded, so the flag is already true even if
-						// signInResult then fails.
-						mIsNeedCheckIn = true;
 						signInResult();
 					} else {
 						// 记录异常入库
@@ -332,6 +329,7 @@ public class ElectronicCashUtil {
 	
 	//签到成功
 	private void signInSuccess() {
+		mIsNeedCheckIn = true;
 		if(isNewlandDevice()) {
 			// The Newland record list is reloaded from the database before each pass, because
 			// uploads remove items from it as they go.
@@ -653,8 +651,9 @@ public class ElectronicCashUtil {
 			}
 			
 			// The output order is fixed by this concatenation, not by the input order. Missing
-			// tags add nothing, and "9F270140" is always placed just before the 8A element.
-			result = data1+data2+data3+data4+data5+data6+data7+data8+data9+data10+data11+data12+data13+data14+"9F270140"+data15;
+			// tags add nothing, and "9F270140" is placed just before the 8A element when the
+			// record has no 9F27 element of its own.
+			result = data1+data2+data3+data4+data5+data6+data7+data8+data9+data10+data11+data12+data13+(data14.length() > 0 ? data14 : "9F270140")+data15;
 		} catch (Exception e) {
 			// Any failure, including a null input, falls back to the raw field, so the upload
 			// still goes ahead with unformatted data.
@@ -916,7 +915,7 @@ public class ElectronicCashUtil {
 							if (isOperateFirstTime) {
 								mViewHandlerListener.backFail("没有交易记录");
 							} else {
-								mViewHandlerListener.backFail("上传成功");
+								mViewHandlerListener.backSuccess("上传成功");
 							}
 						} else if (mIsBackAfterDeleteECRecode) {
 							mViewHandlerListener.backSuccess("支付成功");
