@@ -72,6 +72,7 @@ public class PrintLine{
         
 	        // Bitmap bytes go to the raw socket stream rather than through the GBK writer, so they
 	        // are not re-encoded.
+	        writer.flush();
 	        if(imgs != null)
 	      	socketOut.write(imgs);
        
