@@ -178,8 +178,10 @@ public class WebResourceUtil {
 			@Override
 			public void onSucess() {
 				updateDiaLogUtils.dismiss();
-				deleteDirFiles(zipDir, zipFile);// 清除指定目录下新下载的文件之外的所有文件
 				try {
+					// 先确认压缩包可读，再清除旧资源
+					new ZipFile(zipFile).close();
+					deleteDirFiles(zipDir, zipFile);// 清除指定目录下新下载的文件之外的所有文件
 					WebResourceUtil.unZipFiles(zipFile, zipDir);
 					statusListener.onSucess();
 					WebResourceUtil.setSourceEtagByMerchantId(context, merChantId, noncestr);
