@@ -159,8 +159,9 @@ public class ACHeadSetAPI {
     }
 
     /**
-     * Each session ends after one result. Timeout, error and a completed decode deliver once and
-     * then delete the controller. A decode error restarts reading without delivering anything.
+     * Each session ends after one result. Timeout, unplugging, error and a completed decode deliver
+     * once and then delete the controller. A decode error restarts reading without delivering
+     * anything.
      */
     private class CSwiperListener extends ACStateChangedListener {
 
@@ -174,14 +175,6 @@ public class ACHeadSetAPI {
         public void update(CSwiperController swiperController, SwipeResultInterface swiperResultListener) {
             this.swiperResultListener = swiperResultListener;
             this.swiperController = swiperController;
-        }
-
-        private void stopCSwiper() {
-            try {
-                swiperController.stopCSwiper();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
 
         private void restartSwiper() {
@@ -225,8 +218,8 @@ public class ACHeadSetAPI {
 
         @Override
         public void onDeviceUnplugged() {
-            // Unplugging only stops reading. No result is delivered from here.
-            stopCSwiper();
+            // Unplugging ends the session: null is delivered and the controller is deleted.
+            setSwipeResult(null);
         }
 
         @Override
