@@ -129,6 +129,9 @@ public class BBPOSSwiperHeadSetAPI {
 	public void destory(){
 		cswiperController.deleteCSwiper();
 		endCallStateService();
+		if (api == this) {
+			api = null;
+		}
 	}
 
 	private void endCallStateService() {
@@ -267,7 +270,7 @@ public class BBPOSSwiperHeadSetAPI {
 			// stopped; an idle controller is left alone, and state errors are ignored.
 			if (action.equals("com.bbpos.cswiper.INCOMING_CALL")) {
 				try {
-					if (cswiperController.getCSwiperState() != CSwiperController.CSwiperControllerState.STATE_IDLE) {
+					if (cswiperController != null && cswiperController.getCSwiperState() != CSwiperController.CSwiperControllerState.STATE_IDLE) {
 						cswiperController.stopCSwiper();
 					}
 				} catch (IllegalStateException e) {
