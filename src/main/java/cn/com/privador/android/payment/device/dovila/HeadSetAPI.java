@@ -513,7 +513,6 @@ public class HeadSetAPI {
 			}
 			
 			//Multi handle Start
-            String multistr = null;
         	// A 0x88 0x81 trailer means more data follows. The two bytes before it are the
         	// remaining length, big-endian.
         	if(len >= 4 && resb[len - 2] == (byte)0x88 && resb[len-1] == (byte)0x81)
@@ -521,7 +520,7 @@ public class HeadSetAPI {
             	LogUtil.e("多包第一包接收的长度: ", "多包第一包接收的长度:" + len);
             	int length = (resb[len - 3] & 0xff) | (resb[len - 4] << 8);
             	LogUtil.e("length: ", length +"");
-                LogUtil.e("多包第一包接收的数据: ", "多包第一包接收的数据: " + SecurityUtil.hexDecode(multistr));
+                LogUtil.e("多包第一包接收的数据: ", "多包第一包接收的数据: " + SecurityUtil.hexEncode(java.util.Arrays.copyOf(resb, len)));
                 byte[] data = receiveMultiPackage(resb, len);
                 result = SecurityUtil.hexEncode(data);
             } else {
