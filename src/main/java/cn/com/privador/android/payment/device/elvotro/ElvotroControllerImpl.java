@@ -77,6 +77,7 @@ public class ElvotroControllerImpl implements CommandStateChangedListener, Elvot
 		CommandReturn cmdret = new CommandReturn();
 		cmdret = cmdctrl.Get_PsamNo();
 		if (null == cmdret) {
+			return o.put("state", "9001");
 		} else {
 			if (null != cmdret.Return_PSAMNo) {
 				o.put("sn", Util.BinToHex(cmdret.Return_PSAMNo, 0,
@@ -121,7 +122,7 @@ public class ElvotroControllerImpl implements CommandStateChangedListener, Elvot
 		CommandReturn cmdret = new CommandReturn();
 		cmdret = cmdctrl.Get_CardNo(600);
 		if (null == cmdret) {
-
+			return o.put("state", "9001");
 		} else {
 			if (null != cmdret.Return_CardNo) {
 				SUCCESS = true;
@@ -147,7 +148,7 @@ public class ElvotroControllerImpl implements CommandStateChangedListener, Elvot
 		CommandReturn cmdret = new CommandReturn();
 		cmdret = cmdctrl.Get_CardNo(600);
 		if (null == cmdret) {
-
+			return o.put("state", "9001");
 		} else {
 			if (null != cmdret.Return_CardNo) {
 				SUCCESS = true;
@@ -185,6 +186,7 @@ public class ElvotroControllerImpl implements CommandStateChangedListener, Elvot
 			LogUtil.d("elvotro22","Get_ExtCtrlConOperator Exception");
 		}
 		if (null == cmdret) {
+			return o.put("state", "9001");
 		} else {
 			if (null == cmdret.Return_PSAMTrack) {
 			} else {
@@ -390,7 +392,7 @@ public class ElvotroControllerImpl implements CommandStateChangedListener, Elvot
 		if (null == cmdret) {
 		} else 
 		{
-			if (null != cmdret.Return_PSAMTrack) {
+			if (null != cmdret.Return_PSAMPIN) {
 				return true;
 			}else{
 				return false;
