@@ -2,6 +2,8 @@ package cn.com.privador.android.payment.device.elvotro;
 
 import cn.com.privador.android.payment.common.util.LogUtil;
 
+import java.security.SecureRandom;
+
 /**
  * Builds EMV tag data from an IC card through sequential APDU exchanges; each call overwrites the
  * tag fields, so one instance holds one transaction's state.
@@ -42,7 +44,12 @@ public class ICCard {
 	 */
 	public String get55DataTLV(String NowTime, String account, String saleType) {
 		Tag_9C = saleType;
+		Tag_82 = "";
 		String CardHolderInfo = getCardHolderInfo();
+		// Tag_82 is only set when the select and GPO steps both succeed.
+		if (CardHolderInfo == null || Tag_82.length() == 0) {
+			return null;
+		}
 		Tag_9A = NowTime.substring(0, 6);
 		Tag_9F21 = NowTime.substring(6, 12);
 		// This must come after getCardHolderInfo, because the GPO step overwrites 9F02, and GAC
@@ -130,12 +137,16 @@ public class ICCard {
 		LogUtil.e("Tag_57", "57域的数据长度：" + Tag_57.length());
 
 		tag_position = CardHolderInfo.indexOf("5F34");
-		tag_length = ("5F34".length());
-		length_String = CardHolderInfo.substring(tag_position + tag_length,
-				tag_position + tag_length + 2);
-		length_Int = Integer.parseInt(length_String, 16);
-		Tag_5F34 = CardHolderInfo.substring(tag_position + 2 + tag_length,
-				tag_position + 2 + tag_length + length_Int * 2);// 卡序列号
+		if (tag_position == -1) {
+			Tag_5F34 = "";
+		} else {
+			tag_length = ("5F34".length());
+			length_String = CardHolderInfo.substring(tag_position + tag_length,
+					tag_position + tag_length + 2);
+			length_Int = Integer.parseInt(length_String, 16);
+			Tag_5F34 = CardHolderInfo.substring(tag_position + 2 + tag_length,
+					tag_position + 2 + tag_length + length_Int * 2);// 卡序列号
+		}
 		LogUtil.e("Tag_5F34", "Tag_5F34域的数据：" + Tag_5F34);
 
 		// Digits before the D become 5A, and the four characters after it become the expiry date.
@@ -397,6 +408,9 @@ public class ICCard {
 	private void execGAC() {
 		// Lc 0x34 is 52 bytes: 6+6+2+5+2+3+1+4+3+20 for the ten fields below. Any field with a
 		// different length breaks the command.
+		byte[] un = new byte[4];
+		new SecureRandom().nextBytes(un);
+		Tag_9F37 = bytesToHexString(un).toUpperCase();
 		StringBuffer cmd = new StringBuffer(48);
 		cmd.append("80AE400034");
 		cmd.append(Tag_9F02);
