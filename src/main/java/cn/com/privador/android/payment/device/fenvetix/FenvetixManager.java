@@ -84,13 +84,17 @@ public class FenvetixManager implements CSwiperController.CSwiperStateChangedLis
 		try {
 			// A fresh controller is built for each swipe because every delivered result deletes
 			// the previous one in deleteSwiper.
+			// A controller that is not idle is stopped first, since startCSwiper follows directly.
+			try {
+				if (mCSwiperController != null && mCSwiperController.getCSwiperState() != CSwiperController.CSwiperControllerState.STATE_IDLE) {
+					System.out.println("stopCSwiper");
+					mCSwiperController.stopCSwiper();
+				}
+			} catch (Exception e) {
+
+			}
 			mCSwiperController = new CSwiperController(mContext, this);
 			this.mListener = listener;
-			// A controller that is not idle is stopped first, since startCSwiper follows directly.
-			if (mCSwiperController != null && mCSwiperController.getCSwiperState() != CSwiperController.CSwiperControllerState.STATE_IDLE) {
-				System.out.println("stopCSwiper");
-				mCSwiperController.stopCSwiper();
-			}
 			mCSwiperController.isDevicePresent();
 			mCSwiperController.startCSwiper();
 		} catch (Exception e) {
