@@ -74,6 +74,8 @@ public class LandiMPOSBlockImpl implements LandiMPOSBlock {
 			mpos.sendAPDU(apdu, listener);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			result = "0000";
+			startSignal.countDown();
 		}
 		try {
 			startSignal.await();
@@ -331,7 +333,7 @@ public class LandiMPOSBlockImpl implements LandiMPOSBlock {
 				LogUtil.e(TAG, "track1：" + (track1 == null ? 0 : track1.length()));
 				LogUtil.e(TAG, "track2：" + (track2 == null ? 0 : track2.length()));
 				LogUtil.e(TAG, "track3：" + (track3 == null ? 0 : track3.length()));
-				LogUtil.e(TAG, "pinblock：" + pinBlock);
+				LogUtil.e(TAG, "pinblock：" + (pinBlock == null ? 0 : pinBlock.length()));
 				TrackInfor.put("State", "9000");
 				if (track1 != null)
 					TrackInfor.put("Track1",
@@ -400,8 +402,8 @@ public class LandiMPOSBlockImpl implements LandiMPOSBlock {
 
 			@Override
 			public void onPBOCStartSuccess(StartPBOCResult paramStartPBOCResult) {
-				LogUtil.e("PBOCStartListener:", "PIN密文:"+SecurityUtil.hexEncode(paramStartPBOCResult.getPwdData())
-						+"Tag55:"+SecurityUtil.hexEncode(paramStartPBOCResult.getICCardData()));
+				LogUtil.e("PBOCStartListener:", "PIN密文:"+(paramStartPBOCResult.getPwdData() == null ? 0 : paramStartPBOCResult.getPwdData().length)
+						+"Tag55:"+(paramStartPBOCResult.getICCardData() == null ? 0 : paramStartPBOCResult.getICCardData().length));
 				ICCradInfor.put("PwdData", SecurityUtil.hexEncode(paramStartPBOCResult.getPwdData()).toUpperCase(java.util.Locale.CHINA));
 				ICCradInfor.put("ICCardData", SecurityUtil.hexEncode(paramStartPBOCResult.getICCardData()).toUpperCase(java.util.Locale.CHINA));
 				startSignal.countDown();
