@@ -58,6 +58,7 @@ import com.newland.mtype.util.Dump;
 import com.newland.mtype.util.ISOUtils;
 
 import java.math.BigDecimal;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
@@ -393,20 +394,24 @@ public class NewlandControllerImpl implements NewlandController {
         int length_Int = Integer.parseInt(length_String, 16);
         Tag_57 = CardHolderInfo.substring(tag_position + tag_length + 2,
                 tag_position + tag_length + 2 + length_Int * 2); // 截取57的值
-        LogUtil.e("Tag_57", "57域的数据：" + Tag_57);
+        LogUtil.e("Tag_57", "57域的数据长度：" + Tag_57.length());
 
         tag_position = CardHolderInfo.indexOf("5F34"); // 获取5F34的位置
-        tag_length = 4;
-        length_String = CardHolderInfo.substring(tag_position + tag_length,
-                tag_position + tag_length + 2); // 截取5F34的长度
-        length_Int = Integer.parseInt(length_String, 16);
-        Tag_5F34 = CardHolderInfo.substring(tag_position + tag_length + 2,
-                tag_position + tag_length + 2 + length_Int * 2); // 截取5F34的值
+        if (tag_position == -1) {
+            Tag_5F34 = "";
+        } else {
+            tag_length = 4;
+            length_String = CardHolderInfo.substring(tag_position + tag_length,
+                    tag_position + tag_length + 2); // 截取5F34的长度
+            length_Int = Integer.parseInt(length_String, 16);
+            Tag_5F34 = CardHolderInfo.substring(tag_position + tag_length + 2,
+                    tag_position + tag_length + 2 + length_Int * 2); // 截取5F34的值
+        }
         LogUtil.e("Tag_5F34", "Tag_5F34域的数据：" + Tag_5F34);
 
         if (Tag_57.indexOf("D") != -1) {
             Tag_5A = Tag_57.substring(0, Tag_57.indexOf("D"));
-            LogUtil.e("Tag_5A", "Tag_5A的数据：" + Tag_5A);
+            LogUtil.e("Tag_5A", "Tag_5A的数据长度：" + Tag_5A.length());
             if (Tag_5A.length() % 2 != 0) {
                 Tag_5A += "F";
             }
@@ -448,6 +453,9 @@ public class NewlandControllerImpl implements NewlandController {
     @Override
     public String get55DataTLV(String getSubmitTime, String getTransAmt) {
         String HolderInfo = getCardHolderInfo();
+        if (HolderInfo == null || HolderInfo.indexOf("57") == -1) {
+            return null;
+        }
         LogUtil.e("持卡人信息", HolderInfo);
 
         Tag_9A = getSubmitTime.substring(0, 6);
@@ -560,6 +568,9 @@ public class NewlandControllerImpl implements NewlandController {
     }
 
     private void execGAC() {
+        byte[] un = new byte[4];
+        new SecureRandom().nextBytes(un);
+        Tag_9F37 = bytesToHexString(un).toUpperCase();
         StringBuffer cmd = new StringBuffer(48);
         cmd.append("80AE400034");
         cmd.append(Tag_9F02);
@@ -916,6 +927,7 @@ public class NewlandControllerImpl implements NewlandController {
                 return null;
             }
         };
+        result = "";
         /* 启动数字键盘 */
         KEYBOARD.readNumber(DispType.NORMAL, "", inStr, min, max, timeOut,
                 TimeUnit.SECONDS, listener);
@@ -952,9 +964,10 @@ public class NewlandControllerImpl implements NewlandController {
                     listener.startWait();
                 } catch (InterruptedException e) {
                     cardReader.cancelCardRead();
+                    Thread.currentThread().interrupt();
                 }
                 OpenCardReaderEvent event = listener.event;
-                OpenCardReaderEvent event1 = preEvent(event, 1003);
+                OpenCardReaderEvent event1 = event == null ? null : preEvent(event, 1003);
                 if (event1 == null) {
                     CardResult = "1003";
                 } else {
@@ -1062,7 +1075,7 @@ public class NewlandControllerImpl implements NewlandController {
                                         // PIN输入结束
 
                                         CardResult = "01" + CardResult + PIN + pinState;
-                                        LogUtil.d("newland", "mainAcctNo: "+ Tag_5A);
+                                        LogUtil.d("newland", "mainAcctNo length: "+ Tag_5A.length());
                                         PayCommonInfo.setMainAccount(Tag_5A);
                                         this.clearScreen();
                                         this.showMessage("交易结束");
@@ -1100,6 +1113,7 @@ public class NewlandControllerImpl implements NewlandController {
         } catch (InterruptedException e) {
             cardReader.cancelCardRead();
             transferListener.onOpenCardreaderCanceled();
+            throw e;
         } finally {
             clearScreen();
         }
@@ -1232,7 +1246,7 @@ public class NewlandControllerImpl implements NewlandController {
                                 if (swipRslt.getRsltType() == SwipResultType.SUCCESS) {
                                     String accNo = swipRslt.getAccount().getAcctNo();
                                     CardResult = accNo + "9000";
-                                    LogUtil.e("刷卡成功", "卡号:" + accNo);
+                                    LogUtil.e("刷卡成功", "卡号长度:" + (accNo == null ? 0 : accNo.length()));
                                     clearScreen();
                                     showMessage("操作结束");
                                 }else{
@@ -1247,7 +1261,7 @@ public class NewlandControllerImpl implements NewlandController {
                                     String res = ISOUtils.hexString(pow);
                                     LogUtil.e("powerOn result", "result:" + res);
                                     this.getAccountNumber(this.getCardHolderInfo().toUpperCase());
-                                    LogUtil.e("IC卡通讯，返回：", "卡号: " + Tag_5A);
+                                    LogUtil.e("IC卡通讯，返回：", "卡号长度: " + Tag_5A.length());
                                     CardResult = Tag_5A + "9000";
                                     this.clearScreen();
                                     this.showMessage("操作结束");
