@@ -414,6 +414,9 @@ public class NewlandDeviceManager {
 		Log.e("【6】读取卡钱包余额", (rsp == null ? "null" : SecurityUtil.hexEncode(rsp)));
 		if (rsp != null) {
 			rspStr = SecurityUtil.hexEncode(rsp);
+			if (!rspStr.endsWith("9000")) {
+				return null;
+			}
 			// Drops the 2-byte status and parses the rest as hex. For example, "000003E89000"
 			// gives 1000, compared with money in the same units.
 			int balance = Integer.parseInt(rspStr.substring(0,
