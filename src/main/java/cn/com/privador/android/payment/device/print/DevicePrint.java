@@ -255,7 +255,7 @@ public class DevicePrint {
         }
         mBTService.PrintCharacters("手机号:             " + printInfo.getMobile() + "\n");
         mBTService.PrintCharacters("卡 号：              " + ToolUtils.getBankNoWithStar(printInfo.getMainCardAcount()) + "\n");
-        mBTService.PrintCharacters("交 易：                             消费\n");
+        mBTService.PrintCharacters("交 易：                             " + getTransStr(transType) + "\n");
         mBTService.PrintCharacters("凭证号：                          " + printInfo.getRecordId() + "\n");
         mBTService.PrintCharacters("日期：                        " + printInfo.getTransDate() + "\n");
         mBTService.PrintCharacters("时间：                          " + printInfo.getTransTime() + "\n");
