@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 
 /**
  * Stand-in for loopj's AsyncHttpResponseHandler in the patched form the code overrides: onSuccess with the
- * byte count, onFailure(Throwable, String). Callbacks run on the looper of the thread that created the
+ * byte count, onFailure(Throwable, String), then onFinish. Callbacks run on the looper of the thread that created the
  * handler, or on the worker thread when it has none. A status outside 2xx is a failure.
  */
 public class AsyncHttpResponseHandler {
@@ -28,6 +28,9 @@ public class AsyncHttpResponseHandler {
 	public void onFailure(Throwable error, String content) {
 	}
 
+	public void onFinish() {
+	}
+
 	void sendResponse(final int statusCode, final Header[] headers, final byte[] body, final Throwable error) {
 		Runnable callback = new Runnable() {
 			@Override
@@ -38,6 +41,7 @@ public class AsyncHttpResponseHandler {
 					onFailure(error != null ? error : new IOException("HTTP " + statusCode),
 							body == null ? null : new String(body, Charset.forName("UTF-8")));
 				}
+				onFinish();
 			}
 		};
 		if (handler != null) {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -36,7 +37,7 @@ public class ReadIcon implements IReadBusiness {
 	private IDataParser data_parser;
 	private String[] allowedTypes = { "image/png", "image/jpg" };
 	private AsyncHttpClient async_client;
-	private static ExecutorService executorService;
+	private int poolSize;
 	private FutureContext<String> futureContext;
 
 	public ReadIcon(Context c, String CacheFolderName, List<String> IconUrls,
@@ -48,7 +49,7 @@ public class ReadIcon implements IReadBusiness {
 		this.data_parser = dataParser;
 		int cpunum = Runtime.getRuntime().availableProcessors();
 		// Pool size equals the processor count, e.g. 4 cores give 4 threads.
-		executorService = Executors.newFixedThreadPool(cpunum);
+		poolSize = cpunum;
 		futureContext = new FutureContext<String>();
 	}
 
@@ -77,9 +78,10 @@ public class ReadIcon implements IReadBusiness {
 				cache_folder.mkdirs();
 			}
 			int icon_size = icon_urls.size();
+			ExecutorService pool = Executors.newFixedThreadPool(poolSize);
 			for (int i = 0; i < icon_size; i++) {
 				// task_id is the index in icon_urls, so futures are kept in list order.
-				Future<String> future = executorService
+				Future<String> future = pool
 						.submit(new TaskWithResult(icon_urls.get(i), i));
 				futureContext.addFuture(future);
 			}
@@ -87,6 +89,7 @@ public class ReadIcon implements IReadBusiness {
 			// 处理线程池所有任务结果输出的任务
 			OutputResult output = new OutputResult();
 			output.setFutureContext(getFutureContext(), data_parser);
+			output.executor = pool;
 			Thread thread = new Thread(output);
 			thread.start();
 		}
@@ -107,6 +110,7 @@ public class ReadIcon implements IReadBusiness {
 	public static class OutputResult implements Runnable {
 		private FutureContext<String> context;
 		private IDataParser dataParser;
+		private ExecutorService executor;
 
 		public void setFutureContext(FutureContext<String> context,
 				IDataParser dataParser) {
@@ -122,7 +126,7 @@ public class ReadIcon implements IReadBusiness {
 				outputResultFromFuture(iterator.next());
 			}
 			// No per-icon result is passed on; null only marks that all tasks have finished.
-			executorService.shutdownNow();
+			executor.shutdownNow();
 			dataParser.parseData(null);
 		}
 
@@ -160,8 +164,9 @@ public class ReadIcon implements IReadBusiness {
 			final File pngFile = new File(pngPath);
 			// An existing file skips the download, so a cached icon is never refreshed.
 			if (!pngFile.exists()) {
-				// get() is asynchronous: the task returns its "taskid=" result without waiting for
-				// the file to be written.
+				// get() is asynchronous, so the task waits until the request has finished before
+				// returning its "taskid=" result.
+				final CountDownLatch done = new CountDownLatch(1);
 				async_client.get(icon_url, new AsyncHttpResponseHandler() {
 
 					@Override
@@ -181,7 +186,14 @@ public class ReadIcon implements IReadBusiness {
 							e.printStackTrace();
 						}
 					}
+
+					@Override
+					public void onFinish() {
+						super.onFinish();
+						done.countDown();
+					}
 				});
+				done.await();
 			}
 			String result = "taskid=" + task_id;
 			return result;
