@@ -21,8 +21,10 @@ public class Crud {
 	 */
 	public void saveAndUpdate(RecordItem ri) {
 		BaseBeanServiceImpl bs = new BaseBeanServiceImpl(context);
-		// Always inserts and never calls update.
-		bs.create(ri, false);
+		// Updates the existing row and inserts only when none matched.
+		if (bs.update(ri, false) <= 0) {
+			bs.create(ri, false);
+		}
 
 	}
 
