@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.a3650.fsk.io.FskInputStream.FskInputStreamUserStop;
 import com.a3650.fsk.io.FskInputStream.FskReadTimeOutException;
@@ -711,14 +712,23 @@ final class CSwiper {
 			serviceReceiver = new ServiceReceiver();
 			IntentFilter filter1 = new IntentFilter();
 			filter1.addAction("com.bbpos.cswiper4.STOP_RECORDING");
-			context.registerReceiver(serviceReceiver, filter1);
+			filter1.addAction(Intent.ACTION_HEADSET_PLUG);
+			registerOwnReceiver(filter1);
 			logger.debug("register ServiceReceiver");
 		}else{
 			logger.debug("serviceReceivera");
 			IntentFilter filter1 = new IntentFilter();
 			filter1.addAction("com.bbpos.cswiper4.STOP_RECORDING");
-			context.registerReceiver(serviceReceiver, filter1);
+			filter1.addAction(Intent.ACTION_HEADSET_PLUG);
+			registerOwnReceiver(filter1);
 			logger.debug("register ServiceReceiver");
+		}
+	}
+	private void registerOwnReceiver(IntentFilter filter){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+			context.registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}else{
+			context.registerReceiver(serviceReceiver, filter);
 		}
 	}
 	public void unregisterServiceReceiver(){
@@ -792,6 +802,7 @@ final class CSwiper {
 					break;
 					
 				case 9:
+					stopCSwiper();
 					int result = intent.getExtras().getInt("errresult");
 					switch (result) {
 					case DECODE_SWIPE_FAIL:
