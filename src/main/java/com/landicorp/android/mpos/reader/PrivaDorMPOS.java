@@ -457,6 +457,9 @@ public class PrivaDorMPOS {
 			basicReader.configDol(DOLType.RESPONSE_DOL, script, new ConfigDolListener() {
 				@Override
 				public void onError(int arg0, String arg1) {
+					if (pBOCOnlineDataProcessListener!=null) {
+						pBOCOnlineDataProcessListener.onError(arg0, arg1);
+					}
 				}
 
 				@Override
