@@ -16,7 +16,7 @@ public final class AmountUtil
       if (parts.length < 2)
       {
         // No decimal point: "12" becomes "1200".
-        digits = amount + "00";
+        digits = amount.replace(".", "") + "00";
       }
       else
       {
