@@ -89,7 +89,7 @@ public final class BluetoothReflectUtils {
 	 */
 	public static boolean setPairingConfirmation(Class<? extends BluetoothDevice> btDeviceClass, BluetoothDevice btDevice) throws Exception {
 		try {
-			Method removeBondMethod = btDeviceClass.getDeclaredMethod("setPairingConfirmation", byte[].class);
+			Method removeBondMethod = btDeviceClass.getDeclaredMethod("setPairingConfirmation", boolean.class);
 			Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice, new Boolean(true));
 			BluetoothLog.error(TAG, "setPairingConfirmation=" + returnValue);
 		} catch (SecurityException e) {
