@@ -991,7 +991,7 @@ public final class FrameUtil {
 						// After the 6-byte head come readLen data bytes, the LRC and the end byte,
 						// so readLen + 2 more bytes; the whole frame is readLen + 8.
 						exceptReadLen = readLen + 2;
-						if (recvLen >= 8) {
+						if (recvLen > 6) {
 							if (recvLen >= readLen + 8) {
 								BluetoothLog.warn(LOG_TAG, "all frame in one read");
 								System.arraycopy(tempBuf, 0, readBuf, 0, readLen + 8);
@@ -1002,6 +1002,7 @@ public final class FrameUtil {
 								BluetoothLog.warn(LOG_TAG, "the readed data len less than frameLength+8,continue read...");
 								System.arraycopy(tempBuf, 0, readBuf, 0, recvLen);
 								isPartialFrame = true;
+								exceptReadLen = readLen + 8 - recvLen;
 							}
 						}
 					}
@@ -1119,16 +1120,10 @@ public final class FrameUtil {
 				case FRAMENUMBER_LO:
 					BluetoothLog.warn(LOG_TAG, "FRAMENUMBER_LO");
 					commFrameNumber = (short) (commFrameNumber | (tempBuf[offset] & 0xFF));
-					// Numbers of 0x8000 and above are negative as a short and are rejected, so
-					// only 0..32767 pass here.
-					if (commFrameNumber < 0) {
-						FrameException exception = new FrameException("FrameNumber is wrong!");
-						exception.setErrorCode(ERR_FRAME_NUMBER);
-						throw exception;
-					}
+					// Numbers use the full 16-bit range and are stored unsigned.
 					BluetoothLog.warn(LOG_TAG, "RcvFrameNumber=" + commFrameNumber);
 					calcLRC = (byte) (calcLRC ^ tempBuf[offset]);
-					commFrame.setFrameNumber((int) commFrameNumber);
+					commFrame.setFrameNumber(commFrameNumber & 0xFFFF);
 
 					fieldPos = FrameField.FRAMELENGTH_HI;
 					break;
@@ -1256,7 +1251,7 @@ public final class FrameUtil {
 	 */
 	private static int bitsToFrames(int bits[], int len, List<Byte> datalist) {
 		int inputBits[] = new int[11];
-		int end = 0;
+		int end = len;
 		if (len % 11 != 0) {
 			end = len - len % 11;
 		}
@@ -1268,13 +1263,14 @@ public final class FrameUtil {
 			for (; i < end; i += 11) {
 				System.arraycopy(bits, i, inputBits, 0, 11);
 				byte data = 0;
+				count = 0;
 				for (int j = 0; j < inputBits.length; j++) {
 					if (j == 0 && inputBits[j] != 0) {
 						result = ERR_BIT_START;
 						break;
 					}
 					if (j == 9) {
-						if (count % 2 == 0 && inputBits[j] != 0 && count % 2 == 1 && inputBits[j] != 1) {
+						if ((count % 2 == 0 && inputBits[j] != 0) || (count % 2 == 1 && inputBits[j] != 1)) {
 							result = ERR_BIT_PARITY;
 							break;
 						}
@@ -1350,12 +1346,13 @@ public final class FrameUtil {
 				i += 11;
 
 				byte data = 0;
-				for (int j = 0; j < sub.length(); j++) {
+				count = 0;
+				for (int j = 0; j < 11; j++) {
 					if (j == 0 && sub.get(j)) {
 						return ERR_BIT_START;
 					}
 					if (j == 9) {
-						if (count % 2 == 0 && sub.get(j) && count % 2 == 1 && !sub.get(j)) {
+						if ((count % 2 == 0 && sub.get(j)) || (count % 2 == 1 && !sub.get(j))) {
 							return ERR_BIT_PARITY;
 						}
 					}
