@@ -174,6 +174,12 @@ public abstract class AbstractDeviceReader {
 	 */
 	private final class CommCallback implements CommunicationCallBack {
 
+		private void postMain(Runnable r) {
+			Handler h = mainHandler;
+			if (h != null)
+				h.post(r);
+		}
+
 		/**
 		 * Called from the communication layer's thread. Every callback here is reposted to
 		 * mainHandler, so the subclass's abstract handlers always run on the main thread.
@@ -185,7 +191,7 @@ public abstract class AbstractDeviceReader {
 
 			// 错误码 12、13 不回调失败
 			if (errorCode != 12 && errorCode != 13)
-				mainHandler.post(new Runnable() {
+				postMain(new Runnable() {
 
 					@Override
 					public void run() {
@@ -197,7 +203,7 @@ public abstract class AbstractDeviceReader {
 
 		@Override
 		public final void onProgress(final byte[] data) {
-			mainHandler.post(new Runnable() {
+			postMain(new Runnable() {
 
 				@Override
 				public void run() {
@@ -213,7 +219,7 @@ public abstract class AbstractDeviceReader {
 			if (debugEnabled)
 				Log.d(LOG_TAG, "Recv Data from M35:" + StringUtil.bytesToHexString(data, data.length));
 
-			mainHandler.post(new Runnable() {
+			postMain(new Runnable() {
 
 				@Override
 				public void run() {
@@ -227,7 +233,7 @@ public abstract class AbstractDeviceReader {
 		@Override
 		public final void onSendOK() {
 
-			mainHandler.post(new Runnable() {
+			postMain(new Runnable() {
 
 				@Override
 				public void run() {
@@ -239,7 +245,7 @@ public abstract class AbstractDeviceReader {
 
 		@Override
 		public final void onTimeout() {
-			mainHandler.post(new Runnable() {
+			postMain(new Runnable() {
 
 				@Override
 				public void run() {
