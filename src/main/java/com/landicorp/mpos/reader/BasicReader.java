@@ -3643,7 +3643,7 @@ public final class BasicReader extends AbstractDeviceReader {
 
 					MPosQpbocReadFlowResult mPosPosQpbocReadFlowResult = new MPosQpbocReadFlowResult();
 
-					if (flowDataTLV.getValueBytes() != null) {
+					if (flowDataTLV != null && flowDataTLV.getValueBytes() != null) {
 						Hashtable<String, BERTLV> nodeListFlow = TlvUtils
 								.parseTLV(res.getData());
 						byte[] flowdataBytes = flowDataTLV.getValueBytes();
@@ -3678,20 +3678,20 @@ public final class BasicReader extends AbstractDeviceReader {
 					}
 
 					// The PAN from FF03 is decoded with the platform default charset.
-					if (orientationTLV.getValueBytes() != null) {
+					if (orientationTLV != null && orientationTLV.getValueBytes() != null) {
 						mPosPosQpbocReadFlowResult
 								.setPan(new String(orientationTLV
 										.getValueBytes()));
 					}
 
-					if (amountTLV.getValueBytes() != null) {
+					if (amountTLV != null && amountTLV.getValueBytes() != null) {
 						// The 9F02 bytes are kept as their hex digits: 00 00 00 00 10 00 gives
 						// "000000001000".
 						mPosPosQpbocReadFlowResult.setAmount(ByteUtils
 								.byte2hex(amountTLV.getValueBytes()));
 					}
 
-					if (panSerialNumTLV.getValueBytes() != null) {
+					if (panSerialNumTLV != null && panSerialNumTLV.getValueBytes() != null) {
 						mPosPosQpbocReadFlowResult
 								.setPanSerial(new String(panSerialNumTLV
 										.getValueBytes()));
@@ -3814,9 +3814,11 @@ public final class BasicReader extends AbstractDeviceReader {
 										cardHolderAuthentication = MPosEMVProcessResult.CardHolderAuthentication.CREDENTIAL_AUTH;
 									} else {
 										notifyError(19);
+										return;
 									}
 								} else {
 									notifyError(19);
+									return;
 								}
 								BERTLV panTLV = nodeList
 										.get("FF03");
@@ -3880,6 +3882,7 @@ public final class BasicReader extends AbstractDeviceReader {
 
 								if (panTLV == null) {
 									notifyError(19);
+									return;
 								}
 
 								try {
