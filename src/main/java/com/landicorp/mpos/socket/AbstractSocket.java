@@ -16,7 +16,7 @@ import java.net.Socket;
  */
 public abstract class AbstractSocket {
 	private SocketHandler operator;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private HandlerThread thread;
 	private ConnectionListener listener;
 	private static final String TAG = "AbstracSocket";
@@ -42,7 +42,7 @@ public abstract class AbstractSocket {
 	private synchronized void connect() {
 		if (connected) {
 			operator.requestClose();
-			thread.getLooper().quit();
+			thread.quitSafely();
 			operator = null;
 			thread = null;
 		}
@@ -56,11 +56,11 @@ public abstract class AbstractSocket {
 	 * Requires connect() to have run first, since operator is only assigned there.
 	 */
 	private synchronized void send(byte[] data) {
-		operator.requestSend(data);
+		if (operator != null) operator.requestSend(data);
 	}
 	
 	private synchronized void receive() {
-		operator.requestReceive();
+		if (operator != null) operator.requestReceive();
 	}
 	
 	private synchronized void disconnect() {
@@ -165,7 +165,7 @@ public abstract class AbstractSocket {
 								}
 							}
 						});
-					} catch (IOException e) {
+					} catch (Exception e) {
 						mainHandler.post(new Runnable() {
 							public final void run() {
 								if (listener != null) {
@@ -179,7 +179,13 @@ public abstract class AbstractSocket {
 				case MSG_RECEIVE:
 					try {
 						byte[] header = new byte[2];
-						inputStream.read(header,0,2);
+						int got = 0;
+						while (got < 2) {
+							int n = inputStream.read(header, got, 2 - got);
+							if (n == -1)
+								throw new IOException("stream ended");
+							got += n;
+						}
 						// Two-byte big-endian length prefix: header 0x01 0x02 gives 1*256+2 = 258,
 						// so length is always 0..65535.
 						int length = (header[0]&0xff)*256 + (header[1]&0xff);
@@ -187,11 +193,10 @@ public abstract class AbstractSocket {
 						// The body may arrive in several chunks
 						int offset = 0;
 						while (offset < length) {
-							// If the stream ends early the loop stops and the unread tail of body
-							// stays zero.
+							// If the stream ends early the receive is reported as failed.
 							int count = inputStream.read(body, offset, length - offset);
 							if (count == -1)
-								break;
+								throw new IOException("stream ended");
 							offset += count;
 						}
 						// Packet keeps the header in front of the body, so a length of 258 gives
@@ -223,14 +228,18 @@ public abstract class AbstractSocket {
 						inputStream.close();
 						outputStream.close();
 						socket.close();
-						connected = false;
 						
 						// After the streams close, the looper and fields are cleared, so a later
 						// send or receive needs a new connect.
-						thread.getLooper().quit();
-						operator = null;
-						listener = null;
-						thread = null;
+						getLooper().quit();
+						synchronized (AbstractSocket.this) {
+							if (operator == SocketHandler.this) {
+								connected = false;
+								operator = null;
+								listener = null;
+								thread = null;
+							}
+						}
 						
 						mainHandler.post(new Runnable() {
 							public final void run() {
