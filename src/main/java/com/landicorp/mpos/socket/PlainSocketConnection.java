@@ -1,5 +1,6 @@
 package com.landicorp.mpos.socket;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public final class PlainSocketConnection extends AbstractSocket {
@@ -16,8 +17,10 @@ public final class PlainSocketConnection extends AbstractSocket {
 
 	@Override
 	public final Socket createSocket2() throws Exception {
-		// The connection is opened by this constructor, on the AbstractSocket handler thread.
-		Socket socket2 = new Socket(host,port);
+		// The connection is opened here, on the AbstractSocket handler thread.
+		Socket socket2 = new Socket();
+		socket2.connect(new InetSocketAddress(host, port), timeout);
+		socket2.setSoTimeout(timeout);
 		return socket2;
 	}
 	

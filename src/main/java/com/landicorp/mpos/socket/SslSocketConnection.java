@@ -3,6 +3,7 @@ package com.landicorp.mpos.socket;
 import com.landicorp.mpos.util.ByteUtils;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyStore;
 
@@ -52,11 +53,12 @@ public final class SslSocketConnection extends AbstractSocket {
 		trustManagerFactory.init(keyStore);
 		context.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 		SSLSocketFactory factory = context.getSocketFactory();
-		SSLSocket sslSocket = (SSLSocket) factory.createSocket(host, port);
+		Socket plainSocket = new Socket();
+		plainSocket.connect(new InetSocketAddress(host, port), timeout);
+		SSLSocket sslSocket = (SSLSocket) factory.createSocket(plainSocket, host, port, true);
         sslSocket.setNeedClientAuth(false);
         
-        // Read timeout in milliseconds, applied only after createSocket(host, port) has already
-        // connected.
+        // The same milliseconds bound the connect above and each read.
         sslSocket.setSoTimeout(timeout);
         
         // Forcing the handshake here makes TLS failures surface as exceptions in MSG_CONNECT,
