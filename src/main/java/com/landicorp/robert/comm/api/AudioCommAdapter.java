@@ -280,15 +280,15 @@ public final class AudioCommAdapter extends CommTask<AudioCommParam> implements 
     }
 
     /**
-     * 设置回调(测试线程运行中时返回false)
+     * 设置回调并启动适配线程(测试线程运行中时返回false)
      */
     @Override
     public final synchronized boolean start(CommTask.Listener<AudioCommParam> callback)
     {
         boolean ret = true;
 
-        // This only stores the callback, and a new callback is refused while a run is alive. The
-        // run itself is launched by isRunning.
+        // This stores the callback and launches a run, and a new callback is refused while a run
+        // is alive. A run is launched only when a callback is set and controller and context exist.
         if (adaptThread != null && adaptThread.isAlive())
         {
             ret = false;
@@ -296,31 +296,23 @@ public final class AudioCommAdapter extends CommTask<AudioCommParam> implements 
         else
         {
             this.callback = callback;
+
+            if (callback != null && controller != null && context != null)
+            {
+                startThreads();
+            }
         }
 
         return ret;
     }
 
     /**
-     * 条件满足时启动适配线程,启动后返回true
+     * 适配线程运行中时返回true
      */
     @Override
     public final synchronized boolean isRunning()
     {
-        boolean ret = false;
-
-        // A fresh run is launched only when a callback is set, no run is alive, and both
-        // controller and context exist. Returns true only in that case.
-        if (callback != null
-                && (adaptThread == null || !adaptThread.isAlive())
-                && controller != null
-                && context != null)
-        {
-            startThreads();
-            ret = true;
-        }
-
-        return ret;
+        return adaptThread != null && adaptThread.isAlive();
     }
 
     /**
