@@ -43,14 +43,16 @@ public final class DecodeThread extends Thread {
     }
 
     public final void reset() {
-        if (sampleReader != null) {
-            sampleReader.clearBuffers();
-        }
-        if (resultQueue != null) {
-            resultQueue.clear();
-        }
-        if (decoder != null) {
-            decoder.InitDecoder(config);
+        synchronized (decoder) {
+            if (sampleReader != null) {
+                sampleReader.clearBuffers();
+            }
+            if (resultQueue != null) {
+                resultQueue.clear();
+            }
+            if (decoder != null) {
+                decoder.InitDecoder(config);
+            }
         }
     }
 
@@ -126,16 +128,18 @@ public final class DecodeThread extends Thread {
                     short[] pcm = sampleReader.takeBuffer();
                     if (pcm != null) {
                         DebugLog.getInstance().logBytes("DecodeThread_RecordFile.pcm", StringUtil.shortArrayToByteArray(pcm));
-                        int status = decoder.DecodeDataStream(pcm);
-                        // A positive status means results are ready; all of them are drained
-                        // before the next buffer is taken.
-                        if (status > 0) {
-                            byte[] buffer;
-                            while ((buffer = decoder.GetDecodeResult()) != null) {
-                                resultQueue.put(buffer);
-                                DebugLog.getInstance().log(LOG_FILE, "Decode complete,length:" + buffer.length);
-                                DebugLog.getInstance().log(LOG_FILE, "Decode Stream:" + StringUtil.byte2HexStr(buffer, true));
-                                dumpSamples(pendingSamples, "SUCCESS");
+                        synchronized (decoder) {
+                            int status = decoder.DecodeDataStream(pcm);
+                            // A positive status means results are ready; all of them are drained
+                            // before the next buffer is taken.
+                            if (status > 0) {
+                                byte[] buffer;
+                                while ((buffer = decoder.GetDecodeResult()) != null) {
+                                    resultQueue.put(buffer);
+                                    DebugLog.getInstance().log(LOG_FILE, "Decode complete,length:" + buffer.length);
+                                    DebugLog.getInstance().log(LOG_FILE, "Decode Stream:" + StringUtil.byte2HexStr(buffer, true));
+                                    dumpSamples(pendingSamples, "SUCCESS");
+                                }
                             }
                         }
                     }
