@@ -33,7 +33,7 @@ public final class RecordThread extends Thread {
 	 * While true, the run loop stops the recorder, clears the queue and parks in wait(). Only
 	 * startRecording sets it back to false.
 	 */
-	protected boolean paused = true; // This thread starts out in a paused state
+	protected volatile boolean paused = true; // This thread starts out in a paused state
 	/**
 	 * Retries in startRecording stop after this many milliseconds, counted from the first failed
 	 * start.
@@ -283,7 +283,7 @@ public final class RecordThread extends Thread {
 					// next offset. With readSize 2048, reads of 1500 and 548 fill one buffer.
 					do {
 						bs =
-							audioRecord.read(buff, count, remainingSize);
+							audioRecord == null ? 0 : audioRecord.read(buff, count, remainingSize);
 						if (bs == AudioRecord.ERROR_INVALID_OPERATION ||
 							bs == AudioRecord.ERROR_BAD_VALUE ||
 							bs == 0) {
@@ -304,8 +304,8 @@ public final class RecordThread extends Thread {
 						}
 
 						// Rebuilds the recorder. If it still cannot read, the next pass reports
-						// again. If no recorder could be created, the next read throws and the
-						// thread ends through the catch below.
+						// again. If no recorder could be created, the next pass reads nothing and
+						// reports again.
 						this.releaseAudioRecord();
 						if (!startAudioRecord()) {
 							this.releaseAudioRecord();
