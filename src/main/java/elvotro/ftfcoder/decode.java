@@ -89,10 +89,10 @@ public class decode {
 		DSampleFrequency = params.getSampleF();
     	logger.debug("current decode frequency="+DSampleFrequency);
 		DataFrequency = params.getBoundRate();
-		// An 8000 Hz sample rate at 1000 baud gives 3. A baud rate below 1000 makes the integer
-		// divisor zero.
-		CriticalPoint = DSampleFrequency*3/((params.getBoundRate()/1000)*8000);
-		End_CriticalPoint = DSampleFrequency*10/((params.getBoundRate()/1000)*8000);
+		// An 8000 Hz sample rate at 1000 baud gives 3. The baud rate is scaled without dividing
+		// it by 1000 first.
+		CriticalPoint = DSampleFrequency*3/(params.getBoundRate()*8);
+		End_CriticalPoint = DSampleFrequency*10/(params.getBoundRate()*8);
 		// Samples per half period of F0, for example 8000/2000/2 = 2.
 		HighFPoint = DSampleFrequency/params.getF0()/2;
 		
