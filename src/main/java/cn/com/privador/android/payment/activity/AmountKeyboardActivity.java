@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.com.privador.android.payment.common.AppConfig;
 import cn.com.privador.android.payment.common.TitleBarManager;
 import cn.com.privador.android.payment.common.util.ResourceUtil;
 
@@ -229,7 +230,7 @@ public class AmountKeyboardActivity extends BaseActivity implements View.OnClick
     public void onBackPressed()
     {
         // 10000 tells the caller the entry was cancelled, as distinct from result 1 on confirm.
-        setResult(10000);
+        setResult(AppConfig.RESULTOK_CODE);
          finish();
     }
 }

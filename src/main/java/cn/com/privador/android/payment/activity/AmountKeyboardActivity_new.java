@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.com.privador.android.payment.common.AppConfig;
 import cn.com.privador.android.payment.common.AppConstants;
 import cn.com.privador.android.payment.common.DataToUtils;
 import cn.com.privador.android.payment.common.TitleBarManager;
@@ -266,7 +267,7 @@ public class AmountKeyboardActivity_new extends BaseActivity implements View.OnC
 	public void onBackPressed()
 	{
 		// 10000 tells the caller the entry was cancelled, as distinct from result 1 on confirm.
-		setResult(10000);
+		setResult(AppConfig.RESULTOK_CODE);
 		finish();
 	} 
 

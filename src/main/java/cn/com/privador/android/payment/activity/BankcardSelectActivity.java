@@ -169,16 +169,16 @@ public class BankcardSelectActivity extends BaseActivity {
 				// 11.
 				if (TextUtils.isEmpty(result)) {
 					showToast(ResourceUtil.getAppStringById(mInstance, "R.string.pay_fail_reason"));
-					AppConfig.RESULT_CODE = 10000;
-					setResult(10000);
+					AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+					setResult(AppConfig.RESULTOK_CODE);
 					finish();
 					return;
 				}
 				Map<String, Object> dataList = MessageRequestUtil.getIntance(mInstance).parseResponse(result);
 				if (dataList == null) {
 					showToast(ResourceUtil.getAppStringById(mInstance, "R.string.pay_fail_reason"));
-					AppConfig.RESULT_CODE = 10000;
-					setResult(10000);
+					AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+					setResult(AppConfig.RESULTOK_CODE);
 					finish();
 					return;
 				}
@@ -231,7 +231,7 @@ public class BankcardSelectActivity extends BaseActivity {
 			// either source or a failed device SN lookup.
 			mPasswordEdit.setText("");
 			setResult(resultCode);
-			if (resultCode == 10000 || AppConfig.RESULT_CODE == 10000 || AppConfig.isGetDeviceSNFailed) {
+			if (resultCode == AppConfig.RESULTOK_CODE || AppConfig.RESULT_CODE == AppConfig.RESULTOK_CODE || AppConfig.isGetDeviceSNFailed) {
 				finish();
 			}
 		} else if (requestCode == 12) {

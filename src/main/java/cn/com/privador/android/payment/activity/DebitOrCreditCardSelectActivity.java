@@ -86,7 +86,7 @@ public class DebitOrCreditCardSelectActivity extends BaseActivity {
 		// The screen stays open only when both codes differ from 10000 and the error response is
 		// "0168", so the user can choose again. The flag is cleared on both paths so it does not
 		// carry into the next result.
-		if (mResultCode != 10000 && AppConfig.RESULT_CODE != 10000
+		if (mResultCode != AppConfig.RESULTOK_CODE && AppConfig.RESULT_CODE != AppConfig.RESULTOK_CODE
 				&& "0168".equals(AppConfig.cardTypeErrorResponse)) {//卡号所属卡类型与用户所选类型不符
 			AppConfig.cardTypeErrorResponse = "";
 		}else{

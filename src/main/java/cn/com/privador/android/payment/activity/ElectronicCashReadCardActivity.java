@@ -63,16 +63,16 @@ public class ElectronicCashReadCardActivity extends BaseActivity {
 								if(ElectronicCashUtil.mIsOnlyUpload){
 									mInstance.showToast(text);
 
-									AppConfig.RESULT_CODE = 10001;
-									setResult(10001);
+									AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
+									setResult(AppConfig.RESULTBACK_CODE);
 									finish();
 								}else if(ElectronicCashUtil.mIsUpload){
 									SystemUtil.paySuccess(mInstance, ElectronicCashUtil.mOrderNo, 1, true);
 								}else{
 									mInstance.showToast(text);
 
-									AppConfig.RESULT_CODE = 10000;
-									mInstance.setResult(10000);
+									AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+									mInstance.setResult(AppConfig.RESULTOK_CODE);
 									mInstance.finish();
 								}
 							}
@@ -88,8 +88,8 @@ public class ElectronicCashReadCardActivity extends BaseActivity {
 
 								mInstance.showToast(text);
 
-								AppConfig.RESULT_CODE = 10001;
-								setResult(10001);
+								AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
+								setResult(AppConfig.RESULTBACK_CODE);
 								finish();
 							}
 						});

@@ -311,8 +311,8 @@ public class NFCActivity extends BaseActivity {
 						if (TextUtils.isEmpty(response)) {
 							showToast(ResourceUtil.getAppStringById(
 									mInstance, "R.string.pay_fail_reason"));
-							AppConfig.RESULT_CODE = 10000;
-							setResult(10000);
+							AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+							setResult(AppConfig.RESULTOK_CODE);
 							finish();
 						} else {
 							Map<String, Object> map = MessageRequestUtil
@@ -321,8 +321,8 @@ public class NFCActivity extends BaseActivity {
 							if (map == null) {
 								showToast(ResourceUtil.getAppStringById(
 										mInstance, "R.string.pay_fail_reason"));
-								AppConfig.RESULT_CODE = 10000;
-								setResult(10000);
+								AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+								setResult(AppConfig.RESULTOK_CODE);
 								finish();
 							} else {
 								String respCode = (String) map.get("respCode");
@@ -401,8 +401,8 @@ public class NFCActivity extends BaseActivity {
 	private void backFail(String message) {
 		closeTimer();
 		showToast(message);
-		AppConfig.RESULT_CODE = 10001;
-		setResult(10001);
+		AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
+		setResult(AppConfig.RESULTBACK_CODE);
 		finish();
 	}
 

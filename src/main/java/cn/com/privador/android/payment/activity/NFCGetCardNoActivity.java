@@ -230,8 +230,8 @@ public class NFCGetCardNoActivity extends BaseActivity {
 	private void backFail(String message) {
 		closeTimer();
 		mInstance.showToast(message);
-		AppConfig.RESULT_CODE = 10001;
-		setResult(10001);
+		AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
+		setResult(AppConfig.RESULTBACK_CODE);
 		finish();
 	}
 

@@ -63,7 +63,7 @@ public class PayFailActivity extends BaseActivity {
             
             // 10001 is written to the shared static as well as returned. A balance query (type 0)
             // sets neither, so the caller gets the default result.
-            AppConfig.RESULT_CODE = 10001;
+            AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
             setResult(AppConfig.RESULT_CODE);
         } else if(0 == type) { // 余额查询
             title = "余额查询失败";
@@ -74,7 +74,7 @@ public class PayFailActivity extends BaseActivity {
             mResultText.setText("撤销失败");
             mResultDetailText.setText("对不起，您撤销失败，原因如下：\n\n" + failReason);
             
-            AppConfig.RESULT_CODE = 10001;
+            AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
             setResult(AppConfig.RESULT_CODE);
         }
         

@@ -316,7 +316,7 @@ public class PaySuccessActivity extends BaseActivity {
         }
 
         // The static is set before setResult because onActivityResult also reads it.
-        AppConfig.RESULT_CODE = 10000;
+        AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
         setResult(AppConfig.RESULT_CODE);
         finish();
     }
@@ -329,7 +329,7 @@ public class PaySuccessActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // This passes if the static already holds 10000, whatever the child returned. Print and
         // sign both use request code 11, so either one finishing with 10000 closes this screen.
-        if (10000 == resultCode || AppConfig.RESULT_CODE == 10000) { 
+        if (AppConfig.RESULTOK_CODE == resultCode || AppConfig.RESULT_CODE == AppConfig.RESULTOK_CODE) { 
             setResult(resultCode);
             finish();
         }

@@ -357,8 +357,8 @@ public class PaymentResultActivity extends BaseActivity {
 
         // 10001 marks a failed transaction. It goes both to AppConfig.RESULT_CODE, which
         // onActivityResult() also checks, and to this activity's result.
-        AppConfig.RESULT_CODE = 10001;
-        setResult(10001);
+        AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
+        setResult(AppConfig.RESULTBACK_CODE);
 
     }
 
@@ -392,10 +392,10 @@ public class PaymentResultActivity extends BaseActivity {
         mRespcodeText.setText(msgFailTxt);
 
         // Unlike failView(Map), this reports 10000 and hands the shown text back in the msg extra.
-        AppConfig.RESULT_CODE = 10000;
+        AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
         Intent intent = new Intent();
         intent.putExtra("msg", msgFailTxt);
-        setResult(10000, intent);
+        setResult(AppConfig.RESULTOK_CODE, intent);
     }
 
     /**
@@ -524,7 +524,7 @@ public class PaymentResultActivity extends BaseActivity {
 
             // With RESULT_CODE at 10000, onActivityResult() closes this screen whatever the sign
             // or print screen returns.
-            AppConfig.RESULT_CODE = 10000;
+            AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
             setResult(AppConfig.RESULT_CODE);
 
         } else {
@@ -547,7 +547,7 @@ public class PaymentResultActivity extends BaseActivity {
             //切换结果display
             failLayoutView();
 
-            AppConfig.RESULT_CODE = 10001;
+            AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
             setResult(AppConfig.RESULT_CODE);
         }
     }
@@ -571,7 +571,7 @@ public class PaymentResultActivity extends BaseActivity {
             //结果显示
             mRespcodeText.setText("交易成功 ");
             
-            setResult(10000);
+            setResult(AppConfig.RESULTOK_CODE);
 
         } else {
             //显示标题
@@ -579,7 +579,7 @@ public class PaymentResultActivity extends BaseActivity {
             //结果显示
             mRespcodeText.setText("交易失败 ");
             
-            setResult(10000);
+            setResult(AppConfig.RESULTOK_CODE);
         }
 
         // setClickListener() is not called here, so only the done button is wired and isPaySuccess
@@ -624,7 +624,7 @@ public class PaymentResultActivity extends BaseActivity {
 
             setClickListener();
 
-            AppConfig.RESULT_CODE = 10000;
+            AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
             setResult(AppConfig.RESULT_CODE);
 
         } else {
@@ -638,7 +638,7 @@ public class PaymentResultActivity extends BaseActivity {
                     SystemUtil.toastResult(result));
             mRespcodeText.setText(SystemUtil.toastResult(result));
 
-            AppConfig.RESULT_CODE = 10001;
+            AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
             setResult(AppConfig.RESULT_CODE);
         }
     }
@@ -647,7 +647,7 @@ public class PaymentResultActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //判断response值，如果为10000关闭当前界面
-        if (10000 == resultCode || AppConfig.RESULT_CODE == 10000) {
+        if (AppConfig.RESULTOK_CODE == resultCode || AppConfig.RESULT_CODE == AppConfig.RESULTOK_CODE) {
             // Closes when the child returned 10000 or this screen already recorded 10000; the
             // child's own code is what gets passed on.
             setResult(resultCode);

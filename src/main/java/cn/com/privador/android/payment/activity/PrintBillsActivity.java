@@ -242,8 +242,8 @@ public class PrintBillsActivity extends BaseActivity {
 						PayCommonInfo.connectMode,PayCommonInfo.bluetoothMac,PayCommonInfo.bluetoothName,PayCommonInfo.isSoftKeyboard);
 				// AppConfig.RESULT_CODE mirrors the activity result and must stay in step with
 				// setResult.
-				AppConfig.RESULT_CODE = 10000;
-				setResult(10000);
+				AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+				setResult(AppConfig.RESULTOK_CODE);
 				finish();
 				break;
 			case 1:
@@ -287,8 +287,8 @@ public class PrintBillsActivity extends BaseActivity {
 	 * Back and the title-bar left button both end with 10001.
 	 */
 	private void setBack() {
-		AppConfig.RESULT_CODE = 10001;
-		setResult(10001);
+		AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
+		setResult(AppConfig.RESULTBACK_CODE);
 		finish();
 	}
 }

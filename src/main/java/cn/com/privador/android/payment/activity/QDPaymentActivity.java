@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import cn.com.privador.android.payment.PaymentManager;
 import cn.com.privador.android.payment.R;
+import cn.com.privador.android.payment.common.AppConfig;
 import cn.com.privador.android.payment.common.domain.PayCommonInfo;
 import cn.com.privador.android.payment.common.util.SystemUtil;
 import cn.com.privador.android.payment.device.utils.DeviceUtils;
@@ -74,7 +75,7 @@ public class QDPaymentActivity extends BaseActivity {
 		if (requestCode == 11) {
 			// 向商户返回支付结果信息
 			Intent newIntent = new Intent();
-			if (resultCode == 10000) {
+			if (resultCode == AppConfig.RESULTOK_CODE) {
 				// A 10000 result that carries a non-empty msg is still reported as a failure, and
 				// the msg is passed on.
 				if (data != null && !TextUtils.isEmpty(data.getStringExtra("msg"))) {

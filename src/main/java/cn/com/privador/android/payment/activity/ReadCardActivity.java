@@ -430,27 +430,27 @@ public class ReadCardActivity extends BaseActivity {
 							}else{
 								dismissDialog();
 								showToast("MAC1为空");
-								setResult(10001);
+								setResult(AppConfig.RESULTBACK_CODE);
 					            finish();
 							}
 						}else{
 							dismissDialog();
 							showToast("消费申请48与返回数据为空");
-							setResult(10001);
+							setResult(AppConfig.RESULTBACK_CODE);
 				            finish();
 						}
 					}else{
 						dismissDialog();
 						LogUtil.i("json", "[消费申请返回消息错误message=]" + message );
 						SystemUtil.toastResult(mInstance, message);
-						setResult(10001);
+						setResult(AppConfig.RESULTBACK_CODE);
 			            finish();
 					}
 				} catch (Exception e) {
 					dismissDialog();
 					LogUtil.i("json", "其他错误");
 					showToast("其他错误");
-					setResult(10001);
+					setResult(AppConfig.RESULTBACK_CODE);
 		            finish();
 				}
 				
@@ -674,8 +674,8 @@ public class ReadCardActivity extends BaseActivity {
 	                    if (TextUtils.isEmpty(response)) {
 	                    	DeviceUtils.inutDcData(mContext,null , mDeviceType);
 	                        showToast(ResourceUtil.getAppStringById(mInstance, "R.string.pay_fail_reason"));
-	                        AppConfig.RESULT_CODE = 10000;
-	                        setResult(10000);
+	                        AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+	                        setResult(AppConfig.RESULTOK_CODE);
 	                        finish();
 	                        return;
 	                    }
@@ -683,8 +683,8 @@ public class ReadCardActivity extends BaseActivity {
 	                    if (message == null) {
 	                    	DeviceUtils.inutDcData(mContext,null , mDeviceType);
 	                        showToast(ResourceUtil.getAppStringById(mInstance, "R.string.pay_fail_reason"));
-	                        AppConfig.RESULT_CODE = 10000;
-	                        setResult(10000);
+	                        AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+	                        setResult(AppConfig.RESULTOK_CODE);
 	                        finish();
 	                        return;
 	                    } else {

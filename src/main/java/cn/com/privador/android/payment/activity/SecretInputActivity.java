@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.privador.android.payment.activity.view.SecretInputAdapter;
+import cn.com.privador.android.payment.common.AppConfig;
 import cn.com.privador.android.payment.common.TitleBarManager;
 import cn.com.privador.android.payment.common.dialog.BaseDialog;
 import cn.com.privador.android.payment.common.dialog.DialogUtils;
@@ -220,7 +221,7 @@ public class SecretInputActivity extends BaseActivity {
 				// countdown still running.
 				if(which == 0){
 					closeTimer();
-					setResult(10001);
+					setResult(AppConfig.RESULTBACK_CODE);
 					finish();
 				}
 			}
@@ -281,7 +282,7 @@ public class SecretInputActivity extends BaseActivity {
 			@Override
 			public void onButtonClick(int which, View view) {
 				closeTimer();
-				setResult(10001);
+				setResult(AppConfig.RESULTBACK_CODE);
 				finish();
 			}
 		};

@@ -236,8 +236,8 @@ public class SignActivity extends BaseActivity {
 
                             @Override
                             public void onButtonClick(int flag, View v) {
-                                AppConfig.RESULT_CODE = 10000;
-                                setResult(10000);
+                                AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+                                setResult(AppConfig.RESULTOK_CODE);
                                 finish();
                             }
                         });
@@ -425,8 +425,8 @@ public class SignActivity extends BaseActivity {
 
     private void setBack() {
         // Leaving without upload reports 10001. 10000 is reported only after a successful upload.
-        AppConfig.RESULT_CODE = 10001;
-        setResult(10001);
+        AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
+        setResult(AppConfig.RESULTBACK_CODE);
         finish();
     }
 

@@ -145,8 +145,8 @@ public class TransferInfoConfirmActivity extends BaseActivity {
                             intent.putExtra("response", response);
                             mInstance.startActivityForResult(intent, 11);
                         } else if ("0135".equals(message.get("respCode"))) {
-                            AppConfig.RESULT_CODE = 10000;
-                            setResult(10000);
+                            AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+                            setResult(AppConfig.RESULTOK_CODE);
                             SystemUtil.toastResult(mInstance, message);
                             finish();
                         } else {
@@ -191,8 +191,8 @@ public class TransferInfoConfirmActivity extends BaseActivity {
 
     private void setBack() {
         // Back, the title-bar button and the change button all report 10001 to the caller.
-        AppConfig.RESULT_CODE = 10001;
-        setResult(10001);
+        AppConfig.RESULT_CODE = AppConfig.RESULTBACK_CODE;
+        setResult(AppConfig.RESULTBACK_CODE);
         finish();
     }
 }

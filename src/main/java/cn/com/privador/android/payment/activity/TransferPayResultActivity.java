@@ -98,8 +98,8 @@ public class TransferPayResultActivity extends BaseActivity {
 		
 		// 10000 is signalled both statically and as the result code, whatever the outcome.
 		// UpopBankcardListActivity closes itself on either one.
-		AppConfig.RESULT_CODE = 10000;
-		setResult(10000);
+		AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+		setResult(AppConfig.RESULTOK_CODE);
 	}
 
 	/**

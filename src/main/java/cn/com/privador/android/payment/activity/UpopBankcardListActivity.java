@@ -90,7 +90,7 @@ public class UpopBankcardListActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The list closes and passes the code up when the child returned 10000 or the static flag
 		// is 10000. Any other result keeps the list open for another choice.
-		if(10000 == resultCode || AppConfig.RESULT_CODE == 10000){
+		if(AppConfig.RESULTOK_CODE == resultCode || AppConfig.RESULT_CODE == AppConfig.RESULTOK_CODE){
 			setResult(resultCode);
 			finish();
 		}

@@ -113,7 +113,7 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (AppConfig.RESULT_CODE == 10002) {
+		if (AppConfig.RESULT_CODE == AppConfig.PERFROMBACK_CODE) {
 			AppConfig.RESULT_CODE = 0;
 			if (mHasperformBack) {
 				LogUtil.d("onNewIntent", "javascript:onPayResult(0)");
@@ -157,11 +157,11 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 		} else if (requestCode == 17 && resultCode == 1) {
 			requestPrintInfo(printData);
 		} else if (requestCode == 11) {
-			if (resultCode == 10000 || AppConfig.RESULT_CODE == 10000) {
+			if (resultCode == AppConfig.RESULTOK_CODE || AppConfig.RESULT_CODE == AppConfig.RESULTOK_CODE) {
 				AppConfig.RESULT_CODE = 0;
 				LogUtil.d("WebViewHostActivity onActivityResult", "javascript:onPayResult(1)");
 				webView.loadUrl("javascript:onPayResult(1)");
-			} else if (AppConfig.RESULT_CODE == 10002) {
+			} else if (AppConfig.RESULT_CODE == AppConfig.PERFROMBACK_CODE) {
 				mHasperformBack = false;
 				LogUtil.d("onActivityResult", "javascript:onPayResult(0)");
 				webView.loadUrl("javascript:onPayResult(0)");

@@ -605,7 +605,7 @@ public class SystemUtil {
 				} else if(which == 1){
 					// 跳转到H5
 			    	Intent intent = new Intent(activity, WebViewHostActivity.class);
-					AppConfig.RESULT_CODE = 10002;
+					AppConfig.RESULT_CODE = AppConfig.PERFROMBACK_CODE;
 					activity.startActivity(intent);
 					PayCommonInfo.setTransMoney(AppConfig.mTransMoney);
 					PayCommonInfo.setOtherMoney("0");
@@ -1141,16 +1141,16 @@ public class SystemUtil {
 			    try {
 					if (TextUtils.isEmpty(response)) {
 						activity.showToast(ResourceUtil.getAppStringById(activity, "R.string.pay_fail_reason"));
-						AppConfig.RESULT_CODE = 10000;
-						activity.setResult(10000);
+						AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+						activity.setResult(AppConfig.RESULTOK_CODE);
 						activity.finish();
 					}else {
 						// 解析upop支付返回结果
 						Map<String, Object> message = MessageRequestUtil.getIntance(activity).parseResponse(response);
 						if(message == null) {
 							activity.showToast(ResourceUtil.getAppStringById(activity, "R.string.pay_fail_reason"));
-							AppConfig.RESULT_CODE = 10000;
-							activity.setResult(10000);
+							AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+							activity.setResult(AppConfig.RESULTOK_CODE);
 							activity.finish();
 						} else {
 							String respCode = (String) message.get("respCode");
@@ -1781,8 +1781,8 @@ public class SystemUtil {
 								activity.showToast("交易成功，查询交易记录失败，原因如下 : "+toastResult(message));
 							}
 							if(isFinish) {
-								AppConfig.RESULT_CODE = 10000;
-								activity.setResult(10000);
+								AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+								activity.setResult(AppConfig.RESULTOK_CODE);
 								activity.finish();
 							}
 						}
@@ -1797,8 +1797,8 @@ public class SystemUtil {
 							activity.showToast("交易成功，查询交易记录失败，原因如下 : "+ResourceUtil.getAppStringById(activity, "R.string.network_error"));
 						}
 						if(isFinish) {
-							AppConfig.RESULT_CODE = 10000;
-							activity.setResult(10000);
+							AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+							activity.setResult(AppConfig.RESULTOK_CODE);
 							activity.finish();
 						}
 					}
@@ -1823,8 +1823,8 @@ public class SystemUtil {
 						activity.showToast("交易成功，查询交易记录失败，原因如下 : "+ResourceUtil.getAppStringById(activity, "R.string.network_error"));
 					}
 					if(isFinish) {
-						AppConfig.RESULT_CODE = 10000;
-						activity.setResult(10000);
+						AppConfig.RESULT_CODE = AppConfig.RESULTOK_CODE;
+						activity.setResult(AppConfig.RESULTOK_CODE);
 						activity.finish();
 					}
 				}
