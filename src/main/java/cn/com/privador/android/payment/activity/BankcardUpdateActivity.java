@@ -200,7 +200,7 @@ public class BankcardUpdateActivity extends BaseActivity {
 
 								public void onButtonClick(int button, View v) {
 
-									if (button == 0) {
+									if (button == BaseDialog.BUTTON_CONFIRM) {
 										// 用户选择确定，则删除此卡
 										acUnbindcardcard();
 									}

@@ -168,7 +168,7 @@ public class LifeServiceActivity extends BaseActivity implements AdapterView.OnI
 
 								@Override
 								public void onButtonClick(int button, View v) {
-									if(button == 0){
+									if(button == BaseDialog.BUTTON_CONFIRM){
 										SoftwareUtils.downloadApk(LifeServiceActivity.this,
 												businessesInfo.getDownUrl(), "temp.apk");
 									}else{
@@ -209,7 +209,7 @@ public class LifeServiceActivity extends BaseActivity implements AdapterView.OnI
 
 								@Override
 								public void onButtonClick(int button, View v) {
-									if(button == 0){
+									if(button == BaseDialog.BUTTON_CONFIRM){
 										SoftwareUtils.downloadApk(LifeServiceActivity.this,
 												businessesInfo.getDownUrl(), "temp.apk");
 									}else{
@@ -249,7 +249,7 @@ public class LifeServiceActivity extends BaseActivity implements AdapterView.OnI
 
 								@Override
 								public void onButtonClick(int button, View v) {
-									if(button == 0){
+									if(button == BaseDialog.BUTTON_CONFIRM){
 										SoftwareUtils.downloadApk(LifeServiceActivity.this,
 												businessesInfo.getDownUrl(), "temp.apk");
 									}else{

@@ -287,7 +287,7 @@ public class LoginActivity extends BaseActivity {
 							new BaseDialog.ButtonClickListener() {
 
 								public void onButtonClick(int button, View v) {
-									if (button == 0) {
+									if (button == BaseDialog.BUTTON_CONFIRM) {
 										mPhoneNumSharedPre.edit()
 												.remove(phoneNumStr).commit();
 										mSpinnerLayout.removeView(view);

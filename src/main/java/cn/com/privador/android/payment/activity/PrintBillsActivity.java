@@ -266,7 +266,7 @@ public class PrintBillsActivity extends BaseActivity {
 		public void onButtonClick(int button, View v) {
 			// Button 0 starts a fresh PrintTask, with a new progress dialog. Any other button
 			// closes the screen without setting a result here.
-			if (button == 0) {
+			if (button == BaseDialog.BUTTON_CONFIRM) {
 				TextDialog.dismiss();
 				// 再次打印
 				print();

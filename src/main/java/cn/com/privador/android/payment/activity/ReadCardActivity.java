@@ -22,6 +22,7 @@ import cn.com.privador.android.payment.common.RequestUrls;
 import cn.com.privador.android.payment.common.StringUtils;
 import cn.com.privador.android.payment.common.TitleBarManager;
 import cn.com.privador.android.payment.common.dialog.BaseDialog.ButtonClickListener;
+import cn.com.privador.android.payment.common.dialog.BaseDialog;
 import cn.com.privador.android.payment.common.dialog.DialogUtils;
 import cn.com.privador.android.payment.common.domain.PayCommonInfo;
 import cn.com.privador.android.payment.common.error.ErrorReportUtils;
@@ -764,7 +765,7 @@ public class ReadCardActivity extends BaseActivity {
 			                    public void onButtonClick(int button, View v) {
 			                        // Button 0 sends the online consume request. Its listener
 			                        // writes the card and then commits.
-			                        if (button == 0) {
+			                        if (button == BaseDialog.BUTTON_CONFIRM) {
 			                        	Log.i("json", "消费申请" );
 			                            SystemUtil.onLineConsumeRequest(mInstance, onlineRequestlistener);
 			                        } else {
@@ -778,7 +779,7 @@ public class ReadCardActivity extends BaseActivity {
 			                DialogUtils.showTextDialog(mInstance, "电子现金不足，请刷(插)卡付款", new ButtonClickListener() {
 			                    @Override
 			                    public void onButtonClick(int button, View v) {
-			                        if (button == 0) {
+			                        if (button == BaseDialog.BUTTON_CONFIRM) {
 			                            Intent intent=new Intent(mInstance,AmountKeyboardActivity.class);
 			                            intent.putExtra("PARAMS_INFO", AppConstants.PARAMS_INFO);
 			                            intent.putExtra("transMoney", PayCommonInfo.transMoney);

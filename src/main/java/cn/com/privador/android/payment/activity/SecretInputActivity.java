@@ -219,7 +219,7 @@ public class SecretInputActivity extends BaseActivity {
 			public void onButtonClick(int which, View buttonView){
 				// Only button 0 leaves the keyboard. Any other button keeps it open with the
 				// countdown still running.
-				if(which == 0){
+				if(which == BaseDialog.BUTTON_CONFIRM){
 					closeTimer();
 					setResult(AppConfig.RESULTBACK_CODE);
 					finish();

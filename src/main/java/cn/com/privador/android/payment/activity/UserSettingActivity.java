@@ -351,7 +351,7 @@ public class UserSettingActivity extends BaseActivity {
                         BaseDialog.ButtonClickListener buttonlistener = new BaseDialog.ButtonClickListener() {
                             @Override
                             public void onButtonClick(int button, View v) {
-                                if(button == 0){
+                                if(button == BaseDialog.BUTTON_CONFIRM){
                                     SoftwareUtils.downloadApk(UserSettingActivity.this, updateUrl,
                                             "update.apk");
                                 }

@@ -1514,7 +1514,7 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 						BaseDialog.ButtonClickListener buttonlistener = new BaseDialog.ButtonClickListener() {
 							@Override
 							public void onButtonClick(int button, View v) {
-								if (button == 0) {
+								if (button == BaseDialog.BUTTON_CONFIRM) {
 									SoftwareUtils.downloadApk(WebViewHostActivity.this, updateUrl, "update.apk");
 								}
 							}

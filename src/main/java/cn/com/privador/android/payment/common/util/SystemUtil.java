@@ -38,6 +38,7 @@ import cn.com.privador.android.payment.common.DataToUtils;
 import cn.com.privador.android.payment.common.RequestUrls;
 import cn.com.privador.android.payment.common.StringUtils;
 import cn.com.privador.android.payment.common.dialog.BaseDialog.ButtonClickListener;
+import cn.com.privador.android.payment.common.dialog.BaseDialog;
 import cn.com.privador.android.payment.common.dialog.DialogUtils;
 import cn.com.privador.android.payment.common.domain.PayCommonInfo;
 import cn.com.privador.android.payment.common.error.ErrorReportUtils;
@@ -232,7 +233,7 @@ public class SystemUtil {
 					ButtonClickListener buttonlistener = new ButtonClickListener() {
 	    				@Override
 	    				public void onButtonClick(int which, View v) {
-	    					if (which == 0) {
+	    					if (which == BaseDialog.BUTTON_CONFIRM) {
 	    						showDownloadDialog(activity, updateUrl);
 	    					} else {
 	    						if("force".equals(option)) {
@@ -588,7 +589,7 @@ public class SystemUtil {
         DialogUtils.showTextDialog(activity, "交易明细确认", view, new ButtonClickListener() {
 			@Override
 			public void onButtonClick(int which, View v) {
-				if(which == 0) {
+				if(which == BaseDialog.BUTTON_CONFIRM) {
 					PayCommonInfo.setTransMoney(transMoney);
 					PayCommonInfo.setOtherMoney(otherMoney);
 					if("0003".equals(PayCommonInfo.channelType)) {
@@ -602,7 +603,7 @@ public class SystemUtil {
 		            } else {
 						doPay(activity);
 					}
-				} else if(which == 1){
+				} else if(which == BaseDialog.BUTTON_CANCEL){
 					// 跳转到H5
 			    	Intent intent = new Intent(activity, WebViewHostActivity.class);
 					AppConfig.RESULT_CODE = AppConfig.PERFROMBACK_CODE;
