@@ -1,8 +1,7 @@
 package cn.com.privador.android.payment.device.elvotro;
 
+import cn.com.privador.android.payment.common.SecurityUtil;
 import cn.com.privador.android.payment.common.util.LogUtil;
-
-import java.security.SecureRandom;
 
 /**
  * Builds EMV tag data from an IC card through sequential APDU exchanges; each call overwrites the
@@ -408,9 +407,7 @@ public class ICCard {
 	private void execGAC() {
 		// Lc 0x34 is 52 bytes: 6+6+2+5+2+3+1+4+3+20 for the ten fields below. Any field with a
 		// different length breaks the command.
-		byte[] un = new byte[4];
-		new SecureRandom().nextBytes(un);
-		Tag_9F37 = bytesToHexString(un).toUpperCase();
+		Tag_9F37 = SecurityUtil.yieldHexRand().substring(0, 8);
 		StringBuffer cmd = new StringBuffer(48);
 		cmd.append("80AE400034");
 		cmd.append(Tag_9F02);

@@ -58,7 +58,6 @@ import com.newland.mtype.util.Dump;
 import com.newland.mtype.util.ISOUtils;
 
 import java.math.BigDecimal;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
@@ -568,9 +567,7 @@ public class NewlandControllerImpl implements NewlandController {
     }
 
     private void execGAC() {
-        byte[] un = new byte[4];
-        new SecureRandom().nextBytes(un);
-        Tag_9F37 = bytesToHexString(un).toUpperCase();
+        Tag_9F37 = cn.com.privador.android.payment.common.SecurityUtil.yieldHexRand().substring(0, 8);
         StringBuffer cmd = new StringBuffer(48);
         cmd.append("80AE400034");
         cmd.append(Tag_9F02);
