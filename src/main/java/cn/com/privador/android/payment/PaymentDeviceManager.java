@@ -105,30 +105,40 @@ public class PaymentDeviceManager implements DeviceInterface {
 			@Override
 			public void run() {
 				// Gives the thread its own Looper so Handlers created on it work. Looper.loop at
-				// the end blocks, so the thread keeps processing messages instead of ending.
+				// the end keeps processing messages until the listener has its result.
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
+				final GetSnAndPnListener listener = new GetSnAndPnListener() {
+					@Override
+					public void onGetSnAndPnResult(JSONObject jsonObject) {
+						getSnAndPnListener.onGetSnAndPnResult(jsonObject);
+						looper.quit();
+					}
+				};
 				// Ids are compared as exact strings. For 1001, 0003, any unlisted id or null, no
-				// helper runs and the listener gets no result.
+				// helper runs, the listener gets no result and the thread ends.
 				if ("1006".equals(deviceId) || "1004".equals(deviceId)) {
-					getMeSnAndPn(getSnAndPnListener);  
+					getMeSnAndPn(listener);  
 				} else if ("1003".equals(deviceId) || "1005".equals(deviceId)) {
-					getElvotroSn(getSnAndPnListener);
+					getElvotroSn(listener);
 				} else if ("1002".equals(deviceId)) {
-					getSupPaySnAndPn(getSnAndPnListener);
+					getSupPaySnAndPn(listener);
 				} else if ("0002".equals(deviceId)) {
-					getAcSn(getSnAndPnListener);
+					getAcSn(listener);
 				} else if ("0001".equals(deviceId)) {
-					getDovilaSn(getSnAndPnListener);
+					getDovilaSn(listener);
 				} else if ("0005".equals(deviceId)) {
-					getFenvetixSn(getSnAndPnListener);
+					getFenvetixSn(listener);
 				} else if ("0004".equals(deviceId)) {
-					getBBPOSSn(getSnAndPnListener);
+					getBBPOSSn(listener);
 				} else if ("1007".equals(deviceId) || "1008".equals(deviceId)) {
-					getLandiSnAndPn(getSnAndPnListener);
+					getLandiSnAndPn(listener);
 				} else if ("1001".equals(deviceId)) {
-					
+					looper.quit();
 				} else if ("0003".equals(deviceId)) {
-					
+					looper.quit();
+				} else {
+					looper.quit();
 				}
 				Looper.loop();
 			}

@@ -36,10 +36,10 @@ public class Qpboc {
      * including one from the listener, becomes a fresh result with status 4.
      */
     public EmvTransInfo startQPBOC(BigDecimal amt) {
-        QPBOCModule qpbocModule = (QPBOCModule) ConnUtils.getDeviceManager().getDevice()
-                .getStandardModule(ModuleType.COMMON_QPBOC);
         EmvTransInfo rslt = null;
         try {
+            QPBOCModule qpbocModule = (QPBOCModule) ConnUtils.getDeviceManager().getDevice()
+                    .getStandardModule(ModuleType.COMMON_QPBOC);
             EmvTransInfo emvTransInfo = qpbocModule.startQPBOC(amt, 15, TimeUnit.SECONDS);
             SimpleTransferListener l = new SimpleTransferListener(mContext,
                     waybillInfo);
@@ -72,11 +72,11 @@ public class Qpboc {
 
                         if (keyBoardReadingEvent.isSuccess()) {
                             BigDecimal amt = keyBoardReadingEvent.getRslt();
-                            QPBOCModule qpbocModule = (QPBOCModule) ConnUtils
-                                    .getDeviceManager()
-                                    .getDevice()
-                                    .getStandardModule(ModuleType.COMMON_QPBOC);
                             try {
+                                QPBOCModule qpbocModule = (QPBOCModule) ConnUtils
+                                        .getDeviceManager()
+                                        .getDevice()
+                                        .getStandardModule(ModuleType.COMMON_QPBOC);
                                 EmvTransInfo emvTransInfo = qpbocModule
                                         .startQPBOC(amt, 15,
                                                 TimeUnit.SECONDS);

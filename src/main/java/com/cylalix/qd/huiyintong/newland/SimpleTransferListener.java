@@ -124,7 +124,7 @@ public class SimpleTransferListener implements TransferListener {
                 recordItem.PN = pn;
                 recordItem.SN = sn;
                 recordItem.USER_ID = waybillInfo.getUserId();
-                recordItem.USER_NAME = waybillInfo.getUserId();
+                recordItem.USER_NAME = waybillInfo.getAcountName();
                 recordItem.MER_ID = waybillInfo.getMerchantId();
                 recordItem.OPERATER_ID = waybillInfo.getOperaterId();
                 recordItem.ACOUNT_CODE = waybillInfo.getPhone();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
 import com.cylalix.qd.huiyintong.db.Crud;
+import com.cylalix.qd.huiyintong.db.RecordItem;
 import com.cylalix.qd.huiyintong.db.WayBillInfo;
 import com.newland.me.ConnUtils;
 import com.newland.mtype.module.common.emv.EmvTransInfo;
@@ -57,5 +58,27 @@ public class QpbocTest {
 
         assertEquals(4, rslt.getExecuteRslt().intValue());
         assertEquals(0, new Crud(app).getRecordItems().size());
+    }
+
+    @Test
+    public void aSaleIsKeptUnderTheUsersName() {
+        ReaderCard.set("6222021234567890123", "2512", "9F2608A1B2C3D4E5F607189F360200155F340101", null);
+        WayBillInfo waybill = new WayBillInfo("10001", "Stand-in User", "898000000000001", "", "13800000001", "T1");
+
+        new Qpboc(app, waybill).startQPBOC(new BigDecimal("1.00"));
+
+        RecordItem record = new Crud(app).getRecordItems().get(0);
+        new Crud(app).deleteOptions(record); // the records outlive the test
+        assertEquals("10001", record.USER_ID);
+        assertEquals("Stand-in User", record.USER_NAME);
+    }
+
+    @Test
+    public void noConnectedReaderEndsWithTransactionError() {
+        ConnUtils.getDeviceManager().destroy();
+
+        EmvTransInfo rslt = new Qpboc(app, new WayBillInfo()).startQPBOC(new BigDecimal("1.00"));
+
+        assertEquals(4, rslt.getExecuteRslt().intValue());
     }
 }

@@ -31,6 +31,7 @@ import cn.com.privador.android.payment.common.AppConfig;
 import cn.com.privador.android.payment.common.AppUtils;
 import cn.com.privador.android.payment.common.DataToUtils;
 import cn.com.privador.android.payment.common.FileUtils;
+import cn.com.privador.android.payment.common.RequestUrls;
 import cn.com.privador.android.payment.common.StringUtils;
 import cn.com.privador.android.payment.common.dialog.BaseDialog;
 import cn.com.privador.android.payment.common.dialog.DialogUtils;
@@ -377,12 +378,13 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 	private String getCallAddress() {
 		String contentDomain = ResourceUtil.getStringById(mContext, "R.string.provider_authorities");
 		StringBuilder sb = new StringBuilder();
-		sb.append("content://").append(contentDomain);
+		sb.append("content://").append(contentDomain).append("/src");
 		if (SystemUtil.isWebViewNew()) {
+			// the local server's root is the bundles' folder "src"
 			sb = new StringBuilder();
 			sb.append("http://localhost:").append(Configs.getPort());
 		}
-		sb.append("/src/qdpay_base/");
+		sb.append("/qdpay_base/");
 		return sb.toString();
 	}
 
@@ -1586,6 +1588,14 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			LogUtil.d("shouldOverrideUrlLoading", url);
 			AppConfig.TN = "";
+			// Only the business server's pages and the local bundle load beside the native bridge; a
+			// page of any other host opens in the browser.
+			String host = Uri.parse(url).getHost();
+			if (host != null && url.startsWith("http") && !"localhost".equals(host)
+					&& !host.equals(Uri.parse(RequestUrls.BUSINESS_SERVER).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}

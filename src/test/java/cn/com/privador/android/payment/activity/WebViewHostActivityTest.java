@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,12 +37,14 @@ import cn.com.privador.android.payment.common.AppConfig;
 import cn.com.privador.android.payment.common.AppConstants;
 import cn.com.privador.android.payment.common.dialog.TextDialog;
 import cn.com.privador.android.payment.common.domain.PayCommonInfo;
+import cn.com.privador.android.payment.common.util.WebResourceUtil;
 import cn.com.privador.android.payment.device.utils.DeviceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
@@ -142,9 +145,33 @@ public class WebViewHostActivityTest {
     public void postsTheSessionToTheVisitorUrlAndServesTheDownloadedBundleLocally() throws Exception {
         assertEquals("http://127.0.0.1:18080/business/home.action", host.entryUrl);
         String post = (String) field(host, "postData");
-        assertEquals("userId=10001&sp=5&ver=http://localhost:15625/src/qdpay_base/", post);
+        assertEquals("userId=10001&sp=5&ver=http://localhost:15625/qdpay_base/", post);
         InputStream in = new URL(post.substring(post.indexOf("&ver=") + 5) + "index.html").openStream();
         assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("qdpay_base bundle"));
+    }
+
+    @Test
+    public void theLocalServerKeepsTheAppsOtherDataToItself() throws Exception {
+        WebResourceUtil.startHttpServer(host); // as the start does, for this test's data folder
+        File prefs = new File(host.getApplicationInfo().dataDir, "shared_prefs/session.xml");
+        prefs.getParentFile().mkdirs();
+        new FileOutputStream(prefs).close();
+        URL url = new URL("http://localhost:15625/shared_prefs/session.xml");
+        assertEquals(404, ((HttpURLConnection) url.openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void aLinkToAnotherHostOpensInTheBrowserAwayFromTheBridge() throws Exception {
+        WebViewClient client = shadowOf(host.webView).getWebViewClient();
+        String before = loaded();
+        assertTrue(client.shouldOverrideUrlLoading(host.webView, "http://example.com/page"));
+        assertEquals(before, loaded());
+        Intent browser = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.com/page", browser.getDataString());
+
+        client.shouldOverrideUrlLoading(host.webView, "http://127.0.0.1:18080/business/bill.action");
+        assertEquals("http://127.0.0.1:18080/business/bill.action", loaded());
     }
 
     /** How many times the bundle's download dialog came up in this test. */

@@ -10,6 +10,8 @@ import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1832,15 +1834,19 @@ public class SystemUtil {
 			}
 		};
     	
-    	if(mSearchRecordTimes > 1) {
-    		try {
-				Thread.sleep(mSearchRecordTimes*1000);
-			} catch (InterruptedException e) {
+    	Runnable lookup = new Runnable() {
+			@Override
+			public void run() {
+				// 获取小票
+				PaymentUtil.getInstance().printTicket(activity, requestListener, orderNo);
 			}
+		};
+    	if(mSearchRecordTimes > 1) {
+    		// a retry waits without holding the UI thread
+    		new Handler(Looper.getMainLooper()).postDelayed(lookup, mSearchRecordTimes*1000);
+    	} else {
+    		lookup.run();
     	}
-    	
-    	// 获取小票
-    	PaymentUtil.getInstance().printTicket(activity, requestListener, orderNo);
     }
 	
 	public static void queryBalanceSuccess(BaseActivity activity,String response) {

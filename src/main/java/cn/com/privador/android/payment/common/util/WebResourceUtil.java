@@ -37,7 +37,8 @@ public class WebResourceUtil {
 		if (SystemUtil.isWebViewNew()) {
 			try {
 				LocalFileServer.setPrintLog(true);
-				LocalFileServer.start(getPackagePath(context), Configs.getPort());
+				// only the downloaded bundles are served, not the rest of the app's private data
+				LocalFileServer.start(getPackageSourcePath(context), Configs.getPort());
 
 			} catch (IOException e) {
 				e.printStackTrace();

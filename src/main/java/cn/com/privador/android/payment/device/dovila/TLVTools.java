@@ -2,11 +2,7 @@ package cn.com.privador.android.payment.device.dovila;
 
 public class TLVTools {
 	
-	/**
-	 * src is static, so constructing another TLVTools replaces the string that every existing
-	 * instance reads.
-	 */
-	private static String src;
+	private String src;
 	
 	public TLVTools(String _src) {
 		src = _src;
@@ -22,7 +18,7 @@ public class TLVTools {
 	 */
 	public String getTLV(String tag){
 
-		int index = src.indexOf(tag) ;
+		int index = indexOfTag(src, tag) ;
 		if(index == -1){
 			return null ;
 		}
@@ -66,7 +62,7 @@ public class TLVTools {
 			return null ;
 		}
 		
-		int index = src.indexOf(tag) ;
+		int index = indexOfTag(src, tag) ;
 		if(index == -1){
 			return null ;
 		}
@@ -94,6 +90,25 @@ public class TLVTools {
 		}
 		
 		return tlvstr ;
+	}
+	
+	/**
+	 * Where tag starts an element of src, stepping over whole elements (a tag is two bytes when
+	 * its first byte ends in 1F); -1 when no element has it.
+	 */
+	private static int indexOfTag(String src, String tag){
+		int index = 0 ;
+		try{
+			while(index + 4 <= src.length()){
+				int tagLength = (Integer.parseInt(src.substring(index, index + 2), 16) & 0x1F) == 0x1F ? 4 : 2 ;
+				if(tagLength == tag.length() && src.startsWith(tag, index) && index + tagLength + 2 <= src.length()){
+					return index ;
+				}
+				index += tagLength + 2 + Integer.parseInt(src.substring(index + tagLength, index + tagLength + 2), 16) * 2 ;
+			}
+		}catch(RuntimeException e){
+		}
+		return -1 ;
 	}
 	
 	public String getSrc(){

@@ -476,9 +476,8 @@ public class ElvotroControllerImpl implements CommandStateChangedListener, Elvot
 					LogUtil.d("supperUtils", "银联返回DCData中未找到TAG 91");
 					inputDcData = "910A00000000000000000000";
 				} else {
-					// Takes the first 24 hex characters (12 bytes) of outDcData, the same length
-					// as the default value.
-					inputDcData = outDcData.substring(0, 24);
+					// Tag 91 with its value, wherever it stands in outDcData.
+					inputDcData = "910A" + ToolUtils.getTLV(outDcData, "91");
 				}
 			}
 

@@ -234,11 +234,10 @@ public class CardUtilsLandi {
 		String temp = "";
 		if (!TextUtils.isEmpty(responseCode)) {
 			if (!TextUtils.isEmpty(outDcData)) {
-				// outDcData needs at least 24 characters from the "910A" marker on, or substring
-				// throws StringIndexOutOfBoundsException.
-				int index = outDcData.indexOf("910A");
-				if (index > -1) {
-					temp = outDcData.substring(index, index + 24);
+				// tag 91 with its value, wherever it stands in outDcData
+				String tag91 = ToolUtils.getTLV(outDcData, "91");
+				if (tag91 != null) {
+					temp = "910A" + tag91;
 
 				} else {
 					temp = "910A00000000000000000000";

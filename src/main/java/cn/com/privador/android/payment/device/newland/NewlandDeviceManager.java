@@ -284,9 +284,8 @@ public class NewlandDeviceManager {
 				LogUtil.d("supperUtils", "银联返回DCData中未找到TAG 91");
 				inputDcData = "910A00000000000000000000";
 			} else {
-				// Takes the first 24 hex chars (12 bytes) wherever tag 91 sits, so tag 91 must
-				// lead the data.
-				inputDcData = outDcData.substring(0, 24);
+				// Tag 91 with its value, wherever it stands in outDcData.
+				inputDcData = "910A" + ToolUtils.getTLV(outDcData, "91");
 			}
 		}
 

@@ -2,6 +2,7 @@ package cn.com.privador.android.payment.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.privador.android.payment.activity.BaseActivity;
 import cn.com.privador.android.payment.common.domain.PayCommonInfo;
@@ -83,6 +85,21 @@ public class PaymentUtilTest {
     @Test
     public void aWrongPinIsRefused() throws Exception {
         assertEquals("0055", balance("654321").get("respCode"));
+    }
+
+    @Test
+    public void aReceiptThatCannotBeFoundIsAskedForAgainWithoutHoldingTheScreen() throws Exception {
+        SystemUtil.paySuccess(activity, "20000101999999", 1, true);
+        long longest = 0;
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+            Thread.sleep(10);
+        }
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("交易成功，查询交易记录失败"));
+        assertTrue("the screen was held " + longest + " ms", longest < 1000);
     }
 
     private Map<String, Object> balance(String pin) throws Exception {

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.elvotro.protol.android.CommandController;
 
+import cn.com.privador.android.payment.Configs;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -11,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.CardCrypto;
 import standin.ReaderCard;
@@ -47,5 +54,26 @@ public class ElvotroControllerImplTest {
         assertEquals(true, mData.startsWith("5A0A6222021234567890123F"));
         assertEquals(true, mData.contains("9F3602002A"));
         assertEquals(true, mData.endsWith(CardCrypto.hex(CardCrypto.encPin())));
+    }
+
+    @Test
+    public void theIssuersTag91GoesToTheCardWhereverItStandsInTheReply() throws Exception {
+        ReaderCard.set("6222021234567890123", "2512", "9F3602002A", "123456");
+        ElvotroControllerImpl elvotro = new ElvotroControllerImpl(RuntimeEnvironment.getApplication());
+        String tag91 = "910A" + "1122334455667788" + "3030";
+        Configs.loggable = true;
+        try {
+            elvotro.inputDCData("8A023030" + tag91, "00");
+            elvotro.inputDCData("7206" + "860491000000" + tag91, "00");
+        } finally {
+            Configs.loggable = false;
+        }
+        List<String> given = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CardUtils")) {
+            if (item.msg.startsWith("inputDcData: ")) {
+                given.add(item.msg);
+            }
+        }
+        assertEquals(Arrays.asList("inputDcData: " + tag91, "inputDcData: " + tag91), given);
     }
 }

@@ -10,12 +10,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import cn.com.privador.android.payment.Configs;
 import cn.com.privador.android.payment.device.landi.impl.LandiMPOSBlockImpl;
 
 import com.landicorp.mpos.util.ByteUtils;
 import com.landicorp.robert.comm.api.DeviceInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.ReaderCard;
 
@@ -109,6 +113,33 @@ public class CardUtilsLandiTest {
 		});
 		assertEquals("0003", none.getString("state"));
 		assertTrue(!none.has("mData"));
+	}
+
+	@Test
+	public void theIssuersTag91GoesToTheCardEvenWhenAnEarlierElementHoldsItsBytes() throws Exception {
+		final LandiMPOSBlock landi = LandiMPOSBlockImpl.getInstance(RuntimeEnvironment.getApplication());
+		onWorker(new Callable<String>() {
+			public String call() {
+				return landi.openDevice(new DeviceInfo("M35", "00:11:22:33:44:55", DeviceInfo.DevChannel.BLUETOOTH));
+			}
+		});
+		Configs.loggable = true;
+		try {
+			onWorker(new Callable<String>() {
+				public String call() throws Exception {
+					return CardUtilsLandi.inputDCData(landi, "7206" + "8604910A0000" + "910A" + "11223344556677883030", "00");
+				}
+			});
+		} finally {
+			Configs.loggable = false;
+		}
+		List<String> sent = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CardUtilsLandi")) {
+			if (item.msg.startsWith("inputDcData:")) {
+				sent.add(item.msg);
+			}
+		}
+		assertEquals(Arrays.asList("inputDcData:008200000a" + "11223344556677883030"), sent);
 	}
 
 	/** The working key under the readers' master key, hex, as the check-in delivers it. */

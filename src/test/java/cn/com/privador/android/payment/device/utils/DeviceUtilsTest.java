@@ -1,6 +1,7 @@
 package cn.com.privador.android.payment.device.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,12 +58,14 @@ public class DeviceUtilsTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance(mac)));
         DeviceUtils.saveDeviceInfo(RuntimeEnvironment.getApplication(), "1006", "ME31", "1", mac, "ME31", false);
         final AtomicReference<JSONObject> result = new AtomicReference<JSONObject>();
+        final AtomicReference<Thread> worker = new AtomicReference<Thread>();
         final CountDownLatch done = new CountDownLatch(1);
         new PaymentDeviceManager(RuntimeEnvironment.getApplication()).getSNAndPN(RuntimeEnvironment.getApplication(),
                 "1006", new GetSnAndPnListener() {
                     @Override
                     public void onGetSnAndPnResult(JSONObject json) {
                         result.set(json);
+                        worker.set(Thread.currentThread());
                         done.countDown();
                     }
                 });
@@ -70,6 +73,8 @@ public class DeviceUtilsTest {
         assertEquals("9000", result.get().getString("state"));
         assertTrue(result.get().getString("sn").length() > 0);
         assertTrue(result.get().getString("pn").length() > 0);
+        worker.get().join(5000);
+        assertFalse("the reader's thread ends with its result", worker.get().isAlive());
     }
 
     @Test
