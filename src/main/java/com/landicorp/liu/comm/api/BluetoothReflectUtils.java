@@ -68,7 +68,7 @@ public final class BluetoothReflectUtils {
 	 */
 	public static boolean setPasskey(Class<? extends BluetoothDevice> btDeviceClass, BluetoothDevice btDevice, String str) throws Exception {
 		try {
-			Method removeBondMethod = btDeviceClass.getDeclaredMethod("setPasskey", byte[].class);
+			Method removeBondMethod = btDeviceClass.getDeclaredMethod("setPasskey", int.class);
 			Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice, new Integer(str));
 			BluetoothLog.error(TAG, "setPasskey returnValue=" + returnValue);
 		} catch (SecurityException e) {
@@ -111,7 +111,7 @@ public final class BluetoothReflectUtils {
 	 */
 	public static boolean setRemoteOutOfBandData(Class<? extends BluetoothDevice> btDeviceClass, BluetoothDevice btDevice) throws Exception {
 		try {
-			Method removeBondMethod = btDeviceClass.getDeclaredMethod("setRemoteOutOfBandData", byte[].class);
+			Method removeBondMethod = btDeviceClass.getDeclaredMethod("setRemoteOutOfBandData");
 			Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice);
 			BluetoothLog.error(TAG, "setRemoteOutOfBandData+" + returnValue);
 		} catch (SecurityException e) {

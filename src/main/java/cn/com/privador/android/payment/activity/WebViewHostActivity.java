@@ -500,7 +500,7 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 
 					AppConfig.photographPath = file.getPath();
 
-					instance.startActivityForResult(Intent.createChooser(intent, null), 21);
+					WebViewHostActivity.this.startActivityForResult(Intent.createChooser(intent, null), 21);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -518,7 +518,7 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					instance.startActivityForResult(Intent.createChooser(intent, null), 20);
+					WebViewHostActivity.this.startActivityForResult(Intent.createChooser(intent, null), 20);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1100,7 +1100,7 @@ public class WebViewHostActivity extends BaseActivity implements PaymentWebViewI
 			TraceLogUtil.logException(e.toString());
 			e.printStackTrace();
 		}
-		requestReplenishPrint(instance, data.optString("PAY_ORDER_ID"), data.optString("PAY_OR_DISCARD"));
+		requestReplenishPrint(this, data.optString("PAY_ORDER_ID"), data.optString("PAY_OR_DISCARD"));
 	}
 
 	private void goReplenishPrint(Map<String, String> data) {

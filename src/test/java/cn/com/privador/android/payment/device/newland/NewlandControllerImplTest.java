@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
+import cn.com.privador.android.payment.Configs;
 import cn.com.privador.android.payment.device.newland.controller.NewlandController;
 import cn.com.privador.android.payment.device.utils.SecurityUtil;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.ReaderCard;
 
@@ -136,6 +138,22 @@ public class NewlandControllerImplTest {
         } finally {
             ReaderCard.timeoutMs = 1500;
         }
+    }
+
+    @Test
+    public void theIssuersTag91GoesToTheCardWhereverItStandsInTheReply() throws Exception {
+        String tag91 = "910A" + "1122334455667788" + "3030";
+        Configs.loggable = true;
+        try {
+            NewlandDeviceManager.inputDCData(controller, "8A023030" + tag91, "00");
+        } finally {
+            Configs.loggable = false;
+        }
+        String given = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CardUtilsMe31")) {
+            given = item.msg.startsWith("inputDcData: ") ? item.msg : given;
+        }
+        assertEquals("inputDcData: " + tag91, given);
     }
 
     @Test
